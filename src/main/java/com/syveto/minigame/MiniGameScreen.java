@@ -1,0 +1,633 @@
+package com.syveto.minigame;
+
+import com.solratix.Actor;
+import com.solratix.util.GameScreen;
+import com.solratix.util.StringRecord;
+import com.syveto.GameFlowScreen;
+import com.al.syveto.util.VibrationHelper;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MiniGameScreen
+		extends Actor implements GameScreen {
+	private com.solratix.util.GameTimer timer;
+	private long duration = 0;
+	private boolean timerStarted = false;
+	private int state3 = -1;
+	private int returnState;
+	private long stateTime;
+	private com.al.syveto.util.AnimatedSprite messageBox;
+	private String titleText = "";
+	private String bodyText = "";
+	private String successKey = "";
+	private String failKey = "";
+	protected int level;
+	public boolean bonus;
+	private final int maxCounter;
+	private int displayScore = 0;
+	private String scoreText = "";
+	private int peakLives;
+	private int lives;
+	private int variant = 1;
+	private int roundCount;
+	protected com.al.syveto.util.AnimatedSprite lifeIcon;
+	private final int[] lifeIconPos = new int[] { 
+		0, 8 };
+	protected com.al.syveto.util.AnimatedSprite scorePanel;
+	public final int[] bannerPos = new int[] {
+		126, 8 };
+	protected com.al.syveto.util.AnimatedSprite scoreIcon;
+	private final String scoreIconFile = GameFlowScreen.menuImage;
+	protected com.al.syveto.util.AnimatedSprite progressBar, progressFill;
+	protected com.al.syveto.util.AnimatedSprite resultSprite;
+	private boolean keyLocked;
+	private int score;
+	private VibrationHelper sound;
+	private com.al.syveto.util.AnimatedSprite messageSprite;
+	private boolean showHud = true;
+	public int offsetX = 7;
+	public boolean painted2 = true;
+	
+	public MiniGameScreen(String tag, int gameVariant, int difficulty,
+			boolean hardcore) {
+		super(tag);
+		variant = gameVariant;
+		
+		level = difficulty;
+		
+		bonus = hardcore;
+
+		// largest score that is displayed: 99999
+		int _counter = 10;
+		for (int digit = 0; digit < 4; digit++)
+			_counter *= 10;
+		maxCounter = _counter - 1;
+	}
+	
+	private void loadStrings() {
+		com.solratix.util.TextResources rec = this.getScene().getMidlet().getTextResources();
+		
+		try {
+			rec.load("g"+level);
+
+			titleText = rec.lookup("IT"+GameFlowScreen.getDifficulty())+
+						GameFlowScreen.gameLocale;
+
+			bodyText = "";
+
+			String suffix = "R";
+			if (bonus) {
+				suffix = "AR";
+			}
+			
+			successKey = rec.lookup("G"+suffix);
+			failKey = rec.lookup("B"+suffix);
+			
+		} catch (IOException ex) {
+		} finally {
+			rec.clear();
+		}
+		
+	}
+				
+	protected void runTask() {
+		setScore((GameFlowScreen.replayingStage || bonus)?
+				0:((GameFlowScreen)this.getScene())
+				.getGameScore());
+		
+		loadStrings();
+		
+		messageSprite = com.al.syveto.util.AnimatedSprite
+				.load(GameFlowScreen.titlesImage, 
+				1, 5);
+
+		advanceState(-1);
+
+		resultSprite = com.al.syveto.util.AnimatedSprite
+			.load("046.png", 1, 2);
+		
+		int _h = this.getAvailableHeight();
+		messageBox = com.al.syveto.util.AnimatedSprite
+			.load("037.png", 1, 2);
+		messageBox.setPosition2(
+			(this.getCanvasWidth() - messageBox.getFrameWidth())/2,
+			(this.getAvailableHeight() - GameFlowScreen.bottomOffset - 
+				messageBox.getFrameHeight())/2);
+
+		GameFlowScreen.getFlowController().loadDigits();
+
+		scorePanel = com.al.syveto.util.AnimatedSprite
+			.load("0411.png");
+		scorePanel.setPosition2(this.getCanvasWidth() -
+			scorePanel.getFrameWidth(), 0);
+		
+		scoreIcon = com.al.syveto.util.AnimatedSprite
+			.load(scoreIconFile);
+		
+		scoreIcon.setPosition2(this.getCanvasWidth()-
+				25-
+				scoreIcon.getFrameWidth()/2, 5);
+
+		sound = ((GameFlowScreen)this.getScene())
+				.introScreen;
+	}
+	
+	protected void onResume() {
+        if (lifeIcon != null) {
+            lifeIcon.dispose();
+            lifeIcon = null;
+        }
+
+        if (scorePanel != null) {
+        	scorePanel.dispose();
+			scorePanel = null;
+        }
+		
+		if (scoreIcon != null) {
+			scoreIcon.dispose();
+			scoreIcon = null;
+		}
+
+		if (progressBar != null) {
+			progressBar.dispose();
+			progressBar = null;
+		}
+
+		if (progressFill != null) {
+			progressFill.dispose();
+			progressFill = null;
+		}
+
+		if (resultSprite != null) {
+			resultSprite.dispose();
+			resultSprite = null;
+		}
+		
+		if (messageBox != null) {
+			messageBox.dispose();
+			messageBox = null;
+		}
+		
+		if (messageSprite != null) {
+			messageSprite.dispose();
+			messageSprite = null;
+		}
+		
+		titleText = null;
+		bodyText = null;
+		timer = null;
+		successKey = failKey = null;
+		scoreText = null;
+
+		GameFlowScreen.getFlowController().releaseDigits();
+
+		GameFlowScreen.getFlowController().dispose();
+		
+		((GameFlowScreen)this.getScene()).stopText();
+		((GameFlowScreen)this.getScene()).clearText();
+
+		GameFlowScreen.getFlowController().release();
+		
+		sound = null;
+		
+		System.gc();
+    }
+	
+	public void onRestore() {
+		if (state3 == 0 || state3 == 1 || 
+				state3 == 9 || state3 == 15 || 
+				state3 == 8) {
+			if (state3 == 8)
+				stateTime = System.currentTimeMillis();
+			
+			return;
+		}
+
+		state3 = returnState;
+		
+		((GameFlowScreen)this.getScene()).setSubtitles
+				(GameFlowScreen.scoreAboutImage,
+				null);
+
+		if (state3 == 2) {
+			if (timer != null && timerStarted) {
+				timer.resume();
+			}
+
+			((GameFlowScreen)this.getScene()).redrawText();
+		}
+	}
+	
+	public void onSuspend() {
+		if (state3 == 0 || state3 == 1 || 
+				state3 == 9 || state3 == 15 || 
+				state3 == 8) {
+			return;
+		}
+		
+		if (state3 != 16)
+			returnState = state3;
+		
+		setState2(16);
+		
+		if (timer != null)
+			timer.pause();
+		
+		((GameFlowScreen)this.getScene()).stopText();
+	}
+	
+	public final void startTimer(long ms) {
+		timerStarted = true;
+		
+		timer = com.solratix.util.GameTimer.create(ms);
+		duration = ms;
+		
+		if (progressBar == null) {
+			progressBar = com.al.syveto.util.AnimatedSprite
+			.load("042.png");
+			progressFill = com.al.syveto.util.AnimatedSprite
+					.load("0412.png");
+			progressFill.setPosition2(this.getCanvasWidth() -
+				scorePanel.getFrameWidth()-progressFill.getFrameWidth()+offsetX, 0);
+			progressBar.setPosition2(bannerPos[0]-progressBar.getFrameWidth(),
+							bannerPos[1]+5);
+		}
+	}
+
+	public final com.solratix.util.GameTimer getTimer() {
+		return timer;
+	}
+	
+	private void playResult()
+			throws IllegalStateException {
+		if (state3 != 2 && state3 != 6)
+			throw new IllegalStateException();
+		
+		if (getTimer() != null)
+			getTimer().pause();
+		
+		int _frame = 0;
+		String text;
+				
+		if (getResult() == 1) {
+			text = successKey;
+			_frame = GameFlowScreen.stageLimit;
+			resultSprite.setFrame(0);
+		} else {
+			text = failKey;
+			_frame = GameFlowScreen.startDifficulty;
+			resultSprite.setFrame(1);
+		}
+				
+		((GameFlowScreen)this.getScene()).setSubtitles(
+						null, null);
+		messageSprite.setFrame(_frame);
+		GameFlowScreen.getFlowController().showMessage(messageSprite,
+				GameFlowScreen.replaceLineMarkers(text));
+		this.setState2(8);
+	}
+
+	public final int getState2() {
+		return state3;
+	}
+
+	public final void setLives(int count) {
+		if (peakLives < count)
+            peakLives = Math.min(9, count);
+        
+		lives = count;
+		
+		if (lifeIcon == null) {
+			lifeIcon = com.al.syveto.util.AnimatedSprite
+			.load("life.png");
+			lifeIcon.setPosition2(lifeIconPos[0], lifeIconPos[1]);
+		}
+	}
+	
+	public final int getLives() {
+		return lives;
+	}
+	
+	public final void addScore(int _delta) {
+		if (displayScore+_delta >= 0)
+			setScore(displayScore+_delta);
+	}
+	
+	public final void setScore(int _time) {
+		displayScore = _time;
+		
+		scoreText = String.valueOf(Math.min(maxCounter, displayScore));
+	}
+
+	protected final void update() {
+		if (state3 == 16)
+			return;
+		
+		if (state3 == 7 || state3 == 4 || 
+				state3 == 13) {
+			onTick();
+		} else if (state3 == 12) {
+			if (System.currentTimeMillis() - stateTime > 0) {
+				if (getResult() == -1)
+					setState2(2);
+				else {
+					setState2(2);
+					onReset();
+				}
+			}
+			
+			onTick();
+		} else if (state3 == 5 || state3 == 14) {
+			if (System.currentTimeMillis() - stateTime > 1000) {
+				setState2(2);
+			}
+			
+			onTick();
+		} else if (state3 == 2) {
+			checkResult();
+		} else if (state3 == 8) {
+			if (stateTime-System.currentTimeMillis()+3000 < 0) {
+				setState2(9);
+			}
+		} else if (state3 == 17) {
+			onTick();
+			setState2(2);
+		}
+	}
+	
+	protected abstract void onTick();
+	
+	private void checkResult() {
+		if (getState2() == 2) {
+			int result;
+			if ((result = getResult()) == 0)
+				onTick();
+			else if (result == -2)
+				setState2(12);
+			else if (result == 1)
+				setState2(6);
+			else if (result == -1) {
+				playResult();
+			}
+		}
+	}
+	
+	public final void setState2(int value) {
+		state3 = value;
+
+		if (value == 2) {
+			if (timerStarted)
+				timer.start();
+		} else if (value == 6) {
+			playResult();
+			((GameFlowScreen)this.getScene()).stopText();
+		} else if (value == 7) {
+			roundCount++;
+			setState2(3);
+			((GameFlowScreen)this.getScene()).stopText();
+		} else if (value == 3 || value == 4
+			|| value == 13 || value == 5 || value == 14
+			|| value == 8)
+			 {
+			if (value == 5)
+				((GameFlowScreen)this.getScene()).redrawText();
+			stateTime = System.currentTimeMillis();
+		} else if (value == 12) {
+			if (getTimer() != null) getTimer().pause();
+			setLives(getLives()-1);
+			
+			stateTime = System.currentTimeMillis();
+		} else if (value == 0 || value == 11 || value == 1
+			|| value == 8 || value == 9) {
+			((GameFlowScreen)this.getScene()).setSubtitles
+					(null, null);
+
+			this.onSuspend();
+			
+			((GameFlowScreen)this.getScene()).stopText();
+		}
+	}
+	
+	protected final void draw(Graphics g) {
+		paintGame(g);
+		
+		if (state3 == 0 || state3 == 1 || 
+				state3 == 11 || state3 == 9 ||
+				state3 == 15) {
+			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+			painted2 = true;
+			return;
+		}
+		
+		painted2 = false;
+		
+		paintLives(g);
+		if (showHud)
+			paintProgress(g);
+
+		paintScore(g);
+		
+		if (state3 == 16) {
+			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+			return;
+		}
+		
+		if (getState2() == 4 || getState2() == 13) {
+			messageBox.setFrame(0);
+			messageBox.paint(g);
+		} else if (getState2() == 5) {
+			messageBox.setFrame(1);
+			messageBox.paint(g);
+		} else if (getState2() == 8) {
+			resultSprite.setPosition2((this.getCanvasWidth()-
+				resultSprite.getFrameWidth())/2, 
+				(this.getAvailableHeight()-resultSprite.getFrameHeight())/2);
+
+			resultSprite.paint(g);
+		}
+	}
+
+	protected abstract void paintGame(Graphics g);
+	
+	private void paintLives(Graphics g) {
+		if (lifeIcon != null && lives > 0) {
+			lifeIcon.setPosition2(1, 2);
+			lifeIcon.paint(g);
+			GameFlowScreen.getFlowController().drawNumber(g, "x"+String.valueOf(lives),
+					new int[] { lifeIconPos[0]+lifeIcon.getFrameWidth()-2+1, lifeIconPos[1] });
+		}
+	}
+
+	private void paintProgress(Graphics g) {
+		if (timerStarted && progressBar != null) {
+			int percent = (int)(getTimer().getRemaining()*100/duration);
+			
+			progressFill.paint(g);
+			
+			// the bar is shifted right as the remaining time shrinks and clipped to its frame
+			int[] pos = new int[] { progressBar.getX()+75*(100-percent)/100, progressBar.getY() };
+			
+			g.setClip(pos[0], pos[1], 
+				progressBar.getFrameWidth(), progressBar.getFrameHeight());
+			progressBar.paint(g);
+			
+			g.setClip(0, 0, this.getCanvasWidth(), this.getAvailableHeight());
+		}
+	}
+	
+	private void paintScore(Graphics g) {
+		if (scorePanel != null) {
+			scorePanel.paint(g);
+			
+			int[] dims = GameFlowScreen
+					.getFlowController().getDigitSize();
+			int[] p = new int[] { 
+				scorePanel.getX()+
+					(scorePanel.getFrameWidth()
+						-dims[0]*scoreText.length())/2+
+						5, 
+				scorePanel.getY()+12+
+					(scorePanel.getFrameHeight()-12-dims[1])/2 };
+			
+			GameFlowScreen.getFlowController().drawNumber(g, scoreText, p);
+			scoreIcon.paint(g);
+		}
+	}
+	
+	protected void onKeyPressed(int keyRaw, long modKeys) {
+		if (state3 == 0 || state3 == 9 ||
+				state3 == 11 || state3 == 1) {
+			if (keyRaw == -5) {
+				if (!keyLocked)	{
+					advanceState(state3);
+					
+					return;
+				}
+			} else if (keyRaw == -2) {
+				GameFlowScreen.getFlowController().scrollStep(1);
+			} else if (keyRaw == -1) {
+				GameFlowScreen.getFlowController().scrollStep(-1);
+			}
+			
+			return;
+		} else if (state3 == 4) {
+			setState2(5);
+		} else if (state3 == 13) {
+			setState2(14);
+		}
+	}
+
+	private void advanceState(int _state) {
+		if (_state == -1) {
+			if (titleText.length() > 0) {
+				state3 = 0;
+				
+				messageSprite.setFrame(GameFlowScreen.lastResult);
+				GameFlowScreen.getFlowController().showMessage(messageSprite,
+								GameFlowScreen.replaceLineMarkers(titleText));
+			} else
+				advanceState(0);
+		} else if (_state == 0) {	
+			if (bodyText.length() > 0) {
+				state3 = 1;
+
+				messageSprite.setFrame(GameFlowScreen.lastMenuIndex);
+				GameFlowScreen.getFlowController().showMessage(messageSprite,
+								GameFlowScreen.replaceLineMarkers(titleText));
+			} else
+				advanceState(1);
+        } else if (_state == 1) {
+            ((GameFlowScreen)this.getScene()).setSubtitles(
+                GameFlowScreen.scoreAboutImage, null);
+            setState2(variant == 1?4:3);
+        } else if (_state == 11) {
+			((GameFlowScreen)this.getScene()).setSubtitles(null, null);
+			setState2(2);
+			
+			((GameFlowScreen)this.getScene()).redrawText();
+		} else if (_state == 9) {
+            showMenu();
+		}
+	}
+
+	protected final void onSoftKey(int key, String text) {
+		if (key == -6) {
+			if (GameFlowScreen.scoreAboutImage.equals(text)) {
+                onSuspend();
+
+				messageSprite.setFrame(GameFlowScreen.defaultDifficulty);
+				GameFlowScreen.getFlowController().showMessage(messageSprite, 
+					GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerId)
+					);
+				
+				((GameFlowScreen)this.getScene()).setSubtitles(
+					GameFlowScreen.bonusImage, GameFlowScreen.resultImage);
+			} else if (GameFlowScreen.bonusImage.equals(text)) {
+				showMenu();
+            }
+		} else if (key == -7) {
+            if (GameFlowScreen.resultImage.equals(text)) {
+                state3 = 2;
+                onRestore();
+				((GameFlowScreen)this.getScene()).setSubtitles(
+					GameFlowScreen.scoreAboutImage,
+					null);
+			} else {
+                GameFlowScreen.stageImage.equals(text);
+            }
+        }
+	}
+	
+	protected abstract int getResult();
+
+	protected final void showMenu() {
+        if (bonus) {
+            GameFlowScreen.difficultyOverridden = false;
+            ((GameFlowScreen)getScene()).playFlow(StringRecord
+                    .of("Main Menu"), this);
+        } else if (GameFlowScreen.replayingStage) {
+			((GameFlowScreen)this.getScene()).goBackFlow(this);
+        } else if (state3 == 16) {
+			((GameFlowScreen)getScene())
+					.setFlowIndex((level == 1)?0:
+					(level - 1)*3);
+			((GameFlowScreen)getScene()).advanceFlow(this);
+		} else {
+				if (getResult() == 1)
+				{
+					((GameFlowScreen)this.getScene()).setGameScore(displayScore);
+                    ((GameFlowScreen)this.getScene()).saveSettings();
+				} else if (getResult() == -1) {
+					((GameFlowScreen)this.getScene()).setFlowIndex((level == 1)?
+							0:
+							(level - 1)*3);
+				} else {
+					((GameFlowScreen)this.getScene()).setFlowIndex((level == 1)?0:
+					(level - 1)*3);
+				}
+
+				((GameFlowScreen)this.getScene()).advanceFlow(this);
+			}
+	}
+
+	protected void onReset() {
+		
+	}
+	
+	public int getCount() {
+		return score;
+	}
+
+	public final void setLevel(int level) {
+		this.score = level;
+		
+		GameFlowScreen.pauseBriefly();
+	}
+
+	public final void playSound(int sound) {
+		if (GameFlowScreen.vibrationOn)
+            this.sound.vibrate(sound);
+	}
+}
