@@ -38,7 +38,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  protected static final int BOTTOM_INDEX = 2;
  private int actorCount = 3;
  private Graphics bufferGraphics;
- private int backgroundColor = Graphics.BLACK;
+ private int backgroundColor = 0x000000;
  // number-key state index -> direction-key state index
  private static final int[][] keyRemap = new int[][] { { 4, 14 }, { 6, 15 }, { 2, 12 }, { 8, 13 }, { 5, 16 } };
  private boolean paused = false;

@@ -48,20 +48,20 @@ public final class BillingScreen extends Actor implements GameScreen {
 
 	public final void showContent(boolean crippled) {
 		title.setFrame(4);
-		GameFlowScreen.getFlowController().setTitledText(title, GameFlowScreen.replaceLineMarkers(crippled? altContent : content));
+		GameFlowScreen.getFlowController().showMessage(title, GameFlowScreen.replaceLineMarkers(crippled? altContent : content));
 	}//showContent
 
 	public final void onResume() {
 		title.dispose();
 		title = null;
-		GameFlowScreen.getFlowController().reset();
+		GameFlowScreen.getFlowController().release();
 		System.gc();
 	}//onResume
 
 	public final void draw(Graphics g) {
 		g.setColor(GameFlowScreen.backgroundColor2);
 		g.fillRect(0, 0, this.getCanvasWidth(), this.getAvailableHeight());
-		GameFlowScreen.getFlowController().drawTitledText(g, GameFlowScreen.palette[1]);
+		GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
 	}//draw
 
 	protected final void onKeyPressed(int key, long codedState) {

@@ -81,7 +81,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 			setDelay(100);
 			startTime = System.currentTimeMillis();
 			((GameFlowScreen) getScene()).setSubtitles(null, null);
-			GameFlowScreen.getFlowController().startAnimation();
+			GameFlowScreen.getFlowController().loadArrow();
 		}//if/else
 	}//runTask
 	
@@ -143,11 +143,11 @@ public final class LevelScreen extends Actor implements GameScreen {
 		AnimatedSprite.disposeAll(sprites);
 		sprites = null;
 		if (kind == 1) {
-			GameFlowScreen.getFlowController().reset();
+			GameFlowScreen.getFlowController().release();
 		} else if (kind == 0) {
 			logo.dispose();
 			logo = null;
-			GameFlowScreen.getFlowController().stopAnimation();
+			GameFlowScreen.getFlowController().releaseArrow();
 		}//if/else
 		nextScreen = null;
 		System.gc();
@@ -155,7 +155,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 
 	protected final void update() {
 		if (textReady) {
-			GameFlowScreen.getFlowController().setText(bounds, GameFlowScreen.replaceLineMarkers(levelText));
+			GameFlowScreen.getFlowController().showText(bounds, GameFlowScreen.replaceLineMarkers(levelText));
 			textReady = false;
 		}//if
 	}//update
@@ -170,14 +170,14 @@ public final class LevelScreen extends Actor implements GameScreen {
 				sprites[0].setFlipped(false);
 				sprites[0].setPosition2(sprites[0].getX() + sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
 				sprites[0].paint(g);
-				GameFlowScreen.getFlowController().drawText(g, GameFlowScreen.palette[1]);
+				GameFlowScreen.getFlowController().paintLines(g, GameFlowScreen.palette[1]);
 			}//if
 		} else if (kind == 0) {
 			AnimatedSprite.setColor(g, 0x39481D);
 			g.fillRect(0, 0, getCanvasWidth(), getAvailableHeight());
 			for(int i = 1; i < sprites.length; i++) {
 				if (i == 2) {
-					GameFlowScreen.getFlowController().drawAnimation(g, getCanvasWidth(), 0);
+					GameFlowScreen.getFlowController().drawArrow(g, getCanvasWidth(), 0);
 				}//if
 				sprites[i].paint(g);
 			}//for

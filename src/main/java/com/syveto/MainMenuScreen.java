@@ -62,7 +62,7 @@ public final class MainMenuScreen extends Actor {
 		scrollArrow.setPosition2((getCanvasWidth() - scrollArrow.getFrameWidth()) / 2, 0);
 		selectBox = AnimatedSprite.load("008.png", 1, 2);
 		optionIcon = AnimatedSprite.load("009.png", 2, frameCount);
-		GameFlowScreen.getFlowController().startAnimation();
+		GameFlowScreen.getFlowController().loadArrow();
 
 		StringRecord previous = null;
 		for(int i = 0; i < miniGames.length; i++) {
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Actor {
 							if (!fromStart) {
 								state2 = 9;
 								optionIcon.setFrame(0);
-								GameFlowScreen.getFlowController().setTitledText(optionIcon, GameFlowScreen.replaceLineMarkers(GameFlowScreen.nickName));
+								GameFlowScreen.getFlowController().showMessage(optionIcon, GameFlowScreen.replaceLineMarkers(GameFlowScreen.nickName));
 								((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.bonusImage, GameFlowScreen.resultImage);
 							} else {
 								state2 = 8;
@@ -124,7 +124,7 @@ public final class MainMenuScreen extends Actor {
 						case 1:
 							if (((GameFlowScreen) getScene()).hasOverlay()) {
 								((GameFlowScreen) getScene()).clearOverlay();
-								((GameFlowScreen) getScene()).removeActor(this.getName2());
+								((GameFlowScreen) getScene()).resetActorNamed(this.getName2());
 							} else {
 								((GameFlowScreen) getScene()).advanceFlow(this);
 							}//if/else
@@ -155,7 +155,7 @@ public final class MainMenuScreen extends Actor {
 							state2 = 7;
 							AnimatedSprite s = AnimatedSprite.load(GameFlowScreen.titlesImage, 1, 5);
 							s.setFrame(GameFlowScreen.difficultyLevels);
-							GameFlowScreen.getFlowController().setList(s, miniGameLabels);
+							GameFlowScreen.getFlowController().showList(s, miniGameLabels);
 							((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
 							break;
 						case 11:
@@ -213,15 +213,15 @@ public final class MainMenuScreen extends Actor {
 			} else if (key == -5) {
 				// the first selection picks the game, the second one its difficulty
 				if (selectedGame == -1) {
-					selectedGame = GameFlowScreen.getFlowController().getSelection();
+					selectedGame = GameFlowScreen.getFlowController().getSelectedIndex();
 					GameFlowScreen.getFlowController().setItems(GameFlowScreen.dialogTexts);
 				} else {
 					if (((GameFlowScreen) getScene()).hasOverlay()) {
 						((GameFlowScreen) getScene()).setFlowIndex(((GameFlowScreen) getScene()).getFlowIndex() - 1);
 					}//if
-					((GameFlowScreen) this.getScene()).setDifficulty(GameFlowScreen.getFlowController().getSelection(), false);
+					((GameFlowScreen) this.getScene()).setDifficulty(GameFlowScreen.getFlowController().getSelectedIndex(), false);
 					((GameFlowScreen) getScene()).playFlow(miniGames[selectedGame], this);
-					GameFlowScreen.getFlowController().closeList();
+					GameFlowScreen.getFlowController().clearItems();
 				}//if/else
 			}//if
 		}//if/else
@@ -233,7 +233,7 @@ public final class MainMenuScreen extends Actor {
 		}//if
 		if (keyCode == -6) {
 			if (state2 == 7) {
-				GameFlowScreen.getFlowController().cancelList();
+				GameFlowScreen.getFlowController().clearItems();
 				selectedGame = -1;
 				state2 = 10;
 				((GameFlowScreen) getScene()).setSubtitles(null, null);
@@ -314,15 +314,15 @@ public final class MainMenuScreen extends Actor {
 			}//for
 			miniGameLabels = null;
 		}//if
-		GameFlowScreen.getFlowController().reset();
-		GameFlowScreen.getFlowController().stopAnimation();
+		GameFlowScreen.getFlowController().release();
+		GameFlowScreen.getFlowController().releaseArrow();
 		System.gc();
 	}//onResume
 
 	private void drawBackground(Graphics g) {
 		backgrounds[0].setPosition2(0, 0);
 		backgrounds[0].paint(g);
-		GameFlowScreen.getFlowController().drawAnimation(g, this.getCanvasWidth(), 0);
+		GameFlowScreen.getFlowController().drawArrow(g, this.getCanvasWidth(), 0);
 		backgrounds[1].paint(g);
 		if (state2 != 2 && state2 != 8) {
 			if (visibleRange[0] > 0) {
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends Actor {
 
 	protected final void draw(Graphics g) {
 		if (state2 == 7) {
-			GameFlowScreen.getFlowController().drawList(g, GameFlowScreen.palette[1]);
+			GameFlowScreen.getFlowController().paintSelection(g, GameFlowScreen.palette[1]);
 		} else {
 			drawBackground(g);
 			if (state2 == 10) {
@@ -371,7 +371,7 @@ public final class MainMenuScreen extends Actor {
 				}//if
 				drawList(g, slideOffset, cursorStep, visibleRange[0], itemIcons[menuIndex]);
 			} else if (state2 == 9) {
-				GameFlowScreen.getFlowController().drawTitledText(g, GameFlowScreen.palette[1]);
+				GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
 			} else if (state2 == 8) {
 				drawSlots(g, slotFrames);
 			} else if (state2 == 2) {

@@ -193,14 +193,14 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		setSelectedStage(100);
 		
 		if (state == 1) {
-			((GameFlowScreen) this.getScene()).playFlow(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
+			((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
 			chosenStage = shownStage;
 			moveTarget = stageTarget;
 			inputEnabled = true;
 			return;
 		}
 		
-		((GameFlowScreen) this.getScene()).playFlow(GameFlowScreen.scoreAboutImage, null);
+		((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
 	}
 
 	protected final void onResume() {
@@ -285,7 +285,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 							moveTarget = stageTarget;
 							inputEnabled = true;
 							
-							((GameFlowScreen) this.getScene()).playFlow(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
+							((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
 							return;
 						}
 					}
@@ -309,7 +309,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 								(this.moveStep > 0 && this.stageTarget >= this.moveTarget)) {
 							moveStep = 0;
 							inputEnabled = true;
-							((GameFlowScreen) this.getScene()).playFlow(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
+							((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 					GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerNames[chosenStage - 1]));
 		
 		inputEnabled = false;
-		((GameFlowScreen) this.getScene()).playFlow(GameFlowScreen.scoreAboutImage, null);
+		((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
 	}
 	
 	protected final void onKeyPressed(int keyCode, long timeStamp) {

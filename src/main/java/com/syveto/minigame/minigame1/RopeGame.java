@@ -1202,7 +1202,7 @@ public final class RopeGame extends MiniGameScreen {
 			}
 		}
 
-		if (getTimer().getRemainingTime() == 0) {
+		if (getTimer().getRemaining() == 0) {
 			if (getLives() == 0) {
 				getTimer().pause();
 				return -1;

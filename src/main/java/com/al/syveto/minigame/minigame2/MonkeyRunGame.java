@@ -380,8 +380,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 levelMask, scaling);
     }
 
-    public final void loadResources() {
-        super.loadResources();
+    public final void runTask() {
+        super.runTask();
         background = AnimatedSprite.load("g201.jpg");
         for (int i = 0; i < grassTiles.length; ++i) {
             grassTiles[i] = AnimatedSprite.load(
@@ -462,7 +462,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         progressHeight = progressBar2.getFrameHeight();
         initRound();
         setLevel(100);
-        ((GameFlowScreen) getParentScreen()).setText("200.mid");
+        ((GameFlowScreen) getScene()).setText("200.mid");
     }
 
     private void initRound() {
@@ -470,8 +470,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
         setScenePaused(true);
     }
 
-    public final void releaseResources() {
-        super.releaseResources();
+    public final void onResume() {
+        super.onResume();
         background.dispose();
         background = null;
         groundTile.dispose();
@@ -508,8 +508,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
         System.gc();
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onRestore() {
+        super.onRestore();
         setScenePaused(true);
         //once the finish is reached the background stays still
         if (finishReached) {
@@ -517,8 +517,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void onSuspend() {
+        super.onSuspend();
         setScenePaused(false);
     }
 
@@ -876,7 +876,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
     }
 
-    protected final void updateGame() {
+    protected final void onTick() {
         if (getState2() == 2) {
             if (firstTick) {
                 System.currentTimeMillis();
@@ -1117,7 +1117,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
     }
 
-    protected final void restartAfterLifeLost() {
+    protected final void onReset() {
         playerStuck = false;
         setScenePaused(true);
         if (finishReached) {
@@ -1151,7 +1151,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         player.setSpeed(playerRestX, 0);
     }
 
-    protected final int checkResult() {
+    protected final int getResult() {
         if (getLives() <= 0) {
             return 0xFFFFFFFF;//lose
         } else if (playerReachedFinish && playerState == 0) {

@@ -1,13 +1,13 @@
 package com.al.syveto.minigame.minigame3;
 
 import com.syveto.GameFlowScreen;
-import com.syveto.minigame.Minigame;
+import com.syveto.minigame.MiniGameScreen;
 import com.al.syveto.util.AnimatedSprite;
 
 import javax.microedition.lcdui.Graphics;
 
 // Forest run minigame.
-public final class ForestRunMinigame extends Minigame {
+public final class ForestRunMinigame extends MiniGameScreen {
 
 	// 결승 오브젝트 앞에서 결승 처리를 시작하는 거리
 	private int finishMargin;
@@ -428,9 +428,9 @@ public final class ForestRunMinigame extends Minigame {
 		this.startProgress = this.lanes[0][0].getX();
 		this.startDistance = this.lanes[0][0].getX();
 		// 결승 타겟 거리
-		this.distanceTotal = this.laneLengths[this.difficulty] - this.playerPos[0] - this.playerSprite.getWidth();
+		this.distanceTotal = this.laneLengths[this.difficulty] - this.playerPos[0] - this.playerSprite.getFrameWidth();
 		this.distanceLeft = this.distanceTotal;
-		this.playerSprite.setPosition(this.playerPos[0], this.playerPos[1] - GameFlowScreen.bottomOffset);
+		this.playerSprite.setPosition2(this.playerPos[0], this.playerPos[1] - GameFlowScreen.bottomOffset);
 		this.playerY = this.playerPos[1];
 		this.randomizeKeySequence();
 		this.needsRoll = true;
@@ -442,7 +442,7 @@ public final class ForestRunMinigame extends Minigame {
 		}
 		// Key panel layout.
 		this.panelPos = new int[2];
-		this.panelPos[0] = this.getScreenWidth() / 2 - this.panelSprite.getWidth() / 2;
+		this.panelPos[0] = this.getCanvasWidth() / 2 - this.panelSprite.getFrameWidth() / 2;
 		this.panelPos[1] = 20;
 	}
 
@@ -473,7 +473,7 @@ public final class ForestRunMinigame extends Minigame {
 					continue;
 				}
 				o.setY(laneY(o.getLane()));
-				o.setSegmentWidth(this.obstacleSprites[0].getWidth());
+				o.setSegmentWidth(this.obstacleSprites[0].getFrameWidth());
 				o.setSegmentCount(counts[kind]);
 				kind++;
 			} else if (o.getType() == 1) {
@@ -497,41 +497,41 @@ public final class ForestRunMinigame extends Minigame {
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		this.hillSprite.release();
+		this.hillSprite.dispose();
 		this.hillSprite = null;
-		this.groundSprite.release();
+		this.groundSprite.dispose();
 		this.groundSprite = null;
-		this.shadowSprite.release();
+		this.shadowSprite.dispose();
 		this.shadowSprite = null;
-		this.grassSprite.release();
+		this.grassSprite.dispose();
 		this.grassSprite = null;
-		this.bushSprite.release();
+		this.bushSprite.dispose();
 		this.bushSprite = null;
-		this.runnerSprite.release();
+		this.runnerSprite.dispose();
 		this.runnerSprite = null;
-		this.treeSprite.release();
+		this.treeSprite.dispose();
 		this.treeSprite = null;
-		this.treeSpriteBack.release();
+		this.treeSpriteBack.dispose();
 		this.treeSpriteBack = null;
-		this.bannerSprite.release();
+		this.bannerSprite.dispose();
 		this.bannerSprite = null;
 		AnimatedSprite.disposeAll(this.obstacleSprites);
 		this.obstacleSprites = null;
-		this.playerSprite.release();
+		this.playerSprite.dispose();
 		this.playerSprite = null;
-		this.ballSprite.release();
+		this.ballSprite.dispose();
 		this.ballSprite = null;
-		this.wheelSprite.release();
+		this.wheelSprite.dispose();
 		this.wheelSprite = null;
-		this.dustSprite.release();
+		this.dustSprite.dispose();
 		this.dustSprite = null;
-		this.buttonSprite.release();
+		this.buttonSprite.dispose();
 		this.buttonSprite = null;
-		this.panelSprite.release();
+		this.panelSprite.dispose();
 		this.panelSprite = null;
-		this.markerSprite.release();
+		this.markerSprite.dispose();
 		this.markerSprite = null;
-		this.signSprite.release();
+		this.signSprite.dispose();
 		this.signSprite = null;
 		for (int i = 0; i < this.lanes.length; i++) {
 			for (int j = 0; j < this.lanes[i].length; j++) {
@@ -696,19 +696,19 @@ public final class ForestRunMinigame extends Minigame {
 	}
 
 	private void drawTree(final Graphics g, final int x, final int y) {
-		int drawY = y - this.treeSpriteBack.getHeight();
+		int drawY = y - this.treeSpriteBack.getFrameHeight();
 		int i = 0;
 		this.treeSpriteBack.setFrame(1);
 		while (true) {
 			if (i >= 2) {
 				break;
 			}
-			this.treeSpriteBack.setPosition(x, drawY - this.treeSpriteBack.getHeight() * i);
+			this.treeSpriteBack.setPosition2(x, drawY - this.treeSpriteBack.getFrameHeight() * i);
 			this.treeSpriteBack.paint(g);
 			i++;
 		}
 		this.treeSprite.setFrame(0);
-		this.treeSprite.setPosition(x - 31, drawY - this.treeSpriteBack.getHeight() - this.treeSprite.getHeight());
+		this.treeSprite.setPosition2(x - 31, drawY - this.treeSpriteBack.getFrameHeight() - this.treeSprite.getFrameHeight());
 		this.treeSprite.paint(g);
 	}
 
@@ -719,7 +719,7 @@ public final class ForestRunMinigame extends Minigame {
 		} else {
 			playerY = -6;
 		}
-		this.runnerSprite.setPosition(this.playerPos[0] + this.finishOffset - 8 + 0,
+		this.runnerSprite.setPosition2(this.playerPos[0] + this.finishOffset - 8 + 0,
 				this.playerY + playerY - GameFlowScreen.bottomOffset);
 		this.runnerSprite.setFrame(this.frameSequence[this.frameIndex]);
 		this.runnerSprite.paint(g);
@@ -750,7 +750,7 @@ public final class ForestRunMinigame extends Minigame {
 		this.kickTimer++;
 		if (this.kickStep < this.kickFrames.length - 1) {
 			if (this.kickStep > 8) {
-				this.addProgress(this.obstacleSprites[1].getWidth() / 2, 1);
+				this.addProgress(this.obstacleSprites[1].getFrameWidth() / 2, 1);
 				if (!this.kickArmed) {
 					this.kickDropY = -30;
 					this.kickArmed = true;
@@ -768,7 +768,7 @@ public final class ForestRunMinigame extends Minigame {
 	}
 
 	@Override
-	protected final void drawGame(final Graphics g) {
+	protected final void paintGame(final Graphics g) {
 		if (this.finishing) {
 			this.showIntro = false;
 		}
@@ -790,7 +790,7 @@ public final class ForestRunMinigame extends Minigame {
 					this.introDone = false;
 				}
 			} else {
-				this.bannerSprite.setPosition((this.getScreenWidth() - this.bannerSprite.getWidth()) / 2, 38);
+				this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 				this.bannerSprite.paint(g);
 			}
 			if (this.introTimer > 40) {
@@ -813,9 +813,9 @@ public final class ForestRunMinigame extends Minigame {
 		} else {
 			slot = 1;
 		}
-		if (this.playerPos[0] + offsets[slot] >= this.hitObstacle.getX() + this.obstacleSprites[2].getWidth() / 2) {
+		if (this.playerPos[0] + offsets[slot] >= this.hitObstacle.getX() + this.obstacleSprites[2].getFrameWidth() / 2) {
 			this.direction = -1;
-		} else if (this.playerPos[0] + offsets[slot] < this.hitObstacle.getX() + this.obstacleSprites[2].getWidth() / 2) {
+		} else if (this.playerPos[0] + offsets[slot] < this.hitObstacle.getX() + this.obstacleSprites[2].getFrameWidth() / 2) {
 			this.direction = 1;
 		}
 		this.facing = -this.direction;
@@ -843,10 +843,10 @@ public final class ForestRunMinigame extends Minigame {
 		if (bz.getType() == 2) {
 			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < bz.getX()
 					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > bz.getX()
-							+ this.obstacleSprites[2].getWidth())
+							+ this.obstacleSprites[2].getFrameWidth())
 					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
 							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
-									+ this.obstacleSprites[2].getWidth()))
+									+ this.obstacleSprites[2].getFrameWidth()))
 					|| this.playerY + this.playerHeight < laneOffset2
 					|| this.playerY + this.playerHeight >= laneOffset3) {
 				this.bonusPending = true;
@@ -861,17 +861,17 @@ public final class ForestRunMinigame extends Minigame {
 			this.applyStun();
 			this.updateFacing();
 			if (this.direction == 1) {
-				this.slide = this.playerPos[0] + this.playerSprite.getWidth() - bz.getX();
+				this.slide = this.playerPos[0] + this.playerSprite.getFrameWidth() - bz.getX();
 			} else {
-				this.slide = this.playerPos[0] - (bz.getX() + this.obstacleSprites[2].getWidth());
+				this.slide = this.playerPos[0] - (bz.getX() + this.obstacleSprites[2].getFrameWidth());
 			}
 		} else if (bz.getType() == 1) {
 			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < bz.getX()
 					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > bz.getX()
-							+ this.obstacleSprites[1].getWidth())
+							+ this.obstacleSprites[1].getFrameWidth())
 					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
 							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
-									+ this.obstacleSprites[1].getWidth()))
+									+ this.obstacleSprites[1].getFrameWidth()))
 					|| this.playerY + this.playerHeight < laneOffset2
 					|| this.playerY + this.playerHeight >= laneOffset3) {
 				this.bonusPending = true;
@@ -888,7 +888,7 @@ public final class ForestRunMinigame extends Minigame {
 					this.slide = this.playerPos[0] - bz.getX();
 				} else {
 					this.slide = this.playerPos[0] + this.playerWidth
-							- (bz.getX() + this.obstacleSprites[1].getWidth());
+							- (bz.getX() + this.obstacleSprites[1].getFrameWidth());
 				}
 				this.firstHit = false;
 			}
@@ -907,7 +907,7 @@ public final class ForestRunMinigame extends Minigame {
 										+ bz.getWidth()))
 						|| this.playerY + this.playerHeight < bz.getY()
 						|| this.playerY + this.playerHeight >= bz.getY()
-								+ this.obstacleSprites[0].getHeight()) {
+								+ this.obstacleSprites[0].getFrameHeight()) {
 					this.hitId = -1;
 					this.stunned = false;
 					return;
@@ -969,7 +969,7 @@ public final class ForestRunMinigame extends Minigame {
 			return;
 		}
 		this.wheelSprite.setFrame(this.wheelFrames[this.wheelStep]);
-		this.wheelSprite.setPosition(this.playerPos[0] + playerX + 0, 0 + this.playerY - GameFlowScreen.bottomOffset);
+		this.wheelSprite.setPosition2(this.playerPos[0] + playerX + 0, 0 + this.playerY - GameFlowScreen.bottomOffset);
 		this.wheelSprite.paint(g);
 	}
 
@@ -993,7 +993,7 @@ public final class ForestRunMinigame extends Minigame {
 	private void drawAlert(final Graphics g) {
 		setSpriteFlip(this.signSprite, this.direction);
 		this.signSprite.setFrame(this.flashFrame);
-		this.signSprite.setPosition(this.playerPos[0], this.playerY - GameFlowScreen.bottomOffset);
+		this.signSprite.setPosition2(this.playerPos[0], this.playerY - GameFlowScreen.bottomOffset);
 		this.signSprite.paint(g);
 	}
 
@@ -1006,18 +1006,18 @@ public final class ForestRunMinigame extends Minigame {
 
 		// 왼쪽 끝
 		this.obstacleSprites[0].setFrame(0);
-		this.obstacleSprites[0].setPosition(baseX, baseY - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[0].setPosition2(baseX, baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
 		// 가운데 구간
 		for (int n = 1; n <= count; n++) {
 			this.obstacleSprites[0].setFrame(1);
-			this.obstacleSprites[0].setPosition(baseX + segmentWidth * n, baseY - GameFlowScreen.bottomOffset);
+			this.obstacleSprites[0].setPosition2(baseX + segmentWidth * n, baseY - GameFlowScreen.bottomOffset);
 			this.obstacleSprites[0].paint(g);
 			middleIndex = n;
 		}
 		// 오른쪽 끝
 		this.obstacleSprites[0].setFrame(2);
-		this.obstacleSprites[0].setPosition(baseX + segmentWidth * (middleIndex + 1), baseY - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[0].setPosition2(baseX + segmentWidth * (middleIndex + 1), baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
 	}
 
@@ -1039,9 +1039,9 @@ public final class ForestRunMinigame extends Minigame {
 		final int ballY = (this.laneBaseY - 60 + this.laneSpacing * this.currentLane() + this.kickDropY) - GameFlowScreen.bottomOffset;
 		this.ballSprite.setFrame(this.kickFrames[this.kickStep]);
 		if (this.direction == 1) {
-			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetA + 0, ballY + 0);
+			this.ballSprite.setPosition2(this.playerPos[0] - this.kickOffsetA + 0, ballY + 0);
 		} else if (this.direction == -1) {
-			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetB + 0, ballY + 0);
+			this.ballSprite.setPosition2(this.playerPos[0] - this.kickOffsetB + 0, ballY + 0);
 		}
 		this.ballSprite.paint(g);
 	}
@@ -1049,8 +1049,8 @@ public final class ForestRunMinigame extends Minigame {
 	private void drawOverlay(final Graphics g) {
 		if (!this.blocked && this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < this.finishObject.getX()
 				- this.finishMargin) {
-			this.dustSprite.setPosition(
-					this.playerPos[0] - this.dustSprite.getWidth() / 4 + 7, this.playerY + this.playerSprite.getWidth()
+			this.dustSprite.setPosition2(
+					this.playerPos[0] - this.dustSprite.getFrameWidth() / 4 + 7, this.playerY + this.playerSprite.getFrameWidth()
 							+ this.dustOffset - GameFlowScreen.bottomOffset);
 			this.dustSprite.paint(g);
 		}
@@ -1058,9 +1058,9 @@ public final class ForestRunMinigame extends Minigame {
 			this.drawBurst(g);
 		} else if (this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] >= this.finishObject.getX()
 				- this.finishMargin) {
-			this.dustSprite.setPosition(
-					(this.playerPos[0] - this.dustSprite.getWidth() / 4 + 7) + this.finishOffset,
-					this.playerY + this.playerSprite.getWidth() + this.dustOffset - GameFlowScreen.bottomOffset);
+			this.dustSprite.setPosition2(
+					(this.playerPos[0] - this.dustSprite.getFrameWidth() / 4 + 7) + this.finishOffset,
+					this.playerY + this.playerSprite.getFrameWidth() + this.dustOffset - GameFlowScreen.bottomOffset);
 			this.dustSprite.paint(g);
 			if (this.finished) {
 				this.drawRunner(g);
@@ -1081,7 +1081,7 @@ public final class ForestRunMinigame extends Minigame {
 	private void drawIdle(final Graphics g) {
 		setSpriteFlip(this.wheelSprite, this.direction);
 		final int adjustX = this.wheelSprite.isFlipped() ? -30 : -10;
-		this.wheelSprite.setPosition(this.playerPos[0] + adjustX, this.playerY - GameFlowScreen.bottomOffset);
+		this.wheelSprite.setPosition2(this.playerPos[0] + adjustX, this.playerY - GameFlowScreen.bottomOffset);
 		this.wheelSprite.setFrame(0);
 		this.wheelSprite.paint(g);
 	}
@@ -1089,7 +1089,7 @@ public final class ForestRunMinigame extends Minigame {
 	private void drawRunning(final Graphics g) {
 		setSpriteFlip(this.playerSprite, this.direction);
 		final int adjustX = this.playerSprite.isFlipped() ? -30 : 10;
-		this.playerSprite.setPosition((this.playerPos[0] + adjustX) + this.finishOffset,
+		this.playerSprite.setPosition2((this.playerPos[0] + adjustX) + this.finishOffset,
 				this.playerY - GameFlowScreen.bottomOffset);
 		this.playerSprite.setFrame(this.animFrame);
 		this.playerSprite.paint(g);
@@ -1099,11 +1099,11 @@ public final class ForestRunMinigame extends Minigame {
 	private void setSpriteFlip(final AnimatedSprite sprite, final int dir) {
 		if (dir == 1) {
 			sprite.setFlipped(false);
-			sprite.setPosition(sprite.getX(), sprite.getY());
+			sprite.setPosition2(sprite.getX(), sprite.getY());
 			return;
 		}
 		sprite.setFlipped(true);
-		sprite.setPosition(sprite.getX(), sprite.getY());
+		sprite.setPosition2(sprite.getX(), sprite.getY());
 	}
 
 	private void drawLanes(final Graphics g) {
@@ -1142,20 +1142,20 @@ public final class ForestRunMinigame extends Minigame {
 			}
 			return;
 		}
-		this.obstacleSprites[type].setPosition(x, y - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[type].setPosition2(x, y - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[type].paint(g);
 	}
 
 	private boolean isVisible(final Obstacle o) {
 		if (o.getType() == 0) {
-			if (o.getX() + o.getWidth() < 0 || o.getX() > this.getScreenWidth()) {
+			if (o.getX() + o.getWidth() < 0 || o.getX() > this.getCanvasWidth()) {
 				return false;
 			}
 		} else if (o.getType() == 3) {
-			if (o.getX() + this.treeSprite.getWidth() < 0 || o.getX() > this.getScreenWidth()) {
+			if (o.getX() + this.treeSprite.getFrameWidth() < 0 || o.getX() > this.getCanvasWidth()) {
 				return false;
 			}
-		} else if (o.getX() + this.obstacleSprites[o.getType()].getWidth() < 0 || o.getX() > this.getScreenWidth()) {
+		} else if (o.getX() + this.obstacleSprites[o.getType()].getFrameWidth() < 0 || o.getX() > this.getCanvasWidth()) {
 			return false;
 		}
 		return true;
@@ -1177,7 +1177,7 @@ public final class ForestRunMinigame extends Minigame {
 			} else if (this.blocked) {
 				final int stunAdjust = this.playerSprite.isFlipped() ? 10 : 0;
 				if (this.kickStep > 8) {
-					delta += (this.obstacleSprites[1].getWidth() + stunAdjust) * this.facing;
+					delta += (this.obstacleSprites[1].getFrameWidth() + stunAdjust) * this.facing;
 				}
 			} else if (this.kicking && (this.pressType == 2 || this.pressType == 3)) {
 				delta += 4 * this.facing;
@@ -1189,37 +1189,37 @@ public final class ForestRunMinigame extends Minigame {
 	private void drawScene(final Graphics g) {
 		this.drawBackground(g);
 		this.drawTiledLayer(g, this.hillSprite, this.scrollOffsets[0] - this.layerOffsetB,
-				this.getScreenHeight() - this.skyHeight - this.hillSprite.getHeight() + 10, 1);
+				this.getAvailableHeight() - this.skyHeight - this.hillSprite.getFrameHeight() + 10, 1);
 		this.drawTiledLayer(g, this.bushSprite, this.scrollOffsets[0] - this.layerOffsetC,
-				this.getScreenHeight() - this.skyHeight - this.bushSprite.getHeight() + 30, 2);
+				this.getAvailableHeight() - this.skyHeight - this.bushSprite.getFrameHeight() + 30, 2);
 		this.drawScrollingLayer(g, 0, this.layerOffsetD,
-				this.getScreenHeight() - this.groundSprite.getHeight() / 2 - this.shadowSprite.getHeight(), this.shadowSprite);
-		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getWidth(),
-				this.getScreenHeight() - this.groundSprite.getHeight() / 2 - this.shadowSprite.getHeight() + 10, this.shadowSprite);
+				this.getAvailableHeight() - this.groundSprite.getFrameHeight() / 2 - this.shadowSprite.getFrameHeight(), this.shadowSprite);
+		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getFrameWidth(),
+				this.getAvailableHeight() - this.groundSprite.getFrameHeight() / 2 - this.shadowSprite.getFrameHeight() + 10, this.shadowSprite);
 		this.drawLanes(g);
-		GameFlowScreen.getFont().drawString(g, this.distanceLeft + " m", this.scoreTextPos);
-		this.drawScrollingLayer(g, 0, this.layerOffsetD, this.getScreenHeight() - this.groundSprite.getHeight(),
+		GameFlowScreen.getFlowController().drawNumber(g, this.distanceLeft + " m", this.scoreTextPos);
+		this.drawScrollingLayer(g, 0, this.layerOffsetD, this.getAvailableHeight() - this.groundSprite.getFrameHeight(),
 				this.groundSprite);
-		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getWidth(),
-				this.getScreenHeight() - this.groundSprite.getHeight(), this.groundSprite);
-		if (Math.abs(this.layerOffsetE) >= this.getScreenWidth()) {
+		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getFrameWidth(),
+				this.getAvailableHeight() - this.groundSprite.getFrameHeight(), this.groundSprite);
+		if (Math.abs(this.layerOffsetE) >= this.getCanvasWidth()) {
 			this.layerOffsetE = 0;
 		}
-		if (Math.abs(this.layerOffsetA) >= this.getScreenWidth()) {
+		if (Math.abs(this.layerOffsetA) >= this.getCanvasWidth()) {
 			this.layerOffsetA = 0;
 		}
-		if (Math.abs(this.layerOffsetB) >= this.getScreenWidth()) {
+		if (Math.abs(this.layerOffsetB) >= this.getCanvasWidth()) {
 			this.layerOffsetB = 0;
 		}
-		if (Math.abs(this.layerOffsetD) >= this.getScreenWidth()) {
+		if (Math.abs(this.layerOffsetD) >= this.getCanvasWidth()) {
 			this.layerOffsetD = 0;
 		}
 	}
 
 	// 기본 배경
 	private void drawBackground(final Graphics g) {
-		final int row = this.skyHeight / this.grassSprite.getHeight() + 1;
-		int k = this.getScreenWidth() / this.grassSprite.getWidth() + 1;
+		final int row = this.skyHeight / this.grassSprite.getFrameHeight() + 1;
+		int k = this.getCanvasWidth() / this.grassSprite.getFrameWidth() + 1;
 		int offset = 0;
 		int l = 0;
 		while (l < 2) {
@@ -1231,8 +1231,8 @@ public final class ForestRunMinigame extends Minigame {
 			int i = 0;
 			while (i < k) {
 				for (int j = 0; j < row; j++) {
-					this.grassSprite.setPosition(-this.layerOffsetE + this.getScreenWidth() * offset * l + i * this.grassSprite.getWidth(),
-							this.skyHeight + j * this.grassSprite.getHeight() + this.hudOffset);
+					this.grassSprite.setPosition2(-this.layerOffsetE + this.getCanvasWidth() * offset * l + i * this.grassSprite.getFrameWidth(),
+							this.skyHeight + j * this.grassSprite.getFrameHeight() + this.hudOffset);
 					this.grassSprite.paint(g);
 				}
 				i++;
@@ -1245,9 +1245,9 @@ public final class ForestRunMinigame extends Minigame {
 		sprite.setFrame(Math.max(0, frame));
 		for (int i = 0; i < 2; i++) {
 			if (-offset > 0) {
-				sprite.setPosition(-offset - this.getScreenWidth() * i, y);
+				sprite.setPosition2(-offset - this.getCanvasWidth() * i, y);
 			} else {
-				sprite.setPosition(-offset + this.getScreenWidth() * i, y);
+				sprite.setPosition2(-offset + this.getCanvasWidth() * i, y);
 			}
 			sprite.paint(g);
 		}
@@ -1263,14 +1263,14 @@ public final class ForestRunMinigame extends Minigame {
 		} else {
 			delta = this.layerOffsetC;
 		}
-		for (int i = 0; i <= this.getScreenWidth() / sprite.getWidth() + 1; i++) {
-			sprite.setPosition(startX + i * sprite.getWidth(), y);
-			if (i == this.getScreenWidth() / sprite.getWidth() + 1 && delta <= 0) {
-				sprite.setPosition(startX - sprite.getWidth(), y);
+		for (int i = 0; i <= this.getCanvasWidth() / sprite.getFrameWidth() + 1; i++) {
+			sprite.setPosition2(startX + i * sprite.getFrameWidth(), y);
+			if (i == this.getCanvasWidth() / sprite.getFrameWidth() + 1 && delta <= 0) {
+				sprite.setPosition2(startX - sprite.getFrameWidth(), y);
 			}
 			sprite.paint(g);
 		}
-		if (Math.abs(startX) >= sprite.getWidth()) {
+		if (Math.abs(startX) >= sprite.getFrameWidth()) {
 			if (layer == 0) {
 				this.layerOffsetA = 0;
 			} else if (layer == 1) {
@@ -1445,13 +1445,13 @@ public final class ForestRunMinigame extends Minigame {
 		}
 		for (int j = this.markerStep; j <= i; j++) {
 			this.markerSprite.setFrame(j);
-			this.markerSprite.setPosition(this.markerPos[j][0] + offsetX, this.markerPos[j][1]);
+			this.markerSprite.setPosition2(this.markerPos[j][0] + offsetX, this.markerPos[j][1]);
 			this.markerSprite.paint(g);
 		}
 		if (this.rhythmStep == this.rhythmSteps - 2) {
-			this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
+			this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
 			this.panelSprite.paint(g);
-			this.bannerSprite.setPosition((this.getScreenWidth() - this.bannerSprite.getWidth()) / 2, 38);
+			this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 			this.bannerSprite.paint(g);
 			this.markerStep = 1;
 			return;
@@ -1460,9 +1460,9 @@ public final class ForestRunMinigame extends Minigame {
 				this.randomizeKeySequence();
 				this.introDone = true;
 			}
-			this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
+			this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
 			this.panelSprite.paint(g);
-			this.bannerSprite.setPosition((this.getScreenWidth() - this.bannerSprite.getWidth()) / 2, 38);
+			this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 			this.bannerSprite.paint(g);
 			this.markerStep = this.rhythmSteps;
 			this.drawButtons(g);
@@ -1473,7 +1473,7 @@ public final class ForestRunMinigame extends Minigame {
 		if (!this.rhythmActive) {
 			return;
 		}
-		this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
+		this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
 		this.panelSprite.paint(g);
 		this.drawButtons(g);
 	}
@@ -1495,7 +1495,7 @@ public final class ForestRunMinigame extends Minigame {
 
 	private void drawButton(final int x, final int y, final int index, final AnimatedSprite sprite, final Graphics g) {
 		sprite.setFrame(index);
-		sprite.setPosition(x, y);
+		sprite.setPosition2(x, y);
 		sprite.paint(g);
 	}
 

@@ -900,7 +900,7 @@ public final class BananaGame extends MiniGameScreen
             released = true;
         }
         // timer ran out?
-        if (getTimer().getTimeLeft() == 0)
+        if (getTimer().getRemaining() == 0)
         {
             setState(stateGameOver, false);
         }
