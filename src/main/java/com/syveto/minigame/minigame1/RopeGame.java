@@ -13,7 +13,7 @@ public final class RopeGame extends MiniGameScreen {
 
 	private Random random = new Random(System.currentTimeMillis());
 
-	private String[] soundFiles = new String[]{ "/success.mid", "/fail.mid" };
+	private String[] soundFiles = new String[]{ "success.mid", "fail.mid" };
 
 	/**
 	 * Ticks to wait after the last rope is gone before reporting the win.

@@ -61,7 +61,7 @@ public final class BananaGame extends MiniGameScreen
     private AnimatedSprite branch;
     private AnimatedSprite scoreDigits;
     // sounds for success and failure
-    private String[] soundFiles = { "/success.mid", "/fail.mid" };
+    private String[] soundFiles = { "success.mid", "fail.mid" };
     // coordinate data
     private int[] monkeyPos = new int[2];
     private int[] hookPos = new int[2];
