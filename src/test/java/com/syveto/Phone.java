@@ -1,0 +1,227 @@
+package com.syveto;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Test helper: starts SyveToMIDlet in MicroEmulator with no display, in this
+ * JVM, and hands it keys as the phone does. Each start loads the game's
+ * classes anew through MicroEmulator's MIDlet class loader, so it is a fresh
+ * start of the program; the record store is a folder that stays between
+ * starts until wipe().
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final File HOME = new File("target/phone-home").getAbsoluteFile();
+	/** What the emulator logged as an error with a throwable, game exceptions among them. */
+	static final List<Throwable> errors = new ArrayList<Throwable>();
+
+	static {
+		Logger.addAppender(new LoggerAppender() {
+			public void append(LoggingEvent event) {
+				if (event.getLevel() == LoggingEvent.ERROR && event.getThrowable() != null) {
+					synchronized (errors) {
+						errors.add(event.getThrowable());
+					}
+				}
+			}
+		});
+	}
+
+	final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Deletes the record store: the next start is a first start. */
+	static void wipe() {
+		delete(HOME);
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+		f.delete();
+	}
+
+	static Phone start() throws Exception {
+		HOME.mkdirs();
+		System.setProperty("user.home", HOME.getPath());
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--rms", "file", "--logCallLocation", "false", "--quiet", "com.syveto.SyveToMIDlet" });
+		waitUntil("the MIDlet starts", new Check() {
+			public boolean ok() {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m != null && m != before && m.getClass().getName().equals("com.syveto.SyveToMIDlet")
+						&& MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
+						&& MIDletBridge.getMIDletAccess(m).getDisplayAccess().getCurrent() != null;
+			}
+		});
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Starts the game and waits for the splash screen. */
+	static Phone startAtSplash() throws Exception {
+		Phone phone = start();
+		phone.waitFor("Introduction");
+		return phone;
+	}
+
+	/** Destroys the MIDlet, as the phone does when it closes it. */
+	void stop() throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
+		Thread.sleep(200);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitUntil(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	Displayable current() {
+		return display().getCurrent();
+	}
+
+	/** Presses and releases a key, then lets the game run a few frames. */
+	Phone key(int code) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(120);
+		display().keyReleased(code);
+		Thread.sleep(150);
+		return this;
+	}
+
+	Phone keys(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++) key(code);
+		return this;
+	}
+
+	/** The running actor whose name starts with the prefix, or null. */
+	Object actor(String prefix) throws Exception {
+		Object[] actors = (Object[]) get(current(), "actors");
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] == null) continue;
+			String name = (String) call(actors[i], "getName2");
+			int state = ((Integer) call(actors[i], "getState")).intValue();
+			if (name.startsWith(prefix) && state >= 3 && state <= 5) return actors[i];
+		}
+		return null;
+	}
+
+	/** Waits until the actor runs and has taken its first frames. */
+	Object waitFor(final String prefix) throws Exception {
+		waitUntil(prefix + " runs, actors: " + actorNames(), new Check() {
+			public boolean ok() throws Exception {
+				return actor(prefix) != null;
+			}
+		});
+		Thread.sleep(300);
+		return actor(prefix);
+	}
+
+	String actorNames() throws Exception {
+		StringBuffer b = new StringBuffer();
+		Object[] actors = (Object[]) get(current(), "actors");
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null) b.append(call(actors[i], "getName2")).append('/').append(call(actors[i], "getState")).append(' ');
+		}
+		return b.toString();
+	}
+
+	/** A class of the running game, as its MIDlet class loader holds it. */
+	Class<?> gameClass(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	/** Test's own call: the billing stand-in answers purchased from now on. */
+	void purchase() throws Exception {
+		gameClass("com.bpi.pa.client.BillingClient").getMethod("setTestStatus", int.class).invoke(null, 1);
+	}
+
+	/** The lines that the game's text panel shows. */
+	String text() throws Exception {
+		String[] lines = (String[]) get(flowController(), "lines");
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]).append(' ');
+		return b.toString().trim();
+	}
+
+	Object flowController() throws Exception {
+		return callStatic("com.syveto.GameFlowScreen", "getFlowController");
+	}
+
+	/** A value of the game's record store "RMS", read as the game reads it. */
+	String stored(String key) throws Exception {
+		return (String) call(callStatic("com.al.syveto.util.PersistentStore", "getInstance"), "getString", key);
+	}
+
+	Object callStatic(String className, String method, Object... args) throws Exception {
+		return invoke(null, gameClass(className), method, args);
+	}
+
+	Object getStatic(String className, String field) throws Exception {
+		Field f = gameClass(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static Object call(Object target, String method, Object... args) throws Exception {
+		return invoke(target, target.getClass(), method, args);
+	}
+
+	private static Object invoke(Object target, Class<?> c, String name, Object... args) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Object get(Object target, String field) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(field);
+	}
+
+	static int getInt(Object target, String field) throws Exception {
+		return ((Number) get(target, field)).intValue();
+	}
+}
