@@ -81,9 +81,41 @@ final class Phone {
 		return phone;
 	}
 
+	/** Starts the game unpaid and goes from the splash over the billing screen to the main menu. */
+	static Phone startAtMenu() throws Exception {
+		Phone phone = startAtSplash();
+		phone.key(FIRE).waitFor("Billing");
+		phone.key(SOFT_RIGHT).waitFor("Main Menu");
+		return phone;
+	}
+
+	/** Moves the main menu's cursor to the item with the given action and fires it. */
+	Phone choose(int action) throws Exception {
+		Object menu = select(action);
+		key(FIRE);
+		final Object sliding = menu;
+		waitUntil("the menu has slid", new Check() {
+			public boolean ok() throws Exception {
+				return !((Boolean) get(sliding, "exiting")).booleanValue();
+			}
+		});
+		return this;
+	}
+
+	/** Moves the main menu's cursor to the item with the given action. */
+	Object select(int action) throws Exception {
+		Object menu = waitFor("Main Menu");
+		int[] actions = ((int[][]) get(menu, "itemActions"))[getInt(menu, "menuIndex")];
+		int index = 0;
+		while (actions[index] != action) index++;
+		while (getInt(menu, "cursorIndex") > index) key(UP);
+		while (getInt(menu, "cursorIndex") < index) key(DOWN);
+		return menu;
+	}
+
 	/** Destroys the MIDlet, as the phone does when it closes it. */
 	void stop() throws Exception {
-		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		}
 		Thread.sleep(200);

@@ -1,0 +1,35 @@
+package com.syveto;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The record store "RMS" as the running game keeps it. */
+public class PersistentStoreTest {
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		if (phone != null) phone.stop();
+	}
+
+	@Test
+	public void valuesAreWrittenOnFlushOverwrittenAndReadBackAfterARestart() throws Exception {
+		Phone.wipe();
+		phone = Phone.startAtSplash();
+		Object store = phone.callStatic("com.al.syveto.util.PersistentStore", "getInstance");
+		assertNull(Phone.call(store, "getString", "key"));
+		assertEquals(Integer.MIN_VALUE, Phone.call(store, "getInt", "key"));
+		Phone.call(store, "putInt", "key", 7);
+		assertNull("queued until flushed", Phone.call(store, "getString", "key"));
+		Phone.call(store, "flush");
+		assertEquals(7, Phone.call(store, "getInt", "key"));
+		Phone.call(store, "putUtf8", "key", "b\u00e4r");
+		Phone.call(store, "flush");
+		assertEquals("b\u00e4r", Phone.call(store, "getString", "key"));
+		phone.stop();
+		phone = Phone.startAtSplash();
+		assertEquals("b\u00e4r", phone.stored("key"));
+	}
+}
