@@ -23,7 +23,7 @@ public class MenuTest {
 	@After
 	public void stop() throws Exception {
 		if (phone != null) phone.stop();
-		assertTrue("thrown: " + Phone.errors, Phone.errors.isEmpty());
+		Phone.assertNoErrors();
 	}
 
 	@Test

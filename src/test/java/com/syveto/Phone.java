@@ -43,6 +43,17 @@ final class Phone {
 
 	final MIDlet midlet;
 
+	/** Fails with the first of the errors logged since the last check. */
+	static void assertNoErrors() {
+		synchronized (errors) {
+			if (errors.isEmpty()) return;
+			AssertionError e = new AssertionError(errors.size() + " thrown, the first: " + errors.get(0));
+			e.initCause(errors.get(0));
+			errors.clear();
+			throw e;
+		}
+	}
+
 	private Phone(MIDlet midlet) {
 		this.midlet = midlet;
 	}
@@ -111,6 +122,46 @@ final class Phone {
 		while (getInt(menu, "cursorIndex") > index) key(UP);
 		while (getInt(menu, "cursorIndex") < index) key(DOWN);
 		return menu;
+	}
+
+	/**
+	 * From the main menu: a new game at the difficulty (0 to 2), through the
+	 * stage map and the stage intro into RopeGame's play.
+	 */
+	Object playRopeGame(int difficulty) throws Exception {
+		choose(0).keys(DOWN, difficulty).key(FIRE);
+		enterStageFromMap();
+		waitFor("Introduction");
+		key(FIRE);
+		Object game = waitFor("MiniGame1");
+		key(FIRE).key(FIRE); // the intro dialog, then the ready message
+		waitForPlayState(game, 2);
+		return game;
+	}
+
+	/** Waits until the stage map takes keys, then enters the chosen stage. */
+	void enterStageFromMap() throws Exception {
+		mapReady();
+		key(FIRE);
+	}
+
+	/** Waits until the stage map's cursor stands and it takes keys. */
+	Object mapReady() throws Exception {
+		final Object map = waitFor("Stage Map");
+		waitUntil("the stage map takes keys", new Check() {
+			public boolean ok() throws Exception {
+				return ((Boolean) get(map, "inputEnabled")).booleanValue();
+			}
+		});
+		return map;
+	}
+
+	static void waitForPlayState(final Object game, final int state) throws Exception {
+		waitUntil("the minigame is in state " + state, new Check() {
+			public boolean ok() throws Exception {
+				return ((Integer) call(game, "getState2")).intValue() == state;
+			}
+		});
 	}
 
 	/** Destroys the MIDlet, as the phone does when it closes it. */

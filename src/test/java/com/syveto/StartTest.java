@@ -22,6 +22,6 @@ public class StartTest {
 		assertEquals("com.syveto.GameFlowScreen", phone.current().getClass().getName());
 		phone.waitFor("Introduction");
 		assertEquals(0, Phone.getInt(phone.actor("Introduction"), "kind"));
-		assertTrue("thrown: " + Phone.errors, Phone.errors.isEmpty());
+		Phone.assertNoErrors();
 	}
 }
