@@ -140,7 +140,8 @@ public final class SoundManager
 							&& player.getState() != Player.CLOSED)
 						{
 							player.setLoopCount(loops);
-							player.start();
+							// not while another thread stops or rewinds a player
+							synchronized (SoundManager.this) { player.start(); }
 						} // check player state
 					} // try
 					catch (Exception exception)
@@ -159,7 +160,7 @@ public final class SoundManager
 	/**
 	 * Closes all assets and clears the list.
 	 */
-	public final void closeAll()
+	public final synchronized void closeAll()
 	{
 		// stop all
 		stopAll();
@@ -194,7 +195,7 @@ public final class SoundManager
 	/**
 	 * Stops all sounds.
 	 */
-	public final void stopAll()
+	public final synchronized void stopAll()
 	{
 		// get all players
 		Enumeration elements = players.elements();
@@ -220,7 +221,7 @@ public final class SoundManager
 	/**
 	 * Stops all sounds except for background music.
 	 */
-	public final void stopNonBackground()
+	public final synchronized void stopNonBackground()
 	{
 		// get all players
 		Enumeration names = players.keys();
