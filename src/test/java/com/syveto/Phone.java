@@ -164,6 +164,37 @@ final class Phone {
 		});
 	}
 
+	/**
+	 * A game saved at the stage map of the stage (1 to 4), as New game and the
+	 * stages before leave it; then a restart, purchased, and Continue.
+	 */
+	static Phone startPurchasedAtStage(int stage, int difficulty, int score) throws Exception {
+		Phone phone = startAtSplash();
+		Object store = phone.callStatic("com.al.syveto.util.PersistentStore", "getInstance");
+		call(store, "putInt", "currentGameFlowIndex", 3 * (stage - 1));
+		call(store, "putInt", "isNewGameFlow", 0);
+		call(store, "putInt", "difficulty", difficulty);
+		call(store, "putInt", "gameScore", score);
+		call(store, "flush");
+		phone.stop();
+		phone = startAtSplash();
+		phone.purchase();
+		phone.key(FIRE).waitFor("Main Menu");
+		phone.choose(1);
+		return phone;
+	}
+
+	/** From the stage map through the intro into the minigame's play. */
+	Object playStage(int stage) throws Exception {
+		enterStageFromMap();
+		waitFor("Introduction");
+		key(FIRE);
+		Object game = waitFor("MiniGame" + stage);
+		key(FIRE).key(FIRE);
+		waitForPlayState(game, 2);
+		return game;
+	}
+
 	/** Destroys the MIDlet, as the phone does when it closes it. */
 	void stop() throws Exception {
 		if (MIDletBridge.getMIDletContext(midlet) != null) {
@@ -297,6 +328,20 @@ final class Phone {
 				Field f = c.getDeclaredField(field);
 				f.setAccessible(true);
 				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(field);
+	}
+
+	static void set(Object target, String field, Object value) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(target, value);
+				return;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			}

@@ -205,6 +205,12 @@ public abstract class MiniGameScreen
 			return;
 		}
 
+		// back from a pause by the phone: the pause dialog, as the left soft key opens it
+		if (state3 == 16) {
+			onSoftKey(-6, GameFlowScreen.scoreAboutImage);
+			return;
+		}
+
 		state3 = returnState;
 		
 		((GameFlowScreen)this.getScene()).setSubtitles
