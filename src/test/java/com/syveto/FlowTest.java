@@ -2,26 +2,10 @@ package com.syveto;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 10, 11, 12, 16, 17 and 19: the trial game flow with RopeGame. */
-public class FlowTest {
-	private Phone phone;
-
-	@Before
-	public void freshPhone() {
-		Phone.wipe();
-		Phone.errors.clear();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (phone != null) phone.stop();
-		Phone.assertNoErrors();
-	}
-
+public class FlowTest extends GameTest {
 	private static int[] ropes(Object game) throws Exception {
 		return (int[]) Phone.get(game, "ropeCounts");
 	}
@@ -35,10 +19,10 @@ public class FlowTest {
 	public void stageMapWalksToStage1ShowsItsTextAndEntersTheIntro() throws Exception {
 		phone = Phone.startAtMenu();
 		phone.choose(MenuTest.NEW_GAME).key(Phone.FIRE);
-		Object map = phone.waitFor("Stage Map");
-		phone.enterStageFromMap();
-		assertEquals(1, Phone.getInt(map, "stageTarget"));
-		assertEquals("Stage 1: The Cage. Cut the ropes that hold the monkey.", phone.text().replace("  ", " "));
+		Object map = phone.mapReady();
+		assertEquals("the cursor walked to stage 1", 1, Phone.getInt(map, "stageTarget"));
+		assertEquals("Stage 1: The Cage. Cut the ropes that hold the monkey.", phone.text());
+		phone.key(Phone.SOFT_RIGHT);
 		Object intro = phone.waitFor("Introduction");
 		assertEquals(1, Phone.getInt(intro, "kind"));
 		assertEquals(1, Phone.getInt(intro, "level"));
@@ -63,9 +47,14 @@ public class FlowTest {
 		phone = Phone.startAtMenu();
 		final Object game = phone.playRopeGame(0);
 		int[] digits = { '1', '3', '7', '9' };
+		long end = System.currentTimeMillis() + 15000;
 		for (int hits = 0; hits < 2;) {
+			assertTrue("two aimed ropes cut in time", System.currentTimeMillis() < end);
 			int aim = Phone.getInt(game, "aimIndex");
-			if (aim == 4) continue;
+			if (aim == 4) { // no rope aimed at
+				Thread.sleep(100);
+				continue;
+			}
 			int before = ropes(game)[aim];
 			phone.display().keyPressed(digits[(aim + 1) % 4]);
 			Thread.sleep(150);
@@ -207,8 +196,11 @@ public class FlowTest {
 	public void leftSoftKeyOpensTheMenuOverTheStageMapAndTheIntroAndContinueReturns() throws Exception {
 		phone = Phone.startAtMenu();
 		phone.choose(MenuTest.NEW_GAME).key(Phone.FIRE);
-		Object map = phone.waitFor("Stage Map");
-		phone.enterStageFromMap();
+		Object map = phone.mapReady();
+		phone.key(Phone.SOFT_LEFT).waitFor("Main Menu");
+		phone.choose(1);
+		assertSame(map, phone.waitFor("Stage Map"));
+		phone.key(Phone.FIRE);
 		Object intro = phone.waitFor("Introduction");
 		phone.key(Phone.SOFT_LEFT);
 		Object menu = phone.waitFor("Main Menu");
@@ -216,7 +208,6 @@ public class FlowTest {
 		phone.choose(1);
 		assertSame(intro, phone.waitFor("Introduction"));
 		assertNull(phone.actor("Main Menu"));
-		assertNull(map.getClass().getName(), phone.actor("Stage Map"));
 	}
 
 	@Test

@@ -2,29 +2,13 @@ package com.syveto;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 2 to 9: billing screen, main menu, new game, options, high scores, help, about, exit. */
-public class MenuTest {
+public class MenuTest extends GameTest {
 	// main menu item actions
 	static final int NEW_GAME = 0, OPTIONS = 2, HIGH_SCORES = 3, HELP = 4, ABOUT = 5, EXIT = 6, BUY = 11;
-
-	private Phone phone;
-
-	@Before
-	public void freshPhone() {
-		Phone.wipe();
-		Phone.errors.clear();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (phone != null) phone.stop();
-		Phone.assertNoErrors();
-	}
 
 	@Test
 	public void billingScreenScrollsStaysUnpaidOnBuyAndTryOpensTheMenu() throws Exception {

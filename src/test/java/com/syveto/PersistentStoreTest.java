@@ -2,21 +2,12 @@ package com.syveto;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The record store "RMS" as the running game keeps it. */
-public class PersistentStoreTest {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception {
-		if (phone != null) phone.stop();
-	}
-
+public class PersistentStoreTest extends GameTest {
 	@Test
 	public void valuesAreWrittenOnFlushOverwrittenAndReadBackAfterARestart() throws Exception {
-		Phone.wipe();
 		phone = Phone.startAtSplash();
 		Object store = phone.callStatic("com.al.syveto.util.PersistentStore", "getInstance");
 		assertNull(Phone.call(store, "getString", "key"));

@@ -219,6 +219,11 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
+	/** The game's canvas, also while another screen is shown. */
+	Object canvas() throws Exception {
+		return call(midlet, "getScreen");
+	}
+
 	Displayable current() {
 		return display().getCurrent();
 	}
@@ -239,7 +244,7 @@ final class Phone {
 
 	/** The running actor whose name starts with the prefix, or null. */
 	Object actor(String prefix) throws Exception {
-		Object[] actors = (Object[]) get(current(), "actors");
+		Object[] actors = (Object[]) get(canvas(), "actors");
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] == null) continue;
 			String name = (String) call(actors[i], "getName2");
@@ -251,18 +256,22 @@ final class Phone {
 
 	/** Waits until the actor runs and has taken its first frames. */
 	Object waitFor(final String prefix) throws Exception {
-		waitUntil(prefix + " runs, actors: " + actorNames(), new Check() {
-			public boolean ok() throws Exception {
-				return actor(prefix) != null;
-			}
-		});
+		try {
+			waitUntil(prefix + " runs", new Check() {
+				public boolean ok() throws Exception {
+					return actor(prefix) != null;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; the actors: " + actorNames());
+		}
 		Thread.sleep(300);
 		return actor(prefix);
 	}
 
 	String actorNames() throws Exception {
 		StringBuffer b = new StringBuffer();
-		Object[] actors = (Object[]) get(current(), "actors");
+		Object[] actors = (Object[]) get(canvas(), "actors");
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) b.append(call(actors[i], "getName2")).append('/').append(call(actors[i], "getState")).append(' ');
 		}

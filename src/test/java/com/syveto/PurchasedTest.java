@@ -6,26 +6,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 13, 14, 15, 18 and 20: the purchased stages, the end of the game and the pause by the phone. */
-public class PurchasedTest {
-	private Phone phone;
-
-	@Before
-	public void freshPhone() {
-		Phone.wipe();
-		Phone.errors.clear();
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (phone != null) phone.stop();
-		Phone.assertNoErrors();
-	}
-
+public class PurchasedTest extends GameTest {
 	private static int lives(Object game) throws Exception {
 		return ((Integer) Phone.call(game, "getLives")).intValue();
 	}
@@ -102,7 +86,12 @@ public class PurchasedTest {
 		}
 		assertTrue("a key moves the runner up or down", lane);
 		assertTrue("a key runs", forward);
-		hold(keys[Phone.getInt(game, "direction") == 1 ? 3 : 2], 1000);
+		for (int tries = 0; tries < 10 && Phone.getInt(game, "distanceLeft") >= metres; tries++) {
+			int[] actions = (int[]) Phone.get(game, "keySequence"); // the keys' actions change now and then
+			int run = 0;
+			while (actions[run] != 3) run++;
+			hold(keys[run], 300);
+		}
 		assertTrue("the metres count down", Phone.getInt(game, "distanceLeft") < metres);
 		Phone.call(game, "startTimer", 1L);
 		Phone.call(Phone.call(game, "getTimer"), "start");
@@ -139,9 +128,9 @@ public class PurchasedTest {
 				return Phone.getInt(game, "state") == 0;
 			}
 		});
-		int x = ((int[]) Phone.get(game, "playerPos"))[0];
+		int x = ((int[]) Phone.get(game, "hookPos"))[0];
 		hold(Phone.LEFT, 300);
-		assertTrue(((int[]) Phone.get(game, "playerPos"))[0] < x);
+		assertTrue("the hook moves left", ((int[]) Phone.get(game, "hookPos"))[0] < x);
 		phone.display().keyPressed(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals("swinging", 2, Phone.getInt(game, "state"));
@@ -189,7 +178,7 @@ public class PurchasedTest {
 	}
 
 	private void ok(Form form) throws Exception {
-		Command ok = (Command) Phone.get(Phone.get(Phone.call(phone.midlet, "getScreen"), "nickNameScreen"), "okCommand");
+		Command ok = (Command) Phone.get(Phone.get(phone.canvas(), "nickNameScreen"), "okCommand");
 		phone.display().commandAction(ok, form);
 	}
 
@@ -220,7 +209,7 @@ public class PurchasedTest {
 	public void anEmptyNameIsStoredAsEmptyAndTheFormOutlivesAPauseByThePhone() throws Exception {
 		winTheLastStage(0);
 		Form form = nickNameForm();
-		Object canvas = Phone.call(phone.midlet, "getScreen");
+		Object canvas = phone.canvas();
 		Phone.call(canvas, "hideNotify");
 		Phone.call(canvas, "showNotify");
 		Thread.sleep(200);

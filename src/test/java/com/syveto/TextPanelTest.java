@@ -2,21 +2,12 @@ package com.syveto;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The rules of the text panel, on the running game's own panel. */
-public class TextPanelTest {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception {
-		if (phone != null) phone.stop();
-	}
-
+public class TextPanelTest extends GameTest {
 	@Test
 	public void wrapsWordsToTheWidthAndBreaksAtLineMarkers() throws Exception {
-		Phone.wipe();
 		phone = Phone.startAtSplash();
 		Object panel = phone.flowController();
 		String[] lines = (String[]) Phone.call(panel, "wrapText", "one two three four five six seven\neight", 60);
@@ -33,7 +24,6 @@ public class TextPanelTest {
 
 	@Test
 	public void scrollingAndSelectionStayWithinTheLines() throws Exception {
-		Phone.wipe();
 		phone = Phone.startAtSplash();
 		Object panel = phone.flowController();
 		Phone.call(panel, "showText", new int[] { 0, 0, 100, 40 }, "1|2|3|4|5|6|7|8".replace('|', '\n'));
