@@ -141,7 +141,10 @@ public final class SoundManager
 						{
 							player.setLoopCount(loops);
 							// not while another thread stops or rewinds a player
-							synchronized (SoundManager.this) { player.start(); }
+							synchronized (SoundManager.this)
+							{
+								player.start();
+							}
 						} // check player state
 					} // try
 					catch (Exception exception)
