@@ -130,13 +130,7 @@ final class Phone {
 	 */
 	Object playRopeGame(int difficulty) throws Exception {
 		choose(0).keys(DOWN, difficulty).key(FIRE);
-		enterStageFromMap();
-		waitFor("Introduction");
-		key(FIRE);
-		Object game = waitFor("MiniGame1");
-		key(FIRE).key(FIRE); // the intro dialog, then the ready message
-		waitForPlayState(game, 2);
-		return game;
+		return playStage(1);
 	}
 
 	/** Waits until the stage map takes keys, then enters the chosen stage. */
