@@ -122,10 +122,8 @@ public class FlowTest extends GameTest {
 		r[3] = 1;
 		waitForBananaOnRope(game);
 		phone.key(Phone.FIRE);
-		Phone.waitForPlayState(game, 8);
-		assertEquals("Well done! All ropes are cut.", phone.text());
-		Phone.waitForPlayState(game, 9);
-		phone.key(Phone.FIRE).waitFor("Billing");
+		assertEquals("Well done! All ropes are cut.", phone.result(game));
+		phone.waitFor("Billing");
 		assertEquals("the trial starts over", "0", phone.stored("currentGameFlowIndex"));
 	}
 
@@ -165,10 +163,7 @@ public class FlowTest extends GameTest {
 		Object game = phone.playRopeGame(0);
 		Phone.call(game, "startTimer", 1L);
 		Phone.call(Phone.call(game, "getTimer"), "start");
-		Phone.waitForPlayState(game, 8);
-		assertEquals("Time is up. The monkey is still tied.", phone.text());
-		Phone.waitForPlayState(game, 9);
-		phone.key(Phone.FIRE);
+		assertEquals("Time is up. The monkey is still tied.", phone.result(game));
 		Object map = phone.waitFor("Stage Map");
 		assertEquals(1, Phone.getInt(map, "reachedStage"));
 	}

@@ -189,6 +189,15 @@ final class Phone {
 		return game;
 	}
 
+	/** Waits for the minigame's result dialog, takes its text, and goes on with fire once it can. */
+	String result(Object game) throws Exception {
+		waitForPlayState(game, 8);
+		String shown = text();
+		waitForPlayState(game, 9);
+		key(FIRE);
+		return shown;
+	}
+
 	/** Destroys the MIDlet, as the phone does when it closes it. */
 	void stop() throws Exception {
 		if (MIDletBridge.getMIDletContext(midlet) != null) {

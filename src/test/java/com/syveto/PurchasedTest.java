@@ -158,10 +158,7 @@ public class PurchasedTest extends GameTest {
 		Phone.set(game, "catchCount", 9);
 		Phone.set(game, "state", 8); // caught
 		phone.key(Phone.SOFT_RIGHT);
-		Phone.waitForPlayState(game, 8);
-		assertEquals("Well done! The monkey is full.", phone.text());
-		Phone.waitForPlayState(game, 9);
-		phone.key(Phone.FIRE);
+		assertEquals("Well done! The monkey is full.", phone.result(game));
 		Object intro = phone.waitFor("Introduction");
 		assertEquals(5, Phone.getInt(intro, "level"));
 		assertEquals("The monkey is home again. Thank you for playing SyveTo!", phone.text());
