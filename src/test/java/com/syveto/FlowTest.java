@@ -174,7 +174,7 @@ public class FlowTest extends GameTest {
 		Object game = phone.playRopeGame(0);
 		phone.key(Phone.SOFT_LEFT);
 		assertEquals(16, Phone.call(game, "getState2"));
-		assertEquals("Game paused. Left: quit to the menu. Right: go on playing.", phone.text());
+		assertEquals("Game paused. Left: quit the stage. Right: go on playing.", phone.text());
 		Object timer = Phone.call(game, "getTimer");
 		long left = ((Long) Phone.call(timer, "getRemaining")).longValue();
 		Thread.sleep(600);

@@ -245,7 +245,7 @@ public class PurchasedTest extends GameTest {
 		Thread.sleep(500);
 		assertSame("restored", game, phone.actor("MiniGame1"));
 		assertEquals(16, Phone.call(game, "getState2"));
-		assertEquals("Game paused. Left: quit to the menu. Right: go on playing.", phone.text());
+		assertEquals("Game paused. Left: quit the stage. Right: go on playing.", phone.text());
 		assertEquals("the timer stands", left, ((Long) Phone.call(timer, "getRemaining")).longValue());
 		phone.key(Phone.SOFT_RIGHT);
 		assertEquals(2, Phone.call(game, "getState2"));
