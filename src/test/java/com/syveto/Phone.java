@@ -335,30 +335,25 @@ final class Phone {
 	}
 
 	static Object get(Object target, String field) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(field);
-				f.setAccessible(true);
-				return f.get(target);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(field);
+		return field(target, field).get(target);
 	}
 
 	static void set(Object target, String field, Object value) throws Exception {
+		field(target, field).set(target, value);
+	}
+
+	/** The field of the target's class or of a superclass. */
+	private static Field field(Object target, String name) throws Exception {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
-				Field f = c.getDeclaredField(field);
+				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				f.set(target, value);
-				return;
+				return f;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			}
 		}
-		throw new NoSuchFieldException(field);
+		throw new NoSuchFieldException(name);
 	}
 
 	static int getInt(Object target, String field) throws Exception {
