@@ -42,7 +42,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  // number-key state index -> direction-key state index
  private static final int[][] keyRemap = new int[][] { { 4, 14 }, { 6, 15 }, { 2, 12 }, { 8, 13 }, { 5, 16 } };
  private boolean paused = false;
- private long lastActivityTime;
+ private long lastActivityTime = System.currentTimeMillis();
  private long lastLightTime;
  private int[][] dirtyRegions = null;
 
@@ -219,6 +219,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  }
 
  public final boolean addActor(Actor actor) {
+  if (actorCount >= actors.length) return false;
   actors[actorCount++] = actor;
   actor.attach( this);
   return true;
@@ -463,9 +464,9 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  }
 
  protected void paintScene(Graphics g) {
+  g.translate( -g.getTranslateX(), -g.getTranslateY());
   g.setColor( backgroundColor);
   g.fillRect( 0, 0, getWidth(), getHeight());
-  g.translate( -g.getTranslateX(), -g.getTranslateY());
   int layer;
   Actor root, top, bottom;
   root = actors[ROOT_INDEX];
@@ -538,7 +539,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  public final void popLabels() {
   labelDepth--;
   if (labelDepth < 0) {
-   labelDepth = 0;
+   labelDepth = -1;
   }
  }
 
@@ -608,7 +609,6 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
        * Set lights on & off
        */
       if( System.currentTimeMillis() - lastActivityTime >= 75000) {
-       lastActivityTime = System.currentTimeMillis();
        lightsOff();
        lastLightTime -= 18000;
       } else {

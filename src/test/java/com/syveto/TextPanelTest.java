@@ -20,6 +20,16 @@ public class TextPanelTest extends GameTest {
 		assertEquals("eight", lines[lines.length - 1]);
 		assertEquals("one two three four five six seven eight", joined.toString().trim());
 		assertEquals("a line break alone gives an empty line", 3, ((String[]) Phone.call(panel, "wrapText", "a\n\nb", 100)).length);
+
+		String word = "abcdefghijklmnopqrstuvwxyz";
+		lines = (String[]) Phone.call(panel, "wrapText", word, 40); // 32 pixels: 40 less the 8 kept free
+		Object renderer = phone.callStatic("com.syveto.GameFlowScreen", "getTextRenderer");
+		joined.setLength(0);
+		for (int i = 0; i < lines.length; i++) {
+			assertTrue("a word wider than the line is broken to fit: " + lines[i], ((Integer) Phone.call(renderer, "stringWidth", lines[i])).intValue() <= 32);
+			joined.append(lines[i]);
+		}
+		assertEquals(word, joined.toString());
 	}
 
 	@Test

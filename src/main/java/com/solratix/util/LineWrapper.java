@@ -69,7 +69,8 @@ final class LineWrapper{
                   seek--;
                } while(measure(text.substring(start, seek)) > maxWidth);
             }
-            position = seek;
+            // the return below steps one past position: end the line after the last character that fits
+            position = Math.max(start, seek - 1);
             break;
          }
          if(length2 <= maxWidth) {

@@ -9,12 +9,12 @@ import com.solratix.GameMidlet;
  * drain() returns the pending records and clears the queue.
  */
 public final class ResourceQueue implements GameScreen {
-	protected Vector pending;
+	protected Vector pending = new Vector();
 	
 	private volatile int state;
 	private GameMidlet midlet;
 	
-	private Vector events;
+	private Vector events = new Vector();
 	private int count;
 	public final int getCount(){
 		return count;

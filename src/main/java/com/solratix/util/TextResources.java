@@ -88,6 +88,7 @@ public final class TextResources {
 		boolean firstLine = true;
 
 		// Step 3: Iterate and process file lines
+		try {
 		while(totalBytes > 0 || (numBytes = in.read(buffer, totalBytes, buffer.length - totalBytes)) > 0){
 			
 			if(numBytes < 0){
@@ -168,6 +169,9 @@ public final class TextResources {
 			numBytes = -1;
 
 		}// Ends Step 3: Looping through remaining Characters in character buffer
+		} finally {
+			in.close();
+		}
 	} // final void load
 	
 	public final void clear(){
