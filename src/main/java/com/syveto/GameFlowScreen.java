@@ -321,7 +321,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		// Get the difficulty level.
 		difficulty = settings.getInt("difficulty");
 		if(difficulty == Integer.MIN_VALUE)
-			setDifficulty(difficulty, true);
+			setDifficulty(defaultDifficulty, true);
 		// Save current store state.
 		saveSettings();
 	}

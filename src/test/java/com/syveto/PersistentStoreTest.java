@@ -10,6 +10,7 @@ public class PersistentStoreTest extends GameTest {
 	public void valuesAreWrittenOnFlushOverwrittenAndReadBackAfterARestart() throws Exception {
 		phone = Phone.startAtSplash();
 		Object store = phone.callStatic("com.al.syveto.util.PersistentStore", "getInstance");
+		assertEquals("a first start stores the default difficulty", "1", phone.stored("difficulty"));
 		assertNull(Phone.call(store, "getString", "key"));
 		assertEquals(Integer.MIN_VALUE, Phone.call(store, "getInt", "key"));
 		Phone.call(store, "putInt", "key", 7);

@@ -67,6 +67,10 @@ public class PurchasedTest extends GameTest {
 		assertEquals(-2, Phone.call(game, "getResult"));
 		Phone.call(game, "setLives", 0);
 		assertEquals(-1, Phone.call(game, "getResult"));
+		Object[] obstacles = (Object[]) Phone.get(game, "obstacles");
+		java.util.Arrays.fill(obstacles, null); // all have scrolled off the screen
+		Phone.call(game, "onReset");
+		assertNotNull("a lost life goes on from a new obstacle", obstacles[Phone.getInt(game, "targetObstacle")]);
 	}
 
 	@Test
@@ -139,6 +143,14 @@ public class PurchasedTest extends GameTest {
 		assertTrue("launched", Phone.getInt(game, "state") >= 3);
 		phone.key(Phone.SOFT_LEFT);
 		assertEquals(0, Phone.call(game, "getResult"));
+		int[] player = (int[]) Phone.get(game, "playerPos"), monkey = (int[]) Phone.get(game, "monkeyPos");
+		player[1] = monkey[1] = 0; // the monkey rises into the player's hands at the top of the screen
+		monkey[0] = player[0] + 20;
+		Phone.set(game, "fallSpeed", 0);
+		Phone.set(game, "state", 5);
+		phone.key(Phone.SOFT_RIGHT);
+		assertEquals("a catch at the top counts", 1, Phone.getInt(game, "catchCount"));
+		phone.key(Phone.SOFT_LEFT);
 		Phone.set(game, "gameOver", true);
 		assertEquals("all catches done", 1, Phone.call(game, "getResult"));
 		Phone.set(game, "released", true);

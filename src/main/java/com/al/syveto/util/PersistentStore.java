@@ -152,13 +152,13 @@ public final class PersistentStore
 	 */
 	public final void loadAll()
 	{
+		RecordEnumeration recordEnum = null;
 		try
 		{
 			// open store
 			openStore();
 			
 			// local vars
-			RecordEnumeration recordEnum = null;
 			int numRecords = 0;
 			
 			// get all records
@@ -186,14 +186,24 @@ public final class PersistentStore
 					} // null check
 				} // for each record
 			} // enumeration null check
-			
-			// close store
-			closeStore();
 		} // try
 		catch (Exception exception)
 		{
 			// catch Exception - do nothing, no records probably
 		} // catch Exception
+		finally
+		{
+			// close enumeration and store
+			try
+			{
+				if (recordEnum != null) recordEnum.destroy();
+				closeStore();
+			}
+			catch (Exception exception)
+			{
+				// catch-all
+			} // catch Exception for closeStore()
+		} // finally
 	} // loadAll()
 	
 	/**
@@ -464,16 +474,6 @@ public final class PersistentStore
 	 */
 	private void writeRecord(RecordEntry entry)
 	{
-		// delete record
-		try
-		{
-			deleteRecord(entry.getKey());
-		} // delete record
-		catch (Exception exception)
-		{
-			// do nothing
-		}
-		
 		// output streams
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -496,6 +496,9 @@ public final class PersistentStore
 			// write to record store
 			buffer = baos.toByteArray();
 			recordId = store.addRecord(buffer,0,buffer.length);
+			
+			// delete the old record once the new one is written
+			deleteRecord(entry.getKey());
 			
 			// store record in hashtable
 			keyIndex.put(entry.getKey(),new Integer(recordId));
@@ -566,13 +569,15 @@ public final class PersistentStore
 	{
 		RecordEntry[] entries = new RecordEntry[pending.size()];
 		pending.copyInto(entries);
-		pending.removeAllElements();
 		
 		// write all
 		try
 		{
 			// open store
 			openStore();
+			
+			// written from here on; they stay queued if the store cannot be opened
+			pending.removeAllElements();
 			
 			// write each element
 			for (int index = 0; index < entries.length; index++)

@@ -83,7 +83,9 @@ public final class SoundManager
 		} // catch IOException
 		catch (MediaException exception)
 		{
-			// catch-all
+			// a player that cannot be prefetched is not kept
+			if (player != null) player.close();
+			player = null;
 		} // catch MediaException
 		finally
 		{

@@ -1132,7 +1132,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
             }
         }
         if (chosenIndex == -1) {
-            for (int i = 1; i < obstacles.length; ++i) {
+            for (int i = 0; i < obstacles.length; ++i) {
                 if (obstacles[i] == null) {
                     chosenIndex = i;
                     spawnObstacle(player.getX() +

@@ -560,7 +560,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	@Override
 	public final void onRestore() {
 		super.onRestore();
-		this.timerStart = this.elapsed + System.currentTimeMillis();
+		this.timerStart = System.currentTimeMillis() - this.elapsed;
 	}
 
 	// 다음 배치 변경 시각과 방향키 0..3의 새 배치를 정한다

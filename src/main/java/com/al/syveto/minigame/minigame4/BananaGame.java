@@ -847,6 +847,8 @@ public final class BananaGame extends MiniGameScreen
         basket = null;
         branch.dispose();
         branch = null;
+        scoreDigits.dispose();
+        scoreDigits = null;
         hookFrameMap = null;
         armLengths = null;
         monkeyFrames = null;
@@ -959,7 +961,7 @@ public final class BananaGame extends MiniGameScreen
             {
                 setState(stateHit, false);
             }
-            if (monkeyPos[1] + (monkey.getFrameHeight() / 2) + (armLengths[armLevel] / 2) < 30)
+            else if (monkeyPos[1] + (monkey.getFrameHeight() / 2) + (armLengths[armLevel] / 2) < 30)
             {
                 setState(stateMiss, false);
             }
