@@ -25,7 +25,7 @@ public abstract class Actor {
  private boolean queued = true;
  private boolean dirty = false;
  private boolean ready = true;
- private int savedLayer;
+ private int savedState;
  public static final int EXIT_CANVAS = 1;
 
  // actor states
@@ -45,7 +45,7 @@ public abstract class Actor {
   final String className;
   final int dot;
   // name defaults to the simple class name
-  if ((dot = (className = getClass().getName()).lastIndexOf( (int) '.')) >= 0) {
+  if ((dot = (className = getClass().getName()).lastIndexOf( '.')) >= 0) {
    this.name = className.substring( dot + 1);
   } else {
    this.name = className;
@@ -68,7 +68,7 @@ public abstract class Actor {
   *
   * @return this actor's name.
   */
- public final String getName2() {
+ public final String getName() {
   return name;
  }
 
@@ -205,39 +205,39 @@ public abstract class Actor {
   */
  protected final void setState(int state) {
   if (this.state == ENABLING) return;
-  if ((state == ENABLING) && (this.state != ENABLING)) savedLayer = this.state;
+  if ((state == ENABLING) && (this.state != ENABLING)) savedState = this.state;
   this.state = state;
  }
 
  protected final void restoreState() {
-  state = savedLayer;
+  state = savedState;
  }
 
  /**
   * Process a key press. Called with the key code and the time the key was
   * recorded. The default does nothing.
   */
- protected void onKeyPressed(int state, long keySeer) {}
+ protected void onKeyPressed(int key, long time) {}
 
  /**
   * Process a key release. Called with the key code and the time the key was
   * recorded. The default does nothing.
   */
- protected void onKeyReleased(int state, long keySeer) {}
+ protected void onKeyReleased(int key, long time) {}
 
  /**
   * Process a key state event. The default does nothing. Override this to
   * process key state events if you want to
   *
-  * @param state
+  * @param keys
   */
- protected void onInput(boolean[] state) {}
+ protected void onInput(boolean[] keys) {}
 
  /**
   * Called for a soft key press with its key code and the current label.
   * The default does nothing.
   */
- protected void onSoftKey(int type, String checkString) {}
+ protected void onSoftKey(int key, String label) {}
 
  protected final int getCanvasWidth() {
   if (scene == null) return 0;

@@ -90,7 +90,7 @@ public abstract class GameMidlet extends MIDlet {
 	            }
 	            else if(state==STATE_PAUSED) {
 	                if(screen!=null) {
-		                screen.pauseAll();
+		                screen.thawAll();
 		            }
 	                state = STATE_ACTIVE;
 	            }

@@ -4,7 +4,6 @@ import com.solratix.util.ResourceQueue;
 import com.solratix.util.StringRecord;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -28,8 +27,6 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  private final String[] rightLabels = new String[5];
  private int labelDepth = -1;
  private boolean propagateEvents = true;
- private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-   Font.SIZE_SMALL);
  private final java.util.Vector messages = new java.util.Vector();
  private final java.util.Vector commands = new java.util.Vector();
  private final Actor[] actors = new Actor[8];
@@ -176,7 +173,6 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  private final void handleMessages( int cmd, final StringRecord[] recs) {
   for (int i = 0; i < recs.length; i++) {
    String name = recs[i].getCurrentValue();
-   System.out.println("");
    recs[i].next(); // skip over actor name
    if (name != null && name.length() > 0) {
     Actor actor;
@@ -211,7 +207,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  public final int indexOfActor(String name) {
   Actor actor;
   for (int i = 0; i < actorCount; i++) {
-   if (((actor = actors[i]) != null) && actor.getName2().equals( name)) {
+   if (((actor = actors[i]) != null) && actor.getName().equals( name)) {
      return i;
    }
   }
@@ -284,7 +280,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
   return actor;
  }
 
- public final Actor pauseActor(String name) {
+ public final Actor thawActor(String name) {
   Actor actor;
   if ((actor = findActor( name)) == null) return null;
   actor.thaw();
@@ -310,9 +306,8 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
   for (int i = 0; i < actorCount; i++) {
    if ((actor = actors[i]) != null && actor.getState() == Actor.NEW && actor.getActive()) {
     actor.setActive( false);
-    Thread runner;
     final Actor launched = actor;
-    (runner = new Thread(new Runnable() {
+    new Thread(new Runnable() {
      private final Actor target;
 
      {
@@ -328,7 +323,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
       }
       target.setState( Actor.PENDING);
      }
-    })).start(); // launch it
+    }).start(); // launch it
    }
   }
  }
@@ -359,7 +354,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  }
 
  // enable drawable actors that are pending or suspended
- private final void suspendActors() {
+ private final void enablePending() {
   Actor actor;
   for (int i = 0; i < actorCount; i++) {
    if ((actor = actors[i]) != null && actor.getDrawable()) {
@@ -378,7 +373,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
   for (int i = 0; i < ret.length; i++) {
    Actor actor;
    if ((actor = actors[i]) != null) {
-    ret[i][0] = actor.getName2();
+    ret[i][0] = actor.getName();
     ret[i][1] = "" + actor.getState();
    }
   }
@@ -491,11 +486,9 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
   g.translate( -g.getTranslateX(), -g.getTranslateY());
 
   drawActor( g, top);
-  int th = font.getHeight();
   if (bottom != null) {
    g.translate( 0, getHeight() - bottom.getAvailableHeight());
    drawActor( g, bottom);
-   Math.max( bottom.getAvailableHeight(), th);
   }
 
  }
@@ -550,18 +543,18 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
   Actor actor;
   for (int i = 0; i < actorCount; i++) {
    if ((actor = actors[i]) == null) continue;
-   freezeActor( actor.getName2());
+   freezeActor( actor.getName());
   }
  }
 
  /**
-  * Call pauseActor() for every actor.
+  * Call thawActor() for every actor.
   */
- public final void pauseAll() {
+ public final void thawAll() {
   Actor actor;
   for (int i = 0; i < actorCount; i++) {
    if ((actor = actors[i]) == null) continue;
-   pauseActor( actor.getName2());
+   thawActor( actor.getName());
   }
  }
 
@@ -588,8 +581,8 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
       {
        commandsBuffer = new int[commands.size()];
        int j = 0;
-       for (java.util.Enumeration enum1 = commands.elements(); enum1.hasMoreElements(); commandsBuffer[j++] = ((Integer) enum1.nextElement()).intValue())
-        ;
+       for (java.util.Enumeration e = commands.elements(); e.hasMoreElements(); )
+        commandsBuffer[j++] = ((Integer) e.nextElement()).intValue();
        commands.removeAllElements();
       }
       for( int i = 0; i < commandsBuffer.length; i++) switch( commandsBuffer[i]) {
@@ -623,7 +616,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
        * Start new actors, enable pending ones and unfreeze busy ones
        */
       runActorTasks();
-      suspendActors();
+      enablePending();
       restoreSuspended();
 
       // remove collected keys from keyArray and in keyStates
@@ -819,8 +812,7 @@ public abstract class SceneCanvas extends GameCanvas implements Runnable {
  }
 
  public final void startLoop() {
-  Thread loop;
-  (loop = new Thread(this)).start();
+  new Thread(this).start();
  }
 
  /**

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BillingScreen extends Actor implements GameScreen {
 	
-	private int delay = 0;
+	private int progress = 0;
 	private AnimatedSprite title;
 	private String content;
 	private String altContent;
@@ -129,9 +129,9 @@ public final class BillingScreen extends Actor implements GameScreen {
 	/**
 	 * @return the loading progress value
 	 */
-	public final int getCount() {
-		return delay;
-	}//getCount
+	public final int getProgress() {
+		return progress;
+	}//getProgress
 
 	protected final void update() {
 		if (BillingScreen.isPurchased()) {

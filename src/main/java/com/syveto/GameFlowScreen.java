@@ -577,7 +577,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			int percent = 0;
 			if(progress != null) {
 				// Get the progress percentage from the game flow
-				if((percent = progress.getCount()) >= 100)
+				if((percent = progress.getProgress()) >= 100)
 					progress = null;
 				else if(progress instanceof Actor) {
 					if(((Actor)progress).getState() > 3)
@@ -633,14 +633,14 @@ public final class GameFlowScreen extends SceneCanvas {
 			mainMenuScreen.setThreaded(true);
 			mainMenuScreen.setPainted(true);
 			addActor(mainMenuScreen);
-			showActor(mainMenuScreen.getName2());
+			showActor(mainMenuScreen.getName());
 			setSubtitles(null, null);
 		} else if("Stage Map".equals(flow.getName())) {
 			StageMapScreen mapScrollScreen = new StageMapScreen(flow, stageBase / 3);
 			mapScrollScreen.setThreaded(true);
 			mapScrollScreen.setPainted(true);
 			addActor(mapScrollScreen);
-			showActor(mapScrollScreen.getName2());
+			showActor(mapScrollScreen.getName());
 			loadingScreen.setProgress(mapScrollScreen);
 			setSubtitles(null, null);
 		} else if("Introduction".equals(flow.getName()) || "Splash".equals(flow.getName())) {
@@ -649,14 +649,14 @@ public final class GameFlowScreen extends SceneCanvas {
 			splashScreen.setThreaded(true);
 			splashScreen.setPainted(true);
 			addActor(splashScreen);
-			showActor(splashScreen.getName2());
+			showActor(splashScreen.getName());
 			loadingScreen.setProgress(splashScreen);
 		} else if("NickName".equals(flow.getName())) {
 			nickNameScreen = new NameEntryScreen(this, getMidlet());
 		} else if("ScoreAbout".equals(flow.getName())) {
 			// If an overlay is set, reset it first.
 			if(overlay != null) {
-				resetActorNamed(overlay.getName2());
+				resetActorNamed(overlay.getName());
 				overlay = null;
 			}
 			int state = flow.readInt();
@@ -664,7 +664,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			stageDialog.setThreaded(true);
 			stageDialog.setPainted(true);
 			addActor(stageDialog);
-			showActor(stageDialog.getName2());
+			showActor(stageDialog.getName());
 			loadingScreen.setProgress(stageDialog);
 			setSubtitles(scoreAboutImage, null);
 		} else if("MiniGame".equals(flow.getName())) {
@@ -674,7 +674,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			 */
 			// If an overlay is set, reset it before the game.
 			if(overlay != null) {
-				resetActorNamed(overlay.getName2());
+				resetActorNamed(overlay.getName());
 				overlay = null;
 			}
 			MiniGameScreen gameScreen = null;
@@ -705,7 +705,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			gameScreen.setThreaded(true);
 			gameScreen.setPainted(true);
 			addActor(gameScreen);
-			showActor(gameScreen.getName2());
+			showActor(gameScreen.getName());
 			loadingScreen.setProgress(gameScreen);
 			setSubtitles(null, null);
 		} else if("Billing".equals(flow.getName())) {
@@ -714,7 +714,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			billingScreen.setPainted(true);
 			addActor(billingScreen);
 			loadingScreen.setProgress(billingScreen);
-			showActor(billingScreen.getName2());
+			showActor(billingScreen.getName());
 		}
 	}
 
@@ -761,7 +761,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		overlay = actor;
 		overlay.setThreaded(false);
 		overlay.setPainted(false);
-		freezeActor(actor.getName2());
+		freezeActor(actor.getName());
 		overlayLabels = new String[2];
 		overlayLabels[0] = getLabel(-6);
 		overlayLabels[1] = getLabel(-7);
@@ -774,11 +774,11 @@ public final class GameFlowScreen extends SceneCanvas {
 	 * it had.
 	 */
 	public final void clearOverlay() {
-		String overlayId = overlay.getName2();
+		String overlayId = overlay.getName();
 		overlay.setThreaded(true);
 		overlay.setPainted(true);
 		overlay = null;
-		pauseActor(overlayId);
+		thawActor(overlayId);
 		setSubtitles(overlayLabels[0], overlayLabels[1]);
 		overlayLabels = null;
 	}
@@ -813,7 +813,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	public final void advanceFlow(Actor currentActor) {
 		// Clear overlay if set.
 		if(overlay != null) {
-			resetActorNamed(overlay.getName2());
+			resetActorNamed(overlay.getName());
 			overlay = null;
 		}
 		int stageLimit = flowItems.length;
@@ -930,7 +930,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		flow.rewind();
 		byte result = ScreenGate.enterScreen(flow, actor, this);
 		if(result == 1 && actor != null)
-			resetActorNamed(actor.getName2());
+			resetActorNamed(actor.getName());
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		if(runActorTasks()) {
 			if(loadingScreen.getState() != 5 &&
 				loadingScreen.getState() != 4) {
-				showActor(loadingScreen.getName2());
+				showActor(loadingScreen.getName());
 			}
 		}
 		ScreenGate.clearVisited();
@@ -1023,13 +1023,13 @@ public final class GameFlowScreen extends SceneCanvas {
 		String[][] active = listActors();
 		for(int i = 0; i < active.length; ++i) {
 			if(active[i][0] != null) {
-				if(!active[i][0].equals(loadingScreen.getName2())) {
+				if(!active[i][0].equals(loadingScreen.getName())) {
 					if(Integer.parseInt(active[i][1]) >= 3 &&
 						Integer.parseInt(active[i][1]) <= 7) {
 						try {
 							if(loadingScreen.getState() == 5 ||
 								loadingScreen.getState() == 4)
-								hideActor(loadingScreen.getName2());
+								hideActor(loadingScreen.getName());
 						} catch(Exception ae) {
 						}
 						return false;

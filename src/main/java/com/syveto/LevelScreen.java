@@ -14,7 +14,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 
 	// 1: stage screen, 0: splash screen
 	private final int kind;
-	private int delay;
+	private int progress;
 
 	private AnimatedSprite[] sprites;
 	private boolean inputEnabled = true;
@@ -46,13 +46,13 @@ public final class LevelScreen extends Actor implements GameScreen {
 		
 		if (kind == 1) {
 			sprites = new AnimatedSprite[2];
-			setDelay(10);
+			setProgress(10);
 			sprites[0] = AnimatedSprite.load("026.png", 1, 1);
 			sprites[0].setPosition2(getCanvasWidth() / 2 - sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
-			setDelay(40);
+			setProgress(40);
 			sprites[1] = AnimatedSprite.load("0" + (20 + level - 1) + ".jpg");
 			sprites[1].setPosition2(origin[0], origin[1]);
-			setDelay(70);
+			setProgress(70);
 			bounds[1] += sprites[0].getY();
 			TextResources resources = this.getScene().getMidlet().getTextResources();
 			try {
@@ -64,21 +64,21 @@ public final class LevelScreen extends Actor implements GameScreen {
 			} finally {
 				resources.clear();
 			}//try
-			setDelay(99);
+			setProgress(99);
 	
 			((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
 		} else if (kind == 0) {
 			sprites = new AnimatedSprite[introImages.length];
-			setDelay(25);
+			setProgress(25);
 			for(int i = 0; i < sprites.length; i++) {
 				sprites[i] = AnimatedSprite.load(introImages[i], 1, 1);
 				sprites[i].setPosition2((getCanvasWidth() - sprites[i].getFrameWidth()) / 2, introY[i]);
 			}//for
 			sprites[0].setPosition2((getCanvasWidth() - sprites[0].getFrameWidth()) / 2 + 0, introY[0]);
-			setDelay(50);
+			setProgress(50);
 			logo = AnimatedSprite.load("004.png");
 			logo.setPosition2((getCanvasWidth() - logo.getFrameWidth()) / 2, (getAvailableHeight() - logo.getFrameHeight()) / 2);
-			setDelay(100);
+			setProgress(100);
 			startTime = System.currentTimeMillis();
 			((GameFlowScreen) getScene()).setSubtitles(null, null);
 			GameFlowScreen.getFlowController().loadArrow();
@@ -191,19 +191,19 @@ public final class LevelScreen extends Actor implements GameScreen {
 
 	/**
 	 * Returns the current loading progress value.
-	 * @return the value last set by {@link #setDelay(int)}
+	 * @return the value last set by {@link #setProgress(int)}
 	 */
-	public final int getCount() {
-		return delay;
-	}//getCount
+	public final int getProgress() {
+		return progress;
+	}//getProgress
 
 	/**
 	 * Sets the loading progress value.
-	 * @param delay - the value to set
+	 * @param progress - the value to set
 	 */
-	public final void setDelay(int delay) {
-		this.delay = delay;
+	public final void setProgress(int progress) {
+		this.progress = progress;
 		GameFlowScreen.pauseBriefly();
-	}//setDelay
+	}//setProgress
 	
 }//LevelScreen

@@ -124,7 +124,7 @@ public final class MainMenuScreen extends Actor {
 						case 1:
 							if (((GameFlowScreen) getScene()).hasOverlay()) {
 								((GameFlowScreen) getScene()).clearOverlay();
-								((GameFlowScreen) getScene()).resetActorNamed(this.getName2());
+								((GameFlowScreen) getScene()).resetActorNamed(this.getName());
 							} else {
 								((GameFlowScreen) getScene()).advanceFlow(this);
 							}//if/else

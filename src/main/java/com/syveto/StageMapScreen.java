@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StageMapScreen extends Actor implements GameScreen {
 	
-	private int selectedStage = 0;
+	private int progress = 0;
 
 	private int[][] stagePositions = {
 			{75, 225}, 
@@ -142,7 +142,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			stagePositions[i][1] -= 40 + GameFlowScreen.bottomOffset / 2;
 		}
 		
-		setSelectedStage(20);
+		setProgress(20);
 		
 		for (int i = 0; i < backgroundLayers.length; i++) {
 			backgroundLayers[i] = AnimatedSprite.load(backgroundNames[i]);
@@ -162,7 +162,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		backgroundSize[0] += backgroundLayers[0].getX();
 		backgroundSize[1] += backgroundLayers[0].getY();
 		
-		setSelectedStage(40);
+		setProgress(40);
 		
 		this.lockImage = AnimatedSprite.load("014.png",2,1);
 		for (int i = 0; i < mirrorNumbers.length; i++) {
@@ -174,7 +174,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		numberCenter[0] = -(numberImage.getFrameWidth() / 2);	
 		numberCenter[1] = -(numberImage.getFrameHeight() / 2);
 
-		setSelectedStage(60);
+		setProgress(60);
 
 		cursorImage = AnimatedSprite.load("015.png",3,1);
 		
@@ -184,13 +184,13 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			stageCanvasBounds[i][0] = stagePositions[i][0] - (cursorImage.getFrameWidth()  / 2);
 			stageCanvasBounds[i][1] = stagePositions[i][1] - (cursorImage.getFrameHeight() / 2);
 		}
-		setSelectedStage(80);
+		setProgress(80);
 	
 		//Description text:
 		GameFlowScreen.getFlowController().showText
 			(this.drawingBoundaries,
 			 GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerNames[shownStage - 1]));
-		setSelectedStage(100);
+		setProgress(100);
 		
 		if (state == 1) {
 			((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, GameFlowScreen.stageImage);
@@ -484,12 +484,12 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		}
 	}
 
-	public final int getCount() {
-		return selectedStage;
+	public final int getProgress() {
+		return progress;
 	}
 	
-	public final void setSelectedStage(int value) {
-		selectedStage = value;
+	public final void setProgress(int value) {
+		progress = value;
 		
 		GameFlowScreen.pauseBriefly();
 	}

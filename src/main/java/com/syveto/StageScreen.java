@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class StageScreen
         extends Actor implements GameScreen {
     protected com.al.syveto.util.AnimatedSprite background;
-    private int frameDelay = 0;
+    private int progress = 0;
     public int mode;
     private com.al.syveto.util.AnimatedSprite picture;
     private String titleKey;
@@ -55,12 +55,12 @@ public final class StageScreen
     }
     
     public final void runTask() {
-        this.setDelay(20);
+        this.setProgress(20);
         if (mode != 0) {
                 loadResources();
         }
 
-        this.setDelay(20);
+        this.setProgress(20);
         
         background = com.al.syveto.util.AnimatedSprite.load("005.jpg");
         background.setPosition2(0, this.getAvailableHeight() -
@@ -68,9 +68,9 @@ public final class StageScreen
         picture = com.al.syveto.util.AnimatedSprite.load("009.png", 
                         2, MainMenuScreen.frameCount);
 
-        this.setDelay(50);
+        this.setProgress(50);
         
-        this.setDelay(80);
+        this.setProgress(80);
 
         if (mode == 2) {
                 picture.setFrame(6);
@@ -98,7 +98,7 @@ public final class StageScreen
                         GameFlowScreen.scoreAboutImage,
                         null);
                         
-        this.setDelay(99);
+        this.setProgress(99);
     }
 
     private void loadGroupText(int level) {
@@ -290,12 +290,12 @@ public final class StageScreen
         }
     }
     
-    public final int getCount() {
-        return frameDelay;
+    public final int getProgress() {
+        return progress;
     }
 
-    public final void setDelay(int delay) {
-        this.frameDelay = delay;
+    public final void setProgress(int progress) {
+        this.progress = progress;
         
         GameFlowScreen.pauseBriefly();
     }

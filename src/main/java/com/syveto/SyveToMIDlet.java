@@ -38,7 +38,7 @@ public class SyveToMIDlet extends GameMidlet {
 		BillingScreen.initBilling(this);
         if(paused) {
 			paused = false;
-			getScreen().pauseAll();
+			getScreen().thawAll();
 			getScreen().restoreSuspended();
 		} else {
 			super.startApp();

@@ -250,7 +250,7 @@ final class Phone {
 		Object[] actors = (Object[]) get(canvas(), "actors");
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] == null) continue;
-			String name = (String) call(actors[i], "getName2");
+			String name = (String) call(actors[i], "getName");
 			int state = ((Integer) call(actors[i], "getState")).intValue();
 			if (name.startsWith(prefix) && state >= 3 && state <= 5) return actors[i];
 		}
@@ -276,7 +276,7 @@ final class Phone {
 		StringBuffer b = new StringBuffer();
 		Object[] actors = (Object[]) get(canvas(), "actors");
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null) b.append(call(actors[i], "getName2")).append('/').append(call(actors[i], "getState")).append(' ');
+			if (actors[i] != null) b.append(call(actors[i], "getName")).append('/').append(call(actors[i], "getState")).append(' ');
 		}
 		return b.toString();
 	}

@@ -1,11 +1,11 @@
 package com.solratix.util;
 
 /**
- * Package level interface with the getCount() function as a common
- * operation available to the package.
+ * Package level interface with the getProgress() function as a common
+ * operation available to the package: the loading progress, 0 to 100.
  */
 public interface GameScreen {
 	
-	public abstract int getCount();
+	public abstract int getProgress();
 	
 }

@@ -15,13 +15,13 @@ final class LineWrapper{
 	}
    
    private Font font;
-   private java.lang.String text;
+   private String text;
    private int maxWidth;
    private int position, lineStart, lineEnd;
    private Vector lines = new Vector();
    private int mode;
    
-   private final Vector wrap(final Font font, final java.lang.String text, final int maxWidth){
+   private final Vector wrap(final Font font, final String text, final int maxWidth){
       this.font = font;
       this.text = text;
       this.maxWidth = maxWidth;
@@ -50,15 +50,15 @@ final class LineWrapper{
             continue;
          }
       
-         int length2 = 0;
+         int width = 0;
          if(TextRenderer.getFontMode() == 1) {
-            length2 = font.stringWidth(text.substring(start, seek));
+            width = font.stringWidth(text.substring(start, seek));
          }
          else if (TextRenderer.getFontMode() == 2){
-            length2 = measure(text.substring(start, seek));
+            width = measure(text.substring(start, seek));
          }
       
-         if(position == start && length2 > maxWidth){
+         if(position == start && width > maxWidth){
             if(TextRenderer.getFontMode() == 1) {
                do {
                   seek--;
@@ -73,10 +73,10 @@ final class LineWrapper{
             position = Math.max(start, seek - 1);
             break;
          }
-         if(length2 <= maxWidth) {
+         if(width <= maxWidth) {
             position = seek;
          }
-         if(length2 > maxWidth || seek >= length || text.charAt(seek) == '\n'){
+         if(width > maxWidth || seek >= length || text.charAt(seek) == '\n'){
             break;
          }
          seek++;
@@ -92,7 +92,7 @@ final class LineWrapper{
    private final int measure(final String text){
 	      int width = 0;
 	      for(int i = 0; i < text.length(); i++){
-	         try{width += TextRenderer.getCharMetrics()[(int)text.charAt(i) - 32][2];}
+	         try{width += TextRenderer.getCharMetrics()[text.charAt(i) - 32][2];}
 	         catch(Exception ex){
 	            width += font.charWidth(text.charAt(i));
 	         }
@@ -109,7 +109,7 @@ final class LineWrapper{
 	   }
 	   static final Vector wrapFor(final LineWrapper lineWrapper,
 	                               final Font font,
-	                               final java.lang.String text,
+	                               final String text,
 	                               final int maxWidth){
 	      return lineWrapper.wrap(font, text, maxWidth);
 	   }   

@@ -16,7 +16,7 @@ public final class ResourceQueue implements GameScreen {
 	
 	private Vector events = new Vector();
 	private int count;
-	public final int getCount(){
+	public final int getProgress(){
 		return count;
 	}
 
@@ -30,9 +30,6 @@ public final class ResourceQueue implements GameScreen {
 	         new StringRecord[pending.size()];
 	      pending.copyInto(copy);
 	      pending.removeAllElements();
-	      if(copy.length > 0){
-		     new java.lang.StringBuffer().append("Flush-").append(copy.length).toString();
-	      }
 	      return copy;
 	   }
 

@@ -97,14 +97,7 @@ public final class StringRecord{
 	}
     
 	public final boolean readBoolean() {
-	       final boolean result;
-	       if(readInt() == 1) {
-	    	   result = true;
-	       }
-	       else {
-	    	   result = false;
-	       }
-	       return result;
+	       return readInt() == 1;
 	    }
 	
 	   public static final byte[] encodeBoolean(final boolean input) {
@@ -115,8 +108,7 @@ public final class StringRecord{
 		      }
 		   }
 	
-	public final java.lang.String toString(){
-       byte[] ret = null;
+	public final String toString(){
        try {
        final byte[][] bytes = new byte[2+size()+2][];
 
@@ -127,21 +119,19 @@ public final class StringRecord{
           bytes[2+i] = getValue(i).getBytes();
        }
 
-       final java.lang.String _data = new java.lang.String(data);
-       bytes[2+size()+1] = _data.getBytes();
+       bytes[2+size()+1] = new String(data).getBytes();
        bytes[2+size()] = String.valueOf(bytes[2+size()+1].length).getBytes();
 
-          ret = join(bytes);
-          return decode(new java.lang.String(ret));
+          return encode(new String(join(bytes)));
        } catch(Exception ex) {
           return null;
        }
     }	
 	   
 		private static char NEWLINE = '\n';
-		private static java.lang.String NEWLINE_ESCAPE = "%a";
-		private static java.lang.String SPACE = " ";
-		private static java.lang.String SPACE_ESCAPE = "%20";
+		private static String NEWLINE_ESCAPE = "%a";
+		private static String SPACE = " ";
+		private static String SPACE_ESCAPE = "%20";
 		private final String[] values;
 
 
@@ -169,16 +159,16 @@ public final class StringRecord{
 	         }
 	      }
 
-		public static final java.lang.String decode(
-	          java.lang.String text){
+		public static final String encode(
+	          String text){
 			text = replace(text, String.valueOf(NEWLINE), NEWLINE_ESCAPE);
 			text = replace(text, SPACE, SPACE_ESCAPE);
 			return text;
 		}
 		
-		   public static final java.lang.String replace(final java.lang.String text,
-	                                         final java.lang.String originalString,
-	                                         final java.lang.String replacementString){
+		   public static final String replace(final String text,
+	                                         final String originalString,
+	                                         final String replacementString){
 	      final StringBuffer buffer = new StringBuffer();
 	      int start = 0, limit = text.length();
 	      for(int i = 0; i < limit; i++){
@@ -193,7 +183,7 @@ public final class StringRecord{
 	         }
 	      }
 	      buffer.append(text.substring(start, text.length()));
-	      final java.lang.String result = buffer.toString();
+	      final String result = buffer.toString();
 	      buffer.setLength(0);
 	      return result;
 	   }

@@ -68,10 +68,10 @@ public final class TextResources {
 	    	
 	      }
 		
-		// Step 1: Build the file resource path
+		// Build the file resource path
 		final String textFileLocation = "/" + lang + filename + ".txt";
 
-		// Step 2: Initialize and prepare to iterate
+		// Initialize and prepare to iterate
 		InputStreamReader in = null;
 		String charEncoding = "UTF-8";
 		try{
@@ -87,7 +87,7 @@ public final class TextResources {
 		int startPos = 0;
 		boolean firstLine = true;
 
-		// Step 3: Iterate and process file lines
+		// Iterate and process file lines
 		try {
 		while(totalBytes > 0 || (numBytes = in.read(buffer, totalBytes, buffer.length - totalBytes)) > 0){
 			
@@ -95,7 +95,7 @@ public final class TextResources {
 				numBytes = 0;
 			}
 			
-			// Step 3.1: Cycle through all characters for an end line 
+			// Cycle through all characters for an end line
 			// If no end line characters are found, then keep reading data to find one
 			int lineEndPos = -1;
 			int currPos = 0;
@@ -124,7 +124,7 @@ public final class TextResources {
 				}
 			}
 
-			// Step 3.2: After the current line is found, convert it to a string for processing
+			// After the current line is found, convert it to a string for processing
 			int lineStartPos = 0;
 			for(lineStartPos = 0; lineStartPos < lineEndPos; lineStartPos++){
 				if(buffer[lineStartPos] != '\n' && buffer[lineStartPos] != '\r'){
@@ -133,7 +133,7 @@ public final class TextResources {
 			}
 			String currLine = new String(buffer, lineStartPos, lineEndPos - lineStartPos);
 
-			// Step 3.3: Strip a UTF-8 byte order mark from the first line
+			// Strip a UTF-8 byte order mark from the first line
 			if(firstLine){
 				firstLine = false;
 				if(currLine.length() >= 3){
@@ -145,19 +145,19 @@ public final class TextResources {
 				}				
 			}
 
-			// Step 3.4: Process the current line and store its values
+			// Process the current line and store its values
 			if(currLine.length() > 0){
-				// Step 3.4.1: Find location of equals sign
+				// Find location of equals sign
 				int eqlPos = currLine.indexOf('=');
 				if(eqlPos < 0){
 					throw new RuntimeException("line must be the format XX=YY");
 				}
 
-				// Step 3.4.2: Store the key/results in a hashtable
+				// Store the key/results in a hashtable
 				strings.put(currLine.substring(0, eqlPos), currLine.substring(eqlPos + 1));
 			}
 
-			// Step 3.5: Move End of line to Beginning of Array
+			// Move End of line to Beginning of Array
 			// All Information after end of line is stored in temp Character Array
 			// temp is then copied to buffer starting from 0  
 			int tempEndPos = 0;
@@ -168,7 +168,7 @@ public final class TextResources {
 			totalBytes = tempEndPos;
 			numBytes = -1;
 
-		}// Ends Step 3: Looping through remaining Characters in character buffer
+		}// end of the loop through the characters in the buffer
 		} finally {
 			in.close();
 		}

@@ -43,7 +43,7 @@ public abstract class MiniGameScreen
 	protected com.al.syveto.util.AnimatedSprite progressBar, progressFill;
 	protected com.al.syveto.util.AnimatedSprite resultSprite;
 	private boolean keyLocked;
-	private int score;
+	private int progress;
 	private VibrationHelper sound;
 	private com.al.syveto.util.AnimatedSprite messageSprite;
 	private boolean showHud = true;
@@ -622,12 +622,12 @@ public abstract class MiniGameScreen
 		
 	}
 	
-	public int getCount() {
-		return score;
+	public int getProgress() {
+		return progress;
 	}
 
-	public final void setLevel(int level) {
-		this.score = level;
+	public final void setProgress(int progress) {
+		this.progress = progress;
 		
 		GameFlowScreen.pauseBriefly();
 	}

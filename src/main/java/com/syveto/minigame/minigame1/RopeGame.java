@@ -296,7 +296,7 @@ public final class RopeGame extends MiniGameScreen {
 	private int pathStep = level;
 
 	/**
-	 * Current value that will be returned in {@link #getCount()}.
+	 * Current value that will be returned in {@link #getProgress()}.
 	 */
 	private int loadProgress = 0;
 
@@ -357,7 +357,7 @@ public final class RopeGame extends MiniGameScreen {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getProgress() {
 		return loadProgress;
 	}
 

@@ -390,7 +390,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                     grassFrameCounts[i][1]);
         }
         
-        setLevel(20);
+        setProgress(20);
         groundTile = AnimatedSprite.load("g204.png", 2, 1);
         
         for (int i = 0; i < groundActors.length; ++i) {
@@ -415,13 +415,13 @@ public final class MonkeyRunGame extends MiniGameScreen {
                         groundTile.getFrameHeight());
             }
         }
-        setLevel(40);
+        setProgress(40);
         visibleTiles = (getAvailableHeight() - groundTile.getFrameHeight() / 2)
                 / grassTiles[1].getFrameHeight() + 1;
         obstacleWidth = grassTiles[0].getFrameWidth();
         scheduleNextObstacle();
 
-        setLevel(80);
+        setProgress(80);
         playerImage = AnimatedSprite.load("g205.png", 4, 3);
 
         for (int i = 0; i < playerAnims.length; ++i) {
@@ -461,7 +461,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         progressWidth = progressBar2.getFrameWidth();
         progressHeight = progressBar2.getFrameHeight();
         initRound();
-        setLevel(100);
+        setProgress(100);
         ((GameFlowScreen) getScene()).setText("200.mid");
     }
 

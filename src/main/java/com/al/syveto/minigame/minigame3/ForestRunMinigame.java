@@ -391,22 +391,22 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.runnerSprite = AnimatedSprite.load("game3_motion_06.png", 3, 1);
 			this.groundSprite = AnimatedSprite.load("206.png", 1, 1);
 			this.hillSprite = AnimatedSprite.load("203.png");
-			this.setLevel(20);
+			this.setProgress(20);
 			this.grassSprite = AnimatedSprite.load("102.png");
 			this.bushSprite = AnimatedSprite.load("204.png");
 			this.bannerSprite = AnimatedSprite.load("207.png");
-			this.setLevel(30);
+			this.setProgress(30);
 			this.obstacleSprites = new AnimatedSprite[4];
 			this.obstacleSprites[0] = AnimatedSprite.load("208.png", 3, 1);
 			for (int k = 1; k <= 2; k++) {
 				this.obstacleSprites[k] = AnimatedSprite.load(String.valueOf(208 + k) + ".png");
 			}
-			this.setLevel(60);
+			this.setProgress(60);
 			this.playerSprite = AnimatedSprite.load("game3_motion_01.png", 3, 1);
 			this.ballSprite = AnimatedSprite.load("game3_motion_04.png", 3, 2);
 			this.wheelSprite = AnimatedSprite.load("game3_motion_03.png", 3, 2);
 			this.shadowSprite = AnimatedSprite.load("game3_grass_shadow.png");
-			this.setLevel(99);
+			this.setProgress(99);
 			this.dustSprite = AnimatedSprite.load("408_.png");
 			this.signSprite = AnimatedSprite.load("game3_motion_02.png", 3, 1);
 			this.markerSprite = AnimatedSprite.load("217.png", 2, 1);

@@ -134,10 +134,10 @@ public final class BananaGame extends MiniGameScreen
     private void loadStrings()
     {
         int i;
-        setLevel(0);
+        setProgress(0);
         level = GameFlowScreen.getDifficulty();
         startTimer(levelTimes[level]);
-        setLevel(20);
+        setProgress(20);
         state = stateReset;
         pose = poseReady;
         catchCount = 0;
@@ -160,7 +160,7 @@ public final class BananaGame extends MiniGameScreen
         playerFacing = 'L';
         playerStepY = 7 * (level + 1);
         playerVertDir = 'D';
-        setLevel(40);
+        setProgress(40);
         playerSprites[0] = AnimatedSprite.load("400_.png", 3, 2);
         playerSprites[1] = AnimatedSprite.load("401_.png", 3, 2);
         indicator = AnimatedSprite.load("408_.png", 1, 1);
@@ -173,7 +173,7 @@ public final class BananaGame extends MiniGameScreen
         basket.setFrame(1);
         carriedItem = AnimatedSprite.load("407_.png", 1, 3);
         scoreDigits = AnimatedSprite.load("019.png", 13, 1);
-        setLevel(60);
+        setProgress(60);
         playerPos[0] = (getCanvasWidth() / 2) - (playerSprites[0].getFrameWidth() / 2);
         playerPos[1] = getAvailableHeight() / 6;
         hookPos[0] = (getCanvasWidth() / 2) - (hook.getFrameWidth() / 2);
@@ -183,13 +183,13 @@ public final class BananaGame extends MiniGameScreen
         basket.setPosition2(
                 branch.getX() + (branch.getFrameWidth() / 2) - (basket.getFrameWidth() / 2),
                 branch.getY() + (branch.getFrameHeight() / 2) - (basket.getFrameHeight() / 2));
-        setLevel(80);
+        setProgress(80);
         // prepare the sounds
         for (i = 0; i < soundFiles.length; i++)
         {
             ((GameFlowScreen)getScene()).showText(soundFiles[i]);
         }
-        setLevel(100);
+        setProgress(100);
     }
     
     private int randomBelow(int size)
