@@ -520,7 +520,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			super("Loading");
 			frame = 5;
 			background = AnimatedSprite.load("005.jpg");
-			background.setPosition2(0, 0);
+			background.setPosition(0, 0);
 			track = AnimatedSprite.load("038.png", 2, 1);
 			spinner = AnimatedSprite.load("039.png", 1, 2);
 			banana = AnimatedSprite.load("loading_banana.png");
@@ -543,17 +543,17 @@ public final class GameFlowScreen extends SceneCanvas {
 			int xpos = (getCanvasWidth() - (count+2) * track.getFrameWidth()) / 2;
 			track.setFlipped(false);
 			track.setFrame(0);
-			track.setPosition2(xpos, 88);
+			track.setPosition(xpos, 88);
 			track.paint(g);
 			int counter = 0;
 			for(counter = 1; counter <= count; ++counter) {
 				track.setFrame(1);
-				track.setPosition2(xpos+counter * track.getFrameWidth(), 88);
+				track.setPosition(xpos+counter * track.getFrameWidth(), 88);
 				track.paint(g);
 			}
 			track.setFlipped(true);
 			track.setFrame(0);
-			track.setPosition2(xpos+counter * track.getFrameWidth(), 88);
+			track.setPosition(xpos+counter * track.getFrameWidth(), 88);
 			track.paint(g);
 		}
 
@@ -565,7 +565,7 @@ public final class GameFlowScreen extends SceneCanvas {
 			/* Paint the background sprite first. */
 			background.paint(canvas);
 			drawTrack(canvas, retryDelay);
-			spinner.setPosition2((getCanvasWidth() - spinner.getFrameWidth()) / 2,
+			spinner.setPosition((getCanvasWidth() - spinner.getFrameWidth()) / 2,
 					track.getY() + track.getFrameHeight() + 5);
 			/* Cycle the frame counter; advance the spinner once per cycle. */
 			frame = (frame + 5 - 1) % 5;
@@ -595,7 +595,7 @@ public final class GameFlowScreen extends SceneCanvas {
 					track.getY() + bananaOffset[1] };
 			AnimatedSprite.setColor(canvas, 0xFFFFBA00);
 			for(int i = 0; i < bananaCount * percent / 100; ++i) {
-				banana.setPosition2(pos[0], pos[1]);
+				banana.setPosition(pos[0], pos[1]);
 				banana.paint(canvas);
 				pos[0] += track.getFrameWidth();
 			}
@@ -965,13 +965,13 @@ public final class GameFlowScreen extends SceneCanvas {
 		pushLabels(left, right);
 		if(left != null && left.trim().length() > 0) {
 			subtitleLeft = AnimatedSprite.load(left);
-			subtitleLeft.setPosition2((bottomBar.getFrameWidth() - subtitleLeft.getFrameWidth()) / 2,
+			subtitleLeft.setPosition((bottomBar.getFrameWidth() - subtitleLeft.getFrameWidth()) / 2,
 				getHeight() - (subtitleLeft.getFrameHeight()
 						+ bottomBar.getFrameHeight()) / 2);
 		}
 		if(right != null && right.trim().length() > 0) {
 			subtitleRight = AnimatedSprite.load(right);
-			subtitleRight.setPosition2(
+			subtitleRight.setPosition(
 					(getWidth() - (bottomBar.getFrameWidth()
 							+ subtitleRight.getFrameWidth()) / 2),
 				getHeight() - (subtitleRight.getFrameHeight()
@@ -986,13 +986,13 @@ public final class GameFlowScreen extends SceneCanvas {
 		int y = getHeight() - bottomBar.getFrameHeight();
 		if(subtitleLeft != null) {
 				bottomBar.setFlipped(false);
-				bottomBar.setPosition2(0, y);
+				bottomBar.setPosition(0, y);
 				bottomBar.paint(g);
 			subtitleLeft.paint(g);
 		}
 		if(subtitleRight != null) {
 				bottomBar.setFlipped(true);
-				bottomBar.setPosition2(getWidth() - bottomBar.getFrameWidth(),
+				bottomBar.setPosition(getWidth() - bottomBar.getFrameWidth(),
 						y);
 				bottomBar.paint(g);
 			subtitleRight.paint(g);

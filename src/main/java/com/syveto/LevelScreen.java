@@ -48,10 +48,10 @@ public final class LevelScreen extends Actor implements GameScreen {
 			sprites = new AnimatedSprite[2];
 			setProgress(10);
 			sprites[0] = AnimatedSprite.load("026.png", 1, 1);
-			sprites[0].setPosition2(getCanvasWidth() / 2 - sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
+			sprites[0].setPosition(getCanvasWidth() / 2 - sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
 			setProgress(40);
 			sprites[1] = AnimatedSprite.load("0" + (20 + level - 1) + ".jpg");
-			sprites[1].setPosition2(origin[0], origin[1]);
+			sprites[1].setPosition(origin[0], origin[1]);
 			setProgress(70);
 			bounds[1] += sprites[0].getY();
 			TextResources resources = this.getScene().getMidlet().getTextResources();
@@ -72,12 +72,12 @@ public final class LevelScreen extends Actor implements GameScreen {
 			setProgress(25);
 			for(int i = 0; i < sprites.length; i++) {
 				sprites[i] = AnimatedSprite.load(introImages[i], 1, 1);
-				sprites[i].setPosition2((getCanvasWidth() - sprites[i].getFrameWidth()) / 2, introY[i]);
+				sprites[i].setPosition((getCanvasWidth() - sprites[i].getFrameWidth()) / 2, introY[i]);
 			}//for
-			sprites[0].setPosition2((getCanvasWidth() - sprites[0].getFrameWidth()) / 2 + 0, introY[0]);
+			sprites[0].setPosition((getCanvasWidth() - sprites[0].getFrameWidth()) / 2 + 0, introY[0]);
 			setProgress(50);
 			logo = AnimatedSprite.load("004.png");
-			logo.setPosition2((getCanvasWidth() - logo.getFrameWidth()) / 2, (getAvailableHeight() - logo.getFrameHeight()) / 2);
+			logo.setPosition((getCanvasWidth() - logo.getFrameWidth()) / 2, (getAvailableHeight() - logo.getFrameHeight()) / 2);
 			setProgress(100);
 			startTime = System.currentTimeMillis();
 			((GameFlowScreen) getScene()).setSubtitles(null, null);
@@ -165,10 +165,10 @@ public final class LevelScreen extends Actor implements GameScreen {
 			sprites[1].paint(g);
 			if (this.inputEnabled) {
 				sprites[0].setFlipped(true);
-				sprites[0].setPosition2(getCanvasWidth() / 2 - sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
+				sprites[0].setPosition(getCanvasWidth() / 2 - sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
 				sprites[0].paint(g);
 				sprites[0].setFlipped(false);
-				sprites[0].setPosition2(sprites[0].getX() + sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
+				sprites[0].setPosition(sprites[0].getX() + sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
 				sprites[0].paint(g);
 				GameFlowScreen.getFlowController().paintLines(g, GameFlowScreen.palette[1]);
 			}//if

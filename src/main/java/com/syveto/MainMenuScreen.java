@@ -57,9 +57,9 @@ public final class MainMenuScreen extends Actor {
 		for(int i = 0; i < backgrounds.length; i++) {
 			backgrounds[i] = AnimatedSprite.load(backgroundFiles[i]);
 		}//for
-		backgrounds[1].setPosition2((getCanvasWidth() - backgrounds[1].getFrameWidth()) / 2, offsets[1]);
+		backgrounds[1].setPosition((getCanvasWidth() - backgrounds[1].getFrameWidth()) / 2, offsets[1]);
 		scrollArrow = AnimatedSprite.load("007.png", 1, 2);
-		scrollArrow.setPosition2((getCanvasWidth() - scrollArrow.getFrameWidth()) / 2, 0);
+		scrollArrow.setPosition((getCanvasWidth() - scrollArrow.getFrameWidth()) / 2, 0);
 		selectBox = AnimatedSprite.load("008.png", 1, 2);
 		optionIcon = AnimatedSprite.load("009.png", 2, frameCount);
 		GameFlowScreen.getFlowController().loadArrow();
@@ -320,19 +320,19 @@ public final class MainMenuScreen extends Actor {
 	}//onResume
 
 	private void drawBackground(Graphics g) {
-		backgrounds[0].setPosition2(0, 0);
+		backgrounds[0].setPosition(0, 0);
 		backgrounds[0].paint(g);
 		GameFlowScreen.getFlowController().drawArrow(g, this.getCanvasWidth(), 0);
 		backgrounds[1].paint(g);
 		if (state2 != 2 && state2 != 8) {
 			if (visibleRange[0] > 0) {
 				scrollArrow.setFrame(0);
-				scrollArrow.setPosition2(scrollArrow.getX(), listY);
+				scrollArrow.setPosition(scrollArrow.getX(), listY);
 				scrollArrow.paint(g);
 			}//if
 			if (visibleRange[1] < itemCount - 1) {
 				scrollArrow.setFrame(1);
-				scrollArrow.setPosition2(scrollArrow.getX(), listY + scrollArrow.getFrameHeight() + (selectBox.getFrameHeight() + 5) * 3 + 5);
+				scrollArrow.setPosition(scrollArrow.getX(), listY + scrollArrow.getFrameHeight() + (selectBox.getFrameHeight() + 5) * 3 + 5);
 				scrollArrow.paint(g);
 			}//if
 		}//if
@@ -353,9 +353,9 @@ public final class MainMenuScreen extends Actor {
 			
 			optionIcon.setFrame(items[component + i] + offset / 3);
 			
-			selectBox.setPosition2(y + (getCanvasWidth() - selectBox.getFrameWidth()) / 2 - offset, listY + scrollArrow.getFrameHeight() + 5 + (selectBox.getFrameHeight() + 5) * i - offset);
+			selectBox.setPosition(y + (getCanvasWidth() - selectBox.getFrameWidth()) / 2 - offset, listY + scrollArrow.getFrameHeight() + 5 + (selectBox.getFrameHeight() + 5) * i - offset);
 			selectBox.paint(g);
-			optionIcon.setPosition2(y + (getCanvasWidth() - optionIcon.getFrameWidth()) / 2 - offset, selectBox.getY() + (selectBox.getFrameHeight() - optionIcon.getFrameHeight()) / 2);
+			optionIcon.setPosition(y + (getCanvasWidth() - optionIcon.getFrameWidth()) / 2 - offset, selectBox.getY() + (selectBox.getFrameHeight() - optionIcon.getFrameHeight()) / 2);
 			optionIcon.paint(g);
 		}//for
 	}//drawList

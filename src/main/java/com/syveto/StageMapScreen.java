@@ -149,11 +149,11 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		}
 		
 		// Display layers correctly:
-		backgroundLayers[0].setPosition2
+		backgroundLayers[0].setPosition
 			((this.getCanvasWidth() - backgroundLayers[0].getFrameWidth()) / 2, 0);
-		backgroundLayers[1].setPosition2
+		backgroundLayers[1].setPosition
 			(0, 60 - GameFlowScreen.bottomOffset / 2);
-		backgroundLayers[2].setPosition2
+		backgroundLayers[2].setPosition
 			(0, 0 - GameFlowScreen.bottomOffset / 2);
 		
 		// Adjust coordinators:
@@ -357,7 +357,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		
 		int stageIndex = 0;
 		
-		cursorImage.setPosition2(
+		cursorImage.setPosition(
 				stageCanvasBounds[this.stageTarget][0],
 				stageCanvasBounds[this.stageTarget][1] - (cursorImage.getFrameHeight() / 4) //Shift with frame height compensation
 		);
@@ -366,7 +366,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			//Move up and down:
 			int x = cursorImage.getX();
 			int y = cursorImage.getY();
-			cursorImage.setPosition2(x, y+1*frameSteps);
+			cursorImage.setPosition(x, y+1*frameSteps);
 
 			if (targetDriveTime % 4 == 0) {
 				frameSteps *= -1;
@@ -385,7 +385,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			if (i != stageCoordinators[stageIndex]) {
 				//Draw number node:
 				numberImage.setFrame(mirrorSolved ? 1 : 0);
-				numberImage.setPosition2(
+				numberImage.setPosition(
 					stagePositions[i][0],
 					stagePositions[i][1]
 				);
@@ -394,7 +394,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			else {
 				//Draw lock node:
 				lockImage.setFrame(Math.abs(((mirrorSolved) ? 1 : 0) - 1));
-				lockImage.setPosition2(
+				lockImage.setPosition(
 					stagePositions[i][0] - 10,
 					stagePositions[i][1] + 2
 				);

@@ -63,7 +63,7 @@ public final class StageScreen
         this.setProgress(20);
         
         background = com.al.syveto.util.AnimatedSprite.load("005.jpg");
-        background.setPosition2(0, this.getAvailableHeight() -
+        background.setPosition(0, this.getAvailableHeight() -
                         background.getFrameHeight());
         picture = com.al.syveto.util.AnimatedSprite.load("009.png", 
                         2, MainMenuScreen.frameCount);

@@ -188,7 +188,7 @@ public final class TextPanel {
 		if (bordered) {
 			borderImage = AnimatedSprite.load(borderImageNames[0], 1, 1);
 			
-			borderImage.setPosition2(
+			borderImage.setPosition(
 					// Center horizontally
 					(canvas.getWidth()  - borderImage.getFrameWidth() * 2) / 2,
 					(canvas.getHeight() -  GameFlowScreen.bottomOffset / 2 - borderImage.getFrameHeight()) / 2
@@ -220,7 +220,7 @@ public final class TextPanel {
 		titleVisible = true;
 		
 		titleImage = image;
-		titleImage.setPosition2(
+		titleImage.setPosition(
 				//Center horizontally
 				borderImage.getX() + ((borderImage.getFrameWidth() * 2 - titleImage.getFrameWidth()) / 2), 
 				borderImage.getY() + 12
@@ -244,7 +244,7 @@ public final class TextPanel {
 		}
 		for (int i = 0; i < 2; i++) {
 			borderImage.setFlipped(i != 0); //if corner != 0, flip output
-			borderImage.setPosition2((canvas.getWidth() - borderImage.getFrameWidth()*2)/2 + borderImage.getFrameWidth() * i,
+			borderImage.setPosition((canvas.getWidth() - borderImage.getFrameWidth()*2)/2 + borderImage.getFrameWidth() * i,
 					(canvas.getHeight() - GameFlowScreen.bottomOffset/2 - borderImage.getFrameHeight()) / 2
 			);
 			borderImage.paint(g);
@@ -643,7 +643,7 @@ public final class TextPanel {
 			digitSprites.setFrame(digitChar - '0');
 			
 			// Position the digit sprite:
-			digitSprites.setPosition2(
+			digitSprites.setPosition(
 				//Horizontal position
 				digitBoardPos[0] + i * digitSprites.getFrameWidth() * 3 / 4, 
 				//Vertical position
@@ -798,7 +798,7 @@ public final class TextPanel {
 		}
 		
 		//Position the arrow:
-		arrowImage.setPosition2(pathPoints[frameIndex][0], pathPoints[frameIndex][1]);
+		arrowImage.setPosition(pathPoints[frameIndex][0], pathPoints[frameIndex][1]);
 		
 		arrowImage.paint(province);
 	}

@@ -111,7 +111,7 @@ public abstract class MiniGameScreen
 		int _h = this.getAvailableHeight();
 		messageBox = com.al.syveto.util.AnimatedSprite
 			.load("037.png", 1, 2);
-		messageBox.setPosition2(
+		messageBox.setPosition(
 			(this.getCanvasWidth() - messageBox.getFrameWidth())/2,
 			(this.getAvailableHeight() - GameFlowScreen.bottomOffset - 
 				messageBox.getFrameHeight())/2);
@@ -120,13 +120,13 @@ public abstract class MiniGameScreen
 
 		scorePanel = com.al.syveto.util.AnimatedSprite
 			.load("0411.png");
-		scorePanel.setPosition2(this.getCanvasWidth() -
+		scorePanel.setPosition(this.getCanvasWidth() -
 			scorePanel.getFrameWidth(), 0);
 		
 		scoreIcon = com.al.syveto.util.AnimatedSprite
 			.load(scoreIconFile);
 		
-		scoreIcon.setPosition2(this.getCanvasWidth()-
+		scoreIcon.setPosition(this.getCanvasWidth()-
 				25-
 				scoreIcon.getFrameWidth()/2, 5);
 
@@ -255,9 +255,9 @@ public abstract class MiniGameScreen
 			.load("042.png");
 			progressFill = com.al.syveto.util.AnimatedSprite
 					.load("0412.png");
-			progressFill.setPosition2(this.getCanvasWidth() -
+			progressFill.setPosition(this.getCanvasWidth() -
 				scorePanel.getFrameWidth()-progressFill.getFrameWidth()+offsetX, 0);
-			progressBar.setPosition2(bannerPos[0]-progressBar.getFrameWidth(),
+			progressBar.setPosition(bannerPos[0]-progressBar.getFrameWidth(),
 							bannerPos[1]+5);
 		}
 	}
@@ -308,7 +308,7 @@ public abstract class MiniGameScreen
 		if (lifeIcon == null) {
 			lifeIcon = com.al.syveto.util.AnimatedSprite
 			.load("life.png");
-			lifeIcon.setPosition2(lifeIconPos[0], lifeIconPos[1]);
+			lifeIcon.setPosition(lifeIconPos[0], lifeIconPos[1]);
 		}
 	}
 	
@@ -447,7 +447,7 @@ public abstract class MiniGameScreen
 			messageBox.setFrame(1);
 			messageBox.paint(g);
 		} else if (getState2() == 8) {
-			resultSprite.setPosition2((this.getCanvasWidth()-
+			resultSprite.setPosition((this.getCanvasWidth()-
 				resultSprite.getFrameWidth())/2, 
 				(this.getAvailableHeight()-resultSprite.getFrameHeight())/2);
 
@@ -459,7 +459,7 @@ public abstract class MiniGameScreen
 	
 	private void paintLives(Graphics g) {
 		if (lifeIcon != null && lives > 0) {
-			lifeIcon.setPosition2(1, 2);
+			lifeIcon.setPosition(1, 2);
 			lifeIcon.paint(g);
 			GameFlowScreen.getFlowController().drawNumber(g, "x"+String.valueOf(lives),
 					new int[] { lifeIconPos[0]+lifeIcon.getFrameWidth()-2+1, lifeIconPos[1] });

@@ -153,7 +153,7 @@ public final class AnimatedSprite
 	 * @param x	the X position 
 	 * @param y	the Y position
 	 */
-	public final void setPosition2(int x, int y)
+	public final void setPosition(int x, int y)
 	{
 		posX = x;
 		posY = y;

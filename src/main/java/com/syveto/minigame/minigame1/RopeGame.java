@@ -447,7 +447,7 @@ public final class RopeGame extends MiniGameScreen {
 	protected final void drawEnergy(final Graphics g) {
 
         /* Draw the bar itself */
-		energyBar.setPosition2(getCanvasWidth() / 2 - energyBar.getFrameWidth() / 2,
+		energyBar.setPosition(getCanvasWidth() / 2 - energyBar.getFrameWidth() / 2,
 				getAvailableHeight() - energyMargin);
 		energyBar.paint(g);
 
@@ -560,18 +560,18 @@ public final class RopeGame extends MiniGameScreen {
 	}
 
 	private void drawCage(final Graphics g) {
-		cage.setPosition2(cagePos[0], cagePos[1]);
+		cage.setPosition(cagePos[0], cagePos[1]);
 		cage.paint(g);
 	}
 
 	private void drawShadow(final Graphics g) {
 		shadow.setFlipped(false);
-		shadow.setPosition2(shadowPos[0],
+		shadow.setPosition(shadowPos[0],
 				shadowPos[1]);
 		shadow.paint(g);
 
 		shadow.setFlipped(true);
-		shadow.setPosition2(shadowPos[0] + shadow.getFrameWidth(),
+		shadow.setPosition(shadowPos[0] + shadow.getFrameWidth(),
 				shadowPos[1]);
 		shadow.paint(g);
 	}
@@ -580,7 +580,7 @@ public final class RopeGame extends MiniGameScreen {
 		if (animState == 0) {
 			monkey.setFrame(0);
 			monkey.setFlipped(false);
-			monkey.setPosition2(monkeyPos[0], monkeyPos[1]);
+			monkey.setPosition(monkeyPos[0], monkeyPos[1]);
 			monkey.paint(g);
 
             /* Draw top-left rope */
@@ -670,10 +670,10 @@ public final class RopeGame extends MiniGameScreen {
 			if (ropeSide == 0 || ropeSide == 1) {
 				if (ropeSide == 0) {
 					monkey.setFlipped(false);
-					monkey.setPosition2(monkeyPos[0], monkeyPos[1]);
+					monkey.setPosition(monkeyPos[0], monkeyPos[1]);
 				} else {
 					monkey.setFlipped(true);
-					monkey.setPosition2(monkeyPos[0] - 35, monkeyPos[1]);
+					monkey.setPosition(monkeyPos[0] - 35, monkeyPos[1]);
 				}
 
 				monkey.setFrame(leftFrames[leftFrame]);
@@ -684,7 +684,7 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[2] != 0) {
                         handFrame.setFrame(1);
                         handFrame.setFlipped(true);
-                        handFrame.setPosition2(handOffsets[leftFrame][1][0],
+                        handFrame.setPosition(handOffsets[leftFrame][1][0],
                                 handOffsets[leftFrame][1][1]);
                         handFrame.paint(g);
                     }
@@ -693,7 +693,7 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[3] != 0) {
                         handFrame.setFrame(0);
                         handFrame.setFlipped(true);
-                        handFrame.setPosition2(handOffsets[leftFrame][0][0],
+                        handFrame.setPosition(handOffsets[leftFrame][0][0],
                                 handOffsets[leftFrame][0][1]);
                         handFrame.paint(g);
                     }
@@ -712,7 +712,7 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[2] != 0) {
 						handFrame.setFrame(0);
 						handFrame.setFlipped(false);
-						handFrame.setPosition2(handOffsets[leftFrame][1][0],
+						handFrame.setPosition(handOffsets[leftFrame][1][0],
 								handOffsets[leftFrame][1][1]);
 						handFrame.paint(g);
 					}
@@ -721,7 +721,7 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[3] != 0) {
                         handFrame.setFrame(1);
 						handFrame.setFlipped(false);
-						handFrame.setPosition2(handOffsets[leftFrame][0][0],
+						handFrame.setPosition(handOffsets[leftFrame][0][0],
 								handOffsets[leftFrame][0][1]);
 						handFrame.paint(g);
 					}
@@ -741,10 +741,10 @@ public final class RopeGame extends MiniGameScreen {
             /* Monkey after a bottom rope was hit */
             if (ropeSide == 2) {
                 monkey.setFlipped(false);
-                monkey.setPosition2(monkeyPos[0], monkeyPos[1]);
+                monkey.setPosition(monkeyPos[0], monkeyPos[1]);
             } else {
                 monkey.setFlipped(true);
-                monkey.setPosition2(monkeyPos[0] - 35, monkeyPos[1]);
+                monkey.setPosition(monkeyPos[0] - 35, monkeyPos[1]);
             }
 
             monkey.setFrame(rightFrames[rightFrame]);
@@ -819,25 +819,25 @@ public final class RopeGame extends MiniGameScreen {
 	                       final int y) {
 		leash.setFlipped(flip);
 		leash.setFrame(frame);
-		leash.setPosition2(x, y);
+		leash.setPosition(x, y);
 		leash.paint(g);
 	}
 
 	protected final void paintGame(final Graphics g) {
 		/* Draw the background, mirrored on its right half */
 		background.setFlipped(false);
-		background.setPosition2(0, 0);
+		background.setPosition(0, 0);
 		background.paint(g);
 
 		background.setFlipped(true);
-		background.setPosition2(background.getFrameWidth(), 0);
+		background.setPosition(background.getFrameWidth(), 0);
 		background.paint(g);
 
         /* Draw the shadow or the wood, depending on the current level */
 		if (level >= 2) {
 			drawShadow(g);
 		} else {
-			wood.setPosition2((getCanvasWidth() - wood.getFrameWidth()) / 2,
+			wood.setPosition((getCanvasWidth() - wood.getFrameWidth()) / 2,
 					getAvailableHeight() - woodMargin);
 			wood.paint(g);
 		}
@@ -849,14 +849,14 @@ public final class RopeGame extends MiniGameScreen {
 			drawEnergy(g);
 
 			circle.setFlipped(false);
-			circle.setPosition2(circlePos[0], circlePos[1]);
+			circle.setPosition(circlePos[0], circlePos[1]);
 			circle.paint(g);
 
 			circle.setFlipped(true);
-			circle.setPosition2(circlePos[0] + circle.getFrameWidth(), circlePos[1]);
+			circle.setPosition(circlePos[0] + circle.getFrameWidth(), circlePos[1]);
 			circle.paint(g);
 
-			banana.setPosition2(pathPoints[pathIndex][0], pathPoints[pathIndex][1]);
+			banana.setPosition(pathPoints[pathIndex][0], pathPoints[pathIndex][1]);
 			banana.paint(g);
 		}
 
@@ -891,7 +891,7 @@ public final class RopeGame extends MiniGameScreen {
 
 	protected final void drawIcon(final Graphics g) {
 		icon.setFrame(2);
-		icon.setPosition2(getCanvasWidth() / 2 - icon.getFrameWidth() / 2,
+		icon.setPosition(getCanvasWidth() / 2 - icon.getFrameWidth() / 2,
 				getAvailableHeight() - iconMargin - iconYOffset);
 		icon.paint(g);
 
@@ -918,7 +918,7 @@ public final class RopeGame extends MiniGameScreen {
 				break;
 		}
 
-		icon.setPosition2(getCanvasWidth() / 2 - icon.getFrameWidth() / 2,
+		icon.setPosition(getCanvasWidth() / 2 - icon.getFrameWidth() / 2,
 				getAvailableHeight() - iconMargin - iconYOffset);
 		icon.paint(g);
 	}
@@ -932,7 +932,7 @@ public final class RopeGame extends MiniGameScreen {
 	 * @param y      The y-position to draw the sprite at.
 	 */
 	protected final void drawSpriteAt(final Graphics g, final AnimatedSprite sprite, final int x, final int y) {
-		sprite.setPosition2(x, y);
+		sprite.setPosition(x, y);
 		sprite.paint(g);
 	}
 

@@ -454,7 +454,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         enemyY = getAvailableHeight() - enemyImage.getFrameHeight() - GameFlowScreen.bottomOffset;
         progressBar2 = AnimatedSprite.load("042.png");
         progressBackground = AnimatedSprite.load("0412.png");
-        progressBackground.setPosition2(getCanvasWidth() - scorePanel.getFrameWidth() -
+        progressBackground.setPosition(getCanvasWidth() - scorePanel.getFrameWidth() -
                 progressBackground.getFrameWidth() + offsetX, 0);
         progressY = bannerPos[1] + 5;
         progressX = bannerPos[0] - progressBar2.getFrameWidth();
@@ -858,7 +858,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
             bonusFlipped = false;
             bonus.setMirrored(bonusFlipped);
             int beeOffsets = bonusFlipped ? 6 : 0;
-            effectImages[0].setPosition2(bonus.isMirrored() ?
+            effectImages[0].setPosition(bonus.isMirrored() ?
                 getCanvasWidth() - effectClips[0][beeOffsets][0] -
                 effectClips[0][beeOffsets][2] :
                 effectOffsets[0][beeOffsets][0],
@@ -968,7 +968,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         for (int i = 0; i < groundActors[3].getTileCounts()[0]; ++i) {
             grassTiles[1].setFrame(1);
             for (int j = 0; j < visibleTiles; ++j) {
-                grassTiles[1].setPosition2(grassX +
+                grassTiles[1].setPosition(grassX +
                         obstacleWidth * i,
                         groundActors[3].getY() +
                         grassTiles[0].getFrameHeight() * j);
@@ -988,7 +988,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 for (int j = 0; j < (getAvailableHeight() - obstacles[i].getY() +
                         grassTiles[0].getFrameHeight()) / grassTiles[0].getFrameHeight()
                         + 1; ++j) {
-                    grassTiles[1].setPosition2(obstacles[i].getX() +
+                    grassTiles[1].setPosition(obstacles[i].getX() +
                             obstacleWidth / 2 - grassTiles[1].getFrameWidth() / 2,
                             obstacles[i].getY() + grassTiles[0].getFrameHeight() *
                             (j + 1));
@@ -1022,7 +1022,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 } else {
                     effectImages[0].setFlipped(flipped);
                 }
-                effectImages[i].setPosition2(
+                effectImages[i].setPosition(
                         flipped ? getCanvasWidth() -
                         effectOffsets[i][effectFrame][0] -
                         effectImages[i].getFrameWidth() :
@@ -1043,7 +1043,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         progressBackground.paint(g);
         g.setClip(progressX + progressWidth - finishWidth,
                 progressY, finishWidth, progressHeight);
-        progressBar2.setPosition2(progressX, progressY);
+        progressBar2.setPosition(progressX, progressY);
         progressBar2.paint(g);
         g.setClip(0, 0, getCanvasWidth(), getAvailableHeight());
     }

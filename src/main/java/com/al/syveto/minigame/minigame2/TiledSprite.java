@@ -169,7 +169,7 @@ public final class TiledSprite
     private void paintTile(Graphics g, AnimatedSprite s, int tX, int tY)
     {
         s.setFlipped(mirrored);
-        s.setPosition2(pixelOffset[0] + getX() + tX, pixelOffset[1] + getY() + tY);
+        s.setPosition(pixelOffset[0] + getX() + tX, pixelOffset[1] + getY() + tY);
         s.setFrame(Math.max(0, frameIndex));
         s.paint(g);
     }

@@ -430,7 +430,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		// 결승 타겟 거리
 		this.distanceTotal = this.laneLengths[this.difficulty] - this.playerPos[0] - this.playerSprite.getFrameWidth();
 		this.distanceLeft = this.distanceTotal;
-		this.playerSprite.setPosition2(this.playerPos[0], this.playerPos[1] - GameFlowScreen.bottomOffset);
+		this.playerSprite.setPosition(this.playerPos[0], this.playerPos[1] - GameFlowScreen.bottomOffset);
 		this.playerY = this.playerPos[1];
 		this.randomizeKeySequence();
 		this.needsRoll = true;
@@ -703,12 +703,12 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			if (i >= 2) {
 				break;
 			}
-			this.treeSpriteBack.setPosition2(x, drawY - this.treeSpriteBack.getFrameHeight() * i);
+			this.treeSpriteBack.setPosition(x, drawY - this.treeSpriteBack.getFrameHeight() * i);
 			this.treeSpriteBack.paint(g);
 			i++;
 		}
 		this.treeSprite.setFrame(0);
-		this.treeSprite.setPosition2(x - 31, drawY - this.treeSpriteBack.getFrameHeight() - this.treeSprite.getFrameHeight());
+		this.treeSprite.setPosition(x - 31, drawY - this.treeSpriteBack.getFrameHeight() - this.treeSprite.getFrameHeight());
 		this.treeSprite.paint(g);
 	}
 
@@ -719,7 +719,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		} else {
 			playerY = -6;
 		}
-		this.runnerSprite.setPosition2(this.playerPos[0] + this.finishOffset - 8 + 0,
+		this.runnerSprite.setPosition(this.playerPos[0] + this.finishOffset - 8 + 0,
 				this.playerY + playerY - GameFlowScreen.bottomOffset);
 		this.runnerSprite.setFrame(this.frameSequence[this.frameIndex]);
 		this.runnerSprite.paint(g);
@@ -790,7 +790,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 					this.introDone = false;
 				}
 			} else {
-				this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
+				this.bannerSprite.setPosition((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 				this.bannerSprite.paint(g);
 			}
 			if (this.introTimer > 40) {
@@ -969,7 +969,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			return;
 		}
 		this.wheelSprite.setFrame(this.wheelFrames[this.wheelStep]);
-		this.wheelSprite.setPosition2(this.playerPos[0] + playerX + 0, 0 + this.playerY - GameFlowScreen.bottomOffset);
+		this.wheelSprite.setPosition(this.playerPos[0] + playerX + 0, 0 + this.playerY - GameFlowScreen.bottomOffset);
 		this.wheelSprite.paint(g);
 	}
 
@@ -993,7 +993,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void drawAlert(final Graphics g) {
 		setSpriteFlip(this.signSprite, this.direction);
 		this.signSprite.setFrame(this.flashFrame);
-		this.signSprite.setPosition2(this.playerPos[0], this.playerY - GameFlowScreen.bottomOffset);
+		this.signSprite.setPosition(this.playerPos[0], this.playerY - GameFlowScreen.bottomOffset);
 		this.signSprite.paint(g);
 	}
 
@@ -1006,18 +1006,18 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 		// 왼쪽 끝
 		this.obstacleSprites[0].setFrame(0);
-		this.obstacleSprites[0].setPosition2(baseX, baseY - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[0].setPosition(baseX, baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
 		// 가운데 구간
 		for (int n = 1; n <= count; n++) {
 			this.obstacleSprites[0].setFrame(1);
-			this.obstacleSprites[0].setPosition2(baseX + segmentWidth * n, baseY - GameFlowScreen.bottomOffset);
+			this.obstacleSprites[0].setPosition(baseX + segmentWidth * n, baseY - GameFlowScreen.bottomOffset);
 			this.obstacleSprites[0].paint(g);
 			middleIndex = n;
 		}
 		// 오른쪽 끝
 		this.obstacleSprites[0].setFrame(2);
-		this.obstacleSprites[0].setPosition2(baseX + segmentWidth * (middleIndex + 1), baseY - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[0].setPosition(baseX + segmentWidth * (middleIndex + 1), baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
 	}
 
@@ -1039,9 +1039,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		final int ballY = (this.laneBaseY - 60 + this.laneSpacing * this.currentLane() + this.kickDropY) - GameFlowScreen.bottomOffset;
 		this.ballSprite.setFrame(this.kickFrames[this.kickStep]);
 		if (this.direction == 1) {
-			this.ballSprite.setPosition2(this.playerPos[0] - this.kickOffsetA + 0, ballY + 0);
+			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetA + 0, ballY + 0);
 		} else if (this.direction == -1) {
-			this.ballSprite.setPosition2(this.playerPos[0] - this.kickOffsetB + 0, ballY + 0);
+			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetB + 0, ballY + 0);
 		}
 		this.ballSprite.paint(g);
 	}
@@ -1049,7 +1049,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void drawOverlay(final Graphics g) {
 		if (!this.blocked && this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < this.finishObject.getX()
 				- this.finishMargin) {
-			this.dustSprite.setPosition2(
+			this.dustSprite.setPosition(
 					this.playerPos[0] - this.dustSprite.getFrameWidth() / 4 + 7, this.playerY + this.playerSprite.getFrameWidth()
 							+ this.dustOffset - GameFlowScreen.bottomOffset);
 			this.dustSprite.paint(g);
@@ -1058,7 +1058,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.drawBurst(g);
 		} else if (this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] >= this.finishObject.getX()
 				- this.finishMargin) {
-			this.dustSprite.setPosition2(
+			this.dustSprite.setPosition(
 					(this.playerPos[0] - this.dustSprite.getFrameWidth() / 4 + 7) + this.finishOffset,
 					this.playerY + this.playerSprite.getFrameWidth() + this.dustOffset - GameFlowScreen.bottomOffset);
 			this.dustSprite.paint(g);
@@ -1081,7 +1081,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void drawIdle(final Graphics g) {
 		setSpriteFlip(this.wheelSprite, this.direction);
 		final int adjustX = this.wheelSprite.isFlipped() ? -30 : -10;
-		this.wheelSprite.setPosition2(this.playerPos[0] + adjustX, this.playerY - GameFlowScreen.bottomOffset);
+		this.wheelSprite.setPosition(this.playerPos[0] + adjustX, this.playerY - GameFlowScreen.bottomOffset);
 		this.wheelSprite.setFrame(0);
 		this.wheelSprite.paint(g);
 	}
@@ -1089,7 +1089,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void drawRunning(final Graphics g) {
 		setSpriteFlip(this.playerSprite, this.direction);
 		final int adjustX = this.playerSprite.isFlipped() ? -30 : 10;
-		this.playerSprite.setPosition2((this.playerPos[0] + adjustX) + this.finishOffset,
+		this.playerSprite.setPosition((this.playerPos[0] + adjustX) + this.finishOffset,
 				this.playerY - GameFlowScreen.bottomOffset);
 		this.playerSprite.setFrame(this.animFrame);
 		this.playerSprite.paint(g);
@@ -1099,11 +1099,11 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void setSpriteFlip(final AnimatedSprite sprite, final int dir) {
 		if (dir == 1) {
 			sprite.setFlipped(false);
-			sprite.setPosition2(sprite.getX(), sprite.getY());
+			sprite.setPosition(sprite.getX(), sprite.getY());
 			return;
 		}
 		sprite.setFlipped(true);
-		sprite.setPosition2(sprite.getX(), sprite.getY());
+		sprite.setPosition(sprite.getX(), sprite.getY());
 	}
 
 	private void drawLanes(final Graphics g) {
@@ -1142,7 +1142,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			}
 			return;
 		}
-		this.obstacleSprites[type].setPosition2(x, y - GameFlowScreen.bottomOffset);
+		this.obstacleSprites[type].setPosition(x, y - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[type].paint(g);
 	}
 
@@ -1231,7 +1231,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			int i = 0;
 			while (i < k) {
 				for (int j = 0; j < row; j++) {
-					this.grassSprite.setPosition2(-this.layerOffsetE + this.getCanvasWidth() * offset * l + i * this.grassSprite.getFrameWidth(),
+					this.grassSprite.setPosition(-this.layerOffsetE + this.getCanvasWidth() * offset * l + i * this.grassSprite.getFrameWidth(),
 							this.skyHeight + j * this.grassSprite.getFrameHeight() + this.hudOffset);
 					this.grassSprite.paint(g);
 				}
@@ -1245,9 +1245,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		sprite.setFrame(Math.max(0, frame));
 		for (int i = 0; i < 2; i++) {
 			if (-offset > 0) {
-				sprite.setPosition2(-offset - this.getCanvasWidth() * i, y);
+				sprite.setPosition(-offset - this.getCanvasWidth() * i, y);
 			} else {
-				sprite.setPosition2(-offset + this.getCanvasWidth() * i, y);
+				sprite.setPosition(-offset + this.getCanvasWidth() * i, y);
 			}
 			sprite.paint(g);
 		}
@@ -1264,9 +1264,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			delta = this.layerOffsetC;
 		}
 		for (int i = 0; i <= this.getCanvasWidth() / sprite.getFrameWidth() + 1; i++) {
-			sprite.setPosition2(startX + i * sprite.getFrameWidth(), y);
+			sprite.setPosition(startX + i * sprite.getFrameWidth(), y);
 			if (i == this.getCanvasWidth() / sprite.getFrameWidth() + 1 && delta <= 0) {
-				sprite.setPosition2(startX - sprite.getFrameWidth(), y);
+				sprite.setPosition(startX - sprite.getFrameWidth(), y);
 			}
 			sprite.paint(g);
 		}
@@ -1445,13 +1445,13 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		}
 		for (int j = this.markerStep; j <= i; j++) {
 			this.markerSprite.setFrame(j);
-			this.markerSprite.setPosition2(this.markerPos[j][0] + offsetX, this.markerPos[j][1]);
+			this.markerSprite.setPosition(this.markerPos[j][0] + offsetX, this.markerPos[j][1]);
 			this.markerSprite.paint(g);
 		}
 		if (this.rhythmStep == this.rhythmSteps - 2) {
-			this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
+			this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
 			this.panelSprite.paint(g);
-			this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
+			this.bannerSprite.setPosition((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 			this.bannerSprite.paint(g);
 			this.markerStep = 1;
 			return;
@@ -1460,9 +1460,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 				this.randomizeKeySequence();
 				this.introDone = true;
 			}
-			this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
+			this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
 			this.panelSprite.paint(g);
-			this.bannerSprite.setPosition2((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
+			this.bannerSprite.setPosition((this.getCanvasWidth() - this.bannerSprite.getFrameWidth()) / 2, 38);
 			this.bannerSprite.paint(g);
 			this.markerStep = this.rhythmSteps;
 			this.drawButtons(g);
@@ -1473,7 +1473,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		if (!this.rhythmActive) {
 			return;
 		}
-		this.panelSprite.setPosition2(this.panelPos[0], this.panelPos[1]);
+		this.panelSprite.setPosition(this.panelPos[0], this.panelPos[1]);
 		this.panelSprite.paint(g);
 		this.drawButtons(g);
 	}
@@ -1495,7 +1495,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	private void drawButton(final int x, final int y, final int index, final AnimatedSprite sprite, final Graphics g) {
 		sprite.setFrame(index);
-		sprite.setPosition2(x, y);
+		sprite.setPosition(x, y);
 		sprite.paint(g);
 	}
 

@@ -179,8 +179,8 @@ public final class BananaGame extends MiniGameScreen
         hookPos[0] = (getCanvasWidth() / 2) - (hook.getFrameWidth() / 2);
         hookPos[1] = getAvailableHeight() - hook.getFrameHeight();
         monkeyPos[1] = hookPos[1] - monkey.getFrameHeight();
-        branch.setPosition2(5, (getAvailableHeight() * 3) / 4 - (basket.getFrameHeight()));
-        basket.setPosition2(
+        branch.setPosition(5, (getAvailableHeight() * 3) / 4 - (basket.getFrameHeight()));
+        basket.setPosition(
                 branch.getX() + (branch.getFrameWidth() / 2) - (basket.getFrameWidth() / 2),
                 branch.getY() + (branch.getFrameHeight() / 2) - (basket.getFrameHeight() / 2));
         setProgress(80);
@@ -536,10 +536,10 @@ public final class BananaGame extends MiniGameScreen
     private void paintLives(Graphics g)
     {
         background.setFlipped(false);
-        background.setPosition2(0, 0);
+        background.setPosition(0, 0);
         background.paint(g);
         background.setFlipped(true);
-        background.setPosition2(background.getFrameWidth(), 0);
+        background.setPosition(background.getFrameWidth(), 0);
         background.paint(g);
     }
     
@@ -555,7 +555,7 @@ public final class BananaGame extends MiniGameScreen
                     (indicator.getFrameWidth() / 2);
             tY = playerSprites[poseSprite[pose]].getY() +
                     (playerSprites[poseSprite[pose]].getFrameHeight()) - 8;
-            indicator.setPosition2(tX, tY);
+            indicator.setPosition(tX, tY);
             indicator.paint(g);
         }
         // item that the monkey carries
@@ -565,7 +565,7 @@ public final class BananaGame extends MiniGameScreen
                     (carriedItem.getFrameWidth() / 2);
             tY = monkey.getY() + (monkey.getFrameHeight() / 2) + (armLengths[armLevel] / 2) + (fallSpeed / 2);
             carriedItem.setFrame(bananaFrameMap[monkey.getFrame()]);
-            carriedItem.setPosition2(tX, tY);
+            carriedItem.setPosition(tX, tY);
             carriedItem.paint(g);
         }
     }
@@ -615,7 +615,7 @@ public final class BananaGame extends MiniGameScreen
             advancePose(swingFrames.length);
             playerSprites[poseSprite[pose]].setFrame(swingFrames[poseFrameIdx]);
         }
-        playerSprites[poseSprite[pose]].setPosition2(tX, tY);
+        playerSprites[poseSprite[pose]].setPosition(tX, tY);
         paintOverlay(g, 0);
         playerSprites[poseSprite[pose]].paint(g);
     }
@@ -637,8 +637,8 @@ public final class BananaGame extends MiniGameScreen
                     bonusPlayed = true;
                 }
                 bounceDir *= -1;
-                branch.setPosition2(branch.getX() + (3 * bounceDir), branch.getY());
-                basket.setPosition2(basket.getX() + (3 * bounceDir), basket.getY());
+                branch.setPosition(branch.getX() + (3 * bounceDir), branch.getY());
+                basket.setPosition(basket.getX() + (3 * bounceDir), basket.getY());
             }
             else
             {
@@ -668,7 +668,7 @@ public final class BananaGame extends MiniGameScreen
         int tY = monkeyPos[1];
         advanceMonkeyFrame(monkeyFrames.length);
         monkey.setFrame(monkeyFrames[monkeyFrameIdx]);
-        monkey.setPosition2(tX, tY);
+        monkey.setPosition(tX, tY);
         if (tY > getAvailableHeight() / 8)
         {
             paintOverlay(g, 1);
@@ -696,7 +696,7 @@ public final class BananaGame extends MiniGameScreen
             advanceMonkeyFrame(monkeyMissFrames.length);
             monkey.setFrame(monkeyMissFrames[monkeyFrameIdx]);
         }
-        monkey.setPosition2(tX, tY);
+        monkey.setPosition(tX, tY);
         paintOverlay(g, 1);
         monkey.paint(g);
     }
@@ -718,7 +718,7 @@ public final class BananaGame extends MiniGameScreen
                 }
             }
         }
-        hook.setPosition2(tX, tY);
+        hook.setPosition(tX, tY);
         hook.paint(g);
     }
     
@@ -730,22 +730,22 @@ public final class BananaGame extends MiniGameScreen
         g.drawRect(2, 5, 40, 20);
         // 10's place
         scoreDigits.setFrame(((catchCount + 10) / 10) - 1);
-        scoreDigits.setPosition2(2, 10);
+        scoreDigits.setPosition(2, 10);
         scoreDigits.paint(g);
         // 1's place
         scoreDigits.setFrame(catchCount % 10);
-        scoreDigits.setPosition2(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
+        scoreDigits.setPosition(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
         scoreDigits.paint(g);
         scoreDigits.setFrame(12);
-        scoreDigits.setPosition2(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
+        scoreDigits.setPosition(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
         scoreDigits.paint(g);
         // 10's goal
         scoreDigits.setFrame(catchTargets[level] / 10);
-        scoreDigits.setPosition2(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
+        scoreDigits.setPosition(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
         scoreDigits.paint(g);
         // 1's goal
         scoreDigits.setFrame(catchTargets[level] % 10);
-        scoreDigits.setPosition2(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
+        scoreDigits.setPosition(scoreDigits.getX() + ((scoreDigits.getFrameWidth() * 3) / 5), 10);
         scoreDigits.paint(g);
     }
     
