@@ -78,11 +78,12 @@ public final class GameFlowScreen extends SceneCanvas {
 	public static String tryImage = "try.png";
 	public static String menuImage = "035.png";
 	public static String titlesImage = "titles.png";
-	public static int lastResult = 0;
-	public static int lastMenuIndex = 0;
-	public static int difficultyLevels = 3;
-	public static int startDifficulty = 2;
-	public static int stageLimit = 2;
+	/* Frames of titles.png shown over the minigame dialogs. */
+	public static int introTitleFrame = 0;
+	public static int bodyTitleFrame = 0;
+	public static int gamesTitleFrame = 3;
+	public static int loseTitleFrame = 2;
+	public static int winTitleFrame = 2;
 	public static int defaultDifficulty = 1;
 	
 	/* The marker sequence in texts that is replaced by a line break. */
@@ -155,7 +156,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	private int pendingScore = 0;
 	
 	/* Vibration helper bound to this screen. */
-	public VibrationHelper introScreen;
+	public VibrationHelper vibration;
 	
 	/* The screen asking the player to enter a nickname for the high score list. */
 	private NameEntryScreen nickNameScreen;
@@ -217,7 +218,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		StringRecord introFlow = new StringRecord(2, "Introduction", StringRecord.join(new byte[][]{String.valueOf(0).getBytes(), String.valueOf(0).getBytes()}), null );
 		ScreenGate.enterScreen(introFlow, null, this);
 
-		introScreen = new VibrationHelper(this);
+		vibration = new VibrationHelper(this);
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public final class MainMenuScreen extends Actor {
 						case 7:
 							state2 = 7;
 							AnimatedSprite s = AnimatedSprite.load(GameFlowScreen.titlesImage, 1, 5);
-							s.setFrame(GameFlowScreen.difficultyLevels);
+							s.setFrame(GameFlowScreen.gamesTitleFrame);
 							GameFlowScreen.getFlowController().showList(s, miniGameLabels);
 							((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
 							break;

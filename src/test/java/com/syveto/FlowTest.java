@@ -173,14 +173,14 @@ public class FlowTest extends GameTest {
 		phone = Phone.startAtMenu();
 		Object game = phone.playRopeGame(0);
 		phone.key(Phone.SOFT_LEFT);
-		assertEquals(16, Phone.call(game, "getState2"));
+		assertEquals(16, Phone.call(game, "getPlayState"));
 		assertEquals("Game paused. Left: quit the stage. Right: go on playing.", phone.text());
 		Object timer = Phone.call(game, "getTimer");
 		long left = ((Long) Phone.call(timer, "getRemaining")).longValue();
 		Thread.sleep(600);
 		assertEquals("the timer stands", left, ((Long) Phone.call(timer, "getRemaining")).longValue());
 		phone.key(Phone.SOFT_RIGHT);
-		assertEquals(2, Phone.call(game, "getState2"));
+		assertEquals(2, Phone.call(game, "getPlayState"));
 		long after = ((Long) Phone.call(timer, "getRemaining")).longValue();
 		assertTrue(left + " then " + after, after < left && after > left - 500);
 		phone.key(Phone.SOFT_LEFT).key(Phone.SOFT_LEFT);

@@ -153,7 +153,7 @@ final class Phone {
 	static void waitForPlayState(final Object game, final int state) throws Exception {
 		waitUntil("the minigame is in state " + state, new Check() {
 			public boolean ok() throws Exception {
-				return ((Integer) call(game, "getState2")).intValue() == state;
+				return ((Integer) call(game, "getPlayState")).intValue() == state;
 			}
 		});
 	}

@@ -256,11 +256,11 @@ public class PurchasedTest extends GameTest {
 		Phone.call(canvas, "showNotify");
 		Thread.sleep(500);
 		assertSame("restored", game, phone.actor("MiniGame1"));
-		assertEquals(16, Phone.call(game, "getState2"));
+		assertEquals(16, Phone.call(game, "getPlayState"));
 		assertEquals("Game paused. Left: quit the stage. Right: go on playing.", phone.text());
 		assertEquals("the timer stands", left, ((Long) Phone.call(timer, "getRemaining")).longValue());
 		phone.key(Phone.SOFT_RIGHT);
-		assertEquals(2, Phone.call(game, "getState2"));
+		assertEquals(2, Phone.call(game, "getPlayState"));
 	}
 
 	@Test

@@ -15,17 +15,17 @@ public abstract class MiniGameScreen
 	private com.solratix.util.GameTimer timer;
 	private long duration = 0;
 	private boolean timerStarted = false;
-	private int state3 = -1;
+	private int playState = -1;
 	private int returnState;
 	private long stateTime;
 	private com.al.syveto.util.AnimatedSprite messageBox;
 	private String titleText = "";
 	private String bodyText = "";
-	private String successKey = "";
-	private String failKey = "";
-	protected int level;
+	private String successText = "";
+	private String failText = "";
+	protected int stage;
 	public boolean bonus;
-	private final int maxCounter;
+	private final int maxScore;
 	private int displayScore = 0;
 	private String scoreText = "";
 	private int peakLives;
@@ -44,33 +44,33 @@ public abstract class MiniGameScreen
 	protected com.al.syveto.util.AnimatedSprite resultSprite;
 	private boolean keyLocked;
 	private int progress;
-	private VibrationHelper sound;
+	private VibrationHelper vibration;
 	private com.al.syveto.util.AnimatedSprite messageSprite;
 	private boolean showHud = true;
 	public int offsetX = 7;
-	public boolean painted2 = true;
+	public boolean dialogShown = true;
 	
-	public MiniGameScreen(String tag, int gameVariant, int difficulty,
-			boolean hardcore) {
-		super(tag);
-		variant = gameVariant;
+	public MiniGameScreen(String name, int variant, int stage,
+			boolean bonus) {
+		super(name);
+		this.variant = variant;
 		
-		level = difficulty;
+		this.stage = stage;
 		
-		bonus = hardcore;
+		this.bonus = bonus;
 
 		// largest score that is displayed: 99999
-		int _counter = 10;
+		int counter = 10;
 		for (int digit = 0; digit < 4; digit++)
-			_counter *= 10;
-		maxCounter = _counter - 1;
+			counter *= 10;
+		maxScore = counter - 1;
 	}
 	
 	private void loadStrings() {
 		com.solratix.util.TextResources rec = this.getScene().getMidlet().getTextResources();
 		
 		try {
-			rec.load("g"+level);
+			rec.load("g"+stage);
 
 			titleText = rec.lookup("IT"+GameFlowScreen.getDifficulty())+
 						GameFlowScreen.gameLocale;
@@ -82,8 +82,8 @@ public abstract class MiniGameScreen
 				suffix = "AR";
 			}
 			
-			successKey = rec.lookup("G"+suffix);
-			failKey = rec.lookup("B"+suffix);
+			successText = rec.lookup("G"+suffix);
+			failText = rec.lookup("B"+suffix);
 			
 		} catch (IOException ex) {
 		} finally {
@@ -108,7 +108,6 @@ public abstract class MiniGameScreen
 		resultSprite = com.al.syveto.util.AnimatedSprite
 			.load("046.png", 1, 2);
 		
-		int _h = this.getAvailableHeight();
 		messageBox = com.al.syveto.util.AnimatedSprite
 			.load("037.png", 1, 2);
 		messageBox.setPosition(
@@ -130,8 +129,8 @@ public abstract class MiniGameScreen
 				25-
 				scoreIcon.getFrameWidth()/2, 5);
 
-		sound = ((GameFlowScreen)this.getScene())
-				.introScreen;
+		vibration = ((GameFlowScreen)this.getScene())
+				.vibration;
 	}
 	
 	protected void onResume() {
@@ -178,7 +177,7 @@ public abstract class MiniGameScreen
 		titleText = null;
 		bodyText = null;
 		timer = null;
-		successKey = failKey = null;
+		successText = failText = null;
 		scoreText = null;
 
 		GameFlowScreen.getFlowController().releaseDigits();
@@ -190,34 +189,34 @@ public abstract class MiniGameScreen
 
 		GameFlowScreen.getFlowController().release();
 		
-		sound = null;
+		vibration = null;
 		
 		System.gc();
     }
 	
 	public void onRestore() {
-		if (state3 == 0 || state3 == 1 || 
-				state3 == 9 || state3 == 15 || 
-				state3 == 8) {
-			if (state3 == 8)
+		if (playState == 0 || playState == 1 || 
+				playState == 9 || playState == 15 || 
+				playState == 8) {
+			if (playState == 8)
 				stateTime = System.currentTimeMillis();
 			
 			return;
 		}
 
 		// back from a pause by the phone: the pause dialog, as the left soft key opens it
-		if (state3 == 16) {
+		if (playState == 16) {
 			onSoftKey(-6, GameFlowScreen.scoreAboutImage);
 			return;
 		}
 
-		state3 = returnState;
+		playState = returnState;
 		
 		((GameFlowScreen)this.getScene()).setSubtitles
 				(GameFlowScreen.scoreAboutImage,
 				null);
 
-		if (state3 == 2) {
+		if (playState == 2) {
 			if (timer != null && timerStarted) {
 				timer.resume();
 			}
@@ -227,16 +226,16 @@ public abstract class MiniGameScreen
 	}
 	
 	public void onSuspend() {
-		if (state3 == 0 || state3 == 1 || 
-				state3 == 9 || state3 == 15 || 
-				state3 == 8) {
+		if (playState == 0 || playState == 1 || 
+				playState == 9 || playState == 15 || 
+				playState == 8) {
 			return;
 		}
 		
-		if (state3 != 16)
-			returnState = state3;
+		if (playState != 16)
+			returnState = playState;
 		
-		setState2(16);
+		setPlayState(16);
 		
 		if (timer != null)
 			timer.pause();
@@ -268,35 +267,35 @@ public abstract class MiniGameScreen
 	
 	private void playResult()
 			throws IllegalStateException {
-		if (state3 != 2 && state3 != 6)
+		if (playState != 2 && playState != 6)
 			throw new IllegalStateException();
 		
 		if (getTimer() != null)
 			getTimer().pause();
 		
-		int _frame = 0;
+		int frame = 0;
 		String text;
 				
 		if (getResult() == 1) {
-			text = successKey;
-			_frame = GameFlowScreen.stageLimit;
+			text = successText;
+			frame = GameFlowScreen.winTitleFrame;
 			resultSprite.setFrame(0);
 		} else {
-			text = failKey;
-			_frame = GameFlowScreen.startDifficulty;
+			text = failText;
+			frame = GameFlowScreen.loseTitleFrame;
 			resultSprite.setFrame(1);
 		}
 				
 		((GameFlowScreen)this.getScene()).setSubtitles(
 						null, null);
-		messageSprite.setFrame(_frame);
+		messageSprite.setFrame(frame);
 		GameFlowScreen.getFlowController().showMessage(messageSprite,
 				GameFlowScreen.replaceLineMarkers(text));
-		this.setState2(8);
+		this.setPlayState(8);
 	}
 
-	public final int getState2() {
-		return state3;
+	public final int getPlayState() {
+		return playState;
 	}
 
 	public final void setLives(int count) {
@@ -316,72 +315,72 @@ public abstract class MiniGameScreen
 		return lives;
 	}
 	
-	public final void addScore(int _delta) {
-		if (displayScore+_delta >= 0)
-			setScore(displayScore+_delta);
+	public final void addScore(int delta) {
+		if (displayScore+delta >= 0)
+			setScore(displayScore+delta);
 	}
 	
-	public final void setScore(int _time) {
-		displayScore = _time;
+	public final void setScore(int score) {
+		displayScore = score;
 		
-		scoreText = String.valueOf(Math.min(maxCounter, displayScore));
+		scoreText = String.valueOf(Math.min(maxScore, displayScore));
 	}
 
 	protected final void update() {
-		if (state3 == 16)
+		if (playState == 16)
 			return;
 		
-		if (state3 == 7 || state3 == 4 || 
-				state3 == 13) {
+		if (playState == 7 || playState == 4 || 
+				playState == 13) {
 			onTick();
-		} else if (state3 == 12) {
+		} else if (playState == 12) {
 			if (System.currentTimeMillis() - stateTime > 0) {
 				if (getResult() == -1)
-					setState2(2);
+					setPlayState(2);
 				else {
-					setState2(2);
+					setPlayState(2);
 					onReset();
 				}
 			}
 			
 			onTick();
-		} else if (state3 == 5 || state3 == 14) {
+		} else if (playState == 5 || playState == 14) {
 			if (System.currentTimeMillis() - stateTime > 1000) {
-				setState2(2);
+				setPlayState(2);
 			}
 			
 			onTick();
-		} else if (state3 == 2) {
+		} else if (playState == 2) {
 			checkResult();
-		} else if (state3 == 8) {
+		} else if (playState == 8) {
 			if (stateTime-System.currentTimeMillis()+3000 < 0) {
-				setState2(9);
+				setPlayState(9);
 			}
-		} else if (state3 == 17) {
+		} else if (playState == 17) {
 			onTick();
-			setState2(2);
+			setPlayState(2);
 		}
 	}
 	
 	protected abstract void onTick();
 	
 	private void checkResult() {
-		if (getState2() == 2) {
+		if (getPlayState() == 2) {
 			int result;
 			if ((result = getResult()) == 0)
 				onTick();
 			else if (result == -2)
-				setState2(12);
+				setPlayState(12);
 			else if (result == 1)
-				setState2(6);
+				setPlayState(6);
 			else if (result == -1) {
 				playResult();
 			}
 		}
 	}
 	
-	public final void setState2(int value) {
-		state3 = value;
+	public final void setPlayState(int value) {
+		playState = value;
 
 		if (value == 2) {
 			if (timerStarted)
@@ -391,7 +390,7 @@ public abstract class MiniGameScreen
 			((GameFlowScreen)this.getScene()).stopText();
 		} else if (value == 7) {
 			roundCount++;
-			setState2(3);
+			setPlayState(3);
 			((GameFlowScreen)this.getScene()).stopText();
 		} else if (value == 3 || value == 4
 			|| value == 13 || value == 5 || value == 14
@@ -419,15 +418,15 @@ public abstract class MiniGameScreen
 	protected final void draw(Graphics g) {
 		paintGame(g);
 		
-		if (state3 == 0 || state3 == 1 || 
-				state3 == 11 || state3 == 9 ||
-				state3 == 15) {
+		if (playState == 0 || playState == 1 || 
+				playState == 11 || playState == 9 ||
+				playState == 15) {
 			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
-			painted2 = true;
+			dialogShown = true;
 			return;
 		}
 		
-		painted2 = false;
+		dialogShown = false;
 		
 		paintLives(g);
 		if (showHud)
@@ -435,18 +434,18 @@ public abstract class MiniGameScreen
 
 		paintScore(g);
 		
-		if (state3 == 16) {
+		if (playState == 16) {
 			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
 			return;
 		}
 		
-		if (getState2() == 4 || getState2() == 13) {
+		if (getPlayState() == 4 || getPlayState() == 13) {
 			messageBox.setFrame(0);
 			messageBox.paint(g);
-		} else if (getState2() == 5) {
+		} else if (getPlayState() == 5) {
 			messageBox.setFrame(1);
 			messageBox.paint(g);
-		} else if (getState2() == 8) {
+		} else if (getPlayState() == 8) {
 			resultSprite.setPosition((this.getCanvasWidth()-
 				resultSprite.getFrameWidth())/2, 
 				(this.getAvailableHeight()-resultSprite.getFrameHeight())/2);
@@ -502,58 +501,58 @@ public abstract class MiniGameScreen
 		}
 	}
 	
-	protected void onKeyPressed(int keyRaw, long modKeys) {
-		if (state3 == 0 || state3 == 9 ||
-				state3 == 11 || state3 == 1) {
-			if (keyRaw == -5) {
+	protected void onKeyPressed(int key, long time) {
+		if (playState == 0 || playState == 9 ||
+				playState == 11 || playState == 1) {
+			if (key == -5) {
 				if (!keyLocked)	{
-					advanceState(state3);
+					advanceState(playState);
 					
 					return;
 				}
-			} else if (keyRaw == -2) {
+			} else if (key == -2) {
 				GameFlowScreen.getFlowController().scrollStep(1);
-			} else if (keyRaw == -1) {
+			} else if (key == -1) {
 				GameFlowScreen.getFlowController().scrollStep(-1);
 			}
 			
 			return;
-		} else if (state3 == 4) {
-			setState2(5);
-		} else if (state3 == 13) {
-			setState2(14);
+		} else if (playState == 4) {
+			setPlayState(5);
+		} else if (playState == 13) {
+			setPlayState(14);
 		}
 	}
 
-	private void advanceState(int _state) {
-		if (_state == -1) {
+	private void advanceState(int state) {
+		if (state == -1) {
 			if (titleText.length() > 0) {
-				state3 = 0;
+				playState = 0;
 				
-				messageSprite.setFrame(GameFlowScreen.lastResult);
+				messageSprite.setFrame(GameFlowScreen.introTitleFrame);
 				GameFlowScreen.getFlowController().showMessage(messageSprite,
 								GameFlowScreen.replaceLineMarkers(titleText));
 			} else
 				advanceState(0);
-		} else if (_state == 0) {	
+		} else if (state == 0) {	
 			if (bodyText.length() > 0) {
-				state3 = 1;
+				playState = 1;
 
-				messageSprite.setFrame(GameFlowScreen.lastMenuIndex);
+				messageSprite.setFrame(GameFlowScreen.bodyTitleFrame);
 				GameFlowScreen.getFlowController().showMessage(messageSprite,
 								GameFlowScreen.replaceLineMarkers(titleText));
 			} else
 				advanceState(1);
-        } else if (_state == 1) {
+        } else if (state == 1) {
             ((GameFlowScreen)this.getScene()).setSubtitles(
                 GameFlowScreen.scoreAboutImage, null);
-            setState2(variant == 1?4:3);
-        } else if (_state == 11) {
+            setPlayState(variant == 1?4:3);
+        } else if (state == 11) {
 			((GameFlowScreen)this.getScene()).setSubtitles(null, null);
-			setState2(2);
+			setPlayState(2);
 			
 			((GameFlowScreen)this.getScene()).redrawText();
-		} else if (_state == 9) {
+		} else if (state == 9) {
             showMenu();
 		}
 	}
@@ -575,14 +574,12 @@ public abstract class MiniGameScreen
             }
 		} else if (key == -7) {
             if (GameFlowScreen.resultImage.equals(text)) {
-                state3 = 2;
+                playState = 2;
                 onRestore();
 				((GameFlowScreen)this.getScene()).setSubtitles(
 					GameFlowScreen.scoreAboutImage,
 					null);
-			} else {
-                GameFlowScreen.stageImage.equals(text);
-            }
+			}
         }
 	}
 	
@@ -595,10 +592,10 @@ public abstract class MiniGameScreen
                     .of("Main Menu"), this);
         } else if (GameFlowScreen.replayingStage) {
 			((GameFlowScreen)this.getScene()).goBackFlow(this);
-        } else if (state3 == 16) {
+        } else if (playState == 16) {
 			((GameFlowScreen)getScene())
-					.setFlowIndex((level == 1)?0:
-					(level - 1)*3);
+					.setFlowIndex((stage == 1)?0:
+					(stage - 1)*3);
 			((GameFlowScreen)getScene()).advanceFlow(this);
 		} else {
 				if (getResult() == 1)
@@ -606,12 +603,12 @@ public abstract class MiniGameScreen
 					((GameFlowScreen)this.getScene()).setGameScore(displayScore);
                     ((GameFlowScreen)this.getScene()).saveSettings();
 				} else if (getResult() == -1) {
-					((GameFlowScreen)this.getScene()).setFlowIndex((level == 1)?
+					((GameFlowScreen)this.getScene()).setFlowIndex((stage == 1)?
 							0:
-							(level - 1)*3);
+							(stage - 1)*3);
 				} else {
-					((GameFlowScreen)this.getScene()).setFlowIndex((level == 1)?0:
-					(level - 1)*3);
+					((GameFlowScreen)this.getScene()).setFlowIndex((stage == 1)?0:
+					(stage - 1)*3);
 				}
 
 				((GameFlowScreen)this.getScene()).advanceFlow(this);
@@ -632,8 +629,8 @@ public abstract class MiniGameScreen
 		GameFlowScreen.pauseBriefly();
 	}
 
-	public final void playSound(int sound) {
+	public final void vibrate(int duration) {
 		if (GameFlowScreen.vibrationOn)
-            this.sound.vibrate(sound);
+            vibration.vibrate(duration);
 	}
 }

@@ -503,7 +503,7 @@ public final class RopeGame extends MiniGameScreen {
 	}
 
 	protected final void onTick() {
-		if (getState2() == 2) {
+		if (getPlayState() == 2) {
 
 			lastCount = countRopes();
 
@@ -938,7 +938,7 @@ public final class RopeGame extends MiniGameScreen {
 
 	@Override
 	protected final void onKeyReleased(final int key, final long duration) {
-		if (getState2() == 2) {
+		if (getPlayState() == 2) {
 			if (level == 3) {
 				if (key == -5) {
 					releaseTime = System.currentTimeMillis() - holdStart;
@@ -946,7 +946,7 @@ public final class RopeGame extends MiniGameScreen {
 				}
 
 				if (selectedRope < 4 && (countdownTime + hitWindow) > releaseTime && releaseTime > (countdownTime - hitWindow)) {
-					playSound(500);
+					vibrate(500);
 					ropeCounts[selectedRope]--;
 
                 /* Needed for re-doing the release operation */
@@ -984,7 +984,7 @@ public final class RopeGame extends MiniGameScreen {
 	}
 
 	protected final void onInput(final boolean[] keys) {
-		if (getState2() == 2 && keys[16] && level == 3) {
+		if (getPlayState() == 2 && keys[16] && level == 3) {
 			if (energy == energyMax) {
 				if (pathIndex >= ropeRanges[0][0] && pathIndex <= ropeRanges[0][1] /* Bottom-left branch */) {
 					if (ropeCounts[2] > 0) {
@@ -1078,14 +1078,14 @@ public final class RopeGame extends MiniGameScreen {
 	 * Summoned only when a key was pressed.
 	 */
 	protected final void onKeyPressed(final int key, final long duration) {
-		if (getState2() == 2) {
+		if (getPlayState() == 2) {
 			if (key == -5 && level == 2) {
 				if (energy == energyMax) {
 					if (pathIndex >= ropeRanges[0][0] && pathIndex <= ropeRanges[0][1] /* Bottom-left branch */) {
 						if (ropeCounts[2] > 0) {
 							((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-							playSound(500);
+							vibrate(500);
 							ropeSide = 3;
 							animState = 2;
 							ropeCounts[2]--;
@@ -1096,7 +1096,7 @@ public final class RopeGame extends MiniGameScreen {
 							if (ropeCounts[0] > 0) {
 								((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-								playSound(500);
+								vibrate(500);
 								ropeSide = 1;
 								animState = 1;
 								ropeCounts[0]--;
@@ -1107,7 +1107,7 @@ public final class RopeGame extends MiniGameScreen {
 								if (ropeCounts[1] > 0) {
 									((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-									playSound(500);
+									vibrate(500);
 									ropeSide = 0;
 									animState = 1;
 									ropeCounts[1]--;
@@ -1118,7 +1118,7 @@ public final class RopeGame extends MiniGameScreen {
 									if (ropeCounts[3] > 0) {
 										((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-										playSound(500);
+										vibrate(500);
 										ropeSide = 2;
 										animState = 2;
 										ropeCounts[3]--;
@@ -1143,7 +1143,7 @@ public final class RopeGame extends MiniGameScreen {
 					if (ropeCounts[0] > 0) {
 						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-						playSound(200);
+						vibrate(200);
 						ropeSide = 1;
 						animState = 1;
 						ropeCounts[0]--;
@@ -1152,7 +1152,7 @@ public final class RopeGame extends MiniGameScreen {
 					if (ropeCounts[1] > 0) {
 						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-						playSound(200);
+						vibrate(200);
 						ropeSide = 0;
 						animState = 1;
 						ropeCounts[1]--;
@@ -1161,7 +1161,7 @@ public final class RopeGame extends MiniGameScreen {
 					if (ropeCounts[2] > 0) {
 						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-						playSound(200);
+						vibrate(200);
 						ropeSide = 3;
 						animState = 2;
 						ropeCounts[2]--;
@@ -1170,7 +1170,7 @@ public final class RopeGame extends MiniGameScreen {
 					if (ropeCounts[3] > 0) {
 						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
 
-						playSound(200);
+						vibrate(200);
 						ropeSide = 2;
 						animState = 2;
 						ropeCounts[3]--;

@@ -681,7 +681,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                             player.isMirrored())) {
                         setPlayerState((byte) 4);
                         setEnemyState(i, 1);
-                        playSound(500);
+                        vibrate(500);
                     } else {
                         if (enemies[i].getSequence().isFinished()) {
                             setEnemyState(i, 1);
@@ -835,7 +835,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                         currentHitSet, playerImage.getFrameWidth(),
                         player.isMirrored())) {
                     setPlayerState((byte) 4);
-                    playSound(500);
+                    vibrate(500);
                 }
             }
             if (bonus.getSequence().isFinished()) {
@@ -877,7 +877,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
     }
 
     protected final void onTick() {
-        if (getState2() == 2) {
+        if (getPlayState() == 2) {
             if (firstTick) {
                 System.currentTimeMillis();
                 firstTick = false;
@@ -952,7 +952,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
             System.currentTimeMillis();
         }
         ++frameCount;
-        if (!painted2) {
+        if (!dialogShown) {
             drawProgress(g);
         }
     }
@@ -1057,16 +1057,16 @@ public final class MonkeyRunGame extends MiniGameScreen {
     
     protected final void onKeyPressed(final int key, final long timestamp) {
         super.onKeyPressed(key, timestamp);
-        if (getState2() == 2) {
+        if (getPlayState() == 2) {
             handleKey(key, true);
-        } else if (getState2() == 16) {
+        } else if (getPlayState() == 16) {
             onKeyReleased(-4, 0L);
         }
     }
 
     protected final void onKeyReleased(final int key, final long timestamp) {
-        if (getState2() == 2 ||
-                getState2() == 16) {
+        if (getPlayState() == 2 ||
+                getPlayState() == 16) {
             handleKey(key, false);
         }
     }

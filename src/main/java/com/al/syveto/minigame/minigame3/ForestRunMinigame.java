@@ -593,7 +593,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	@Override
 	protected final void onTick() {
-		if (this.getState2() == 2) {
+		if (this.getPlayState() == 2) {
 			if (this.needsRoll) {
 				this.timerStart = System.currentTimeMillis();
 				this.needsRoll = false;
@@ -777,7 +777,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.drawStart(g);
 		}
 		if (this.showIntro) {
-			if (this.getState2() == 2) {
+			if (this.getPlayState() == 2) {
 				this.introTimer++;
 			}
 			if (this.difficulty == 1) {
@@ -831,7 +831,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 				this.addScore(this.bonusStep);
 				this.bonusTotal += this.bonusStep;
 			}
-			this.playSound(500);
+			this.vibrate(500);
 			this.bonusPending = false;
 		}
 	}
@@ -935,10 +935,10 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void updateBounce() {
 		this.busy2 = true;
 		if (this.wheelTimer < this.wheelDelay) {
-			if (this.getState2() != 16) {
+			if (this.getPlayState() != 16) {
 				this.wheelTimer++;
 			}
-		} else if (this.getState2() != 16) {
+		} else if (this.getPlayState() != 16) {
 			this.wheelStep++;
 			this.wheelTimer = 0;
 			if (this.getLives() <= 0 && this.wheelStep > 4) {
@@ -1163,7 +1163,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	// 플레이어 상태에 따라 오브젝트의 x 위치를 옮긴다
 	private void shiftObject(final Obstacle o) {
-		if (this.getState2() != 16) {
+		if (this.getPlayState() != 16) {
 			int delta = o.getX();
 			if (this.stunned) {
 				delta += (4 + this.knockback) * this.facing;
@@ -1370,7 +1370,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	@Override
 	protected final void onInput(final boolean[] input) {
-		if (this.getState2() != 2) {
+		if (this.getPlayState() != 2) {
 			return;
 		}
 		if (this.busy2) {
@@ -1393,7 +1393,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	@Override
 	protected final void onKeyReleased(final int keyCode, final long value) {
-		if (this.getState2() == 2 || this.getState2() == 16) {
+		if (this.getPlayState() == 2 || this.getPlayState() == 16) {
 			if (this.busy2) {
 				return;
 			}

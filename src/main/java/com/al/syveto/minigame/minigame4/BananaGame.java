@@ -204,7 +204,7 @@ public final class BananaGame extends MiniGameScreen
     
     private boolean isPlaying()
     {
-        if (getState2() == 2)
+        if (getPlayState() == 2)
         {
             return true;
         }
@@ -633,7 +633,7 @@ public final class BananaGame extends MiniGameScreen
             {
                 if (!bonusPlayed)
                 {
-                    playSound(750);
+                    vibrate(750);
                     bonusPlayed = true;
                 }
                 bounceDir *= -1;
@@ -762,7 +762,7 @@ public final class BananaGame extends MiniGameScreen
     
     protected final void onInput(boolean[] pressed)
     {
-        if (getState2() != 2)
+        if (getPlayState() != 2)
         {
             return;
         }
@@ -798,7 +798,7 @@ public final class BananaGame extends MiniGameScreen
     
     protected final void onKeyReleased(int keyCode, long arg1)
     {
-        if (getState2() != 2)
+        if (getPlayState() != 2)
         {
             return;
         }
