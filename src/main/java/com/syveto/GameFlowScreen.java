@@ -39,8 +39,8 @@ public final class GameFlowScreen extends SceneCanvas {
     /* The sound manager used to play sounds. */
 	private SoundManager soundManager;
 	
-	/* The sound that was set last via setText. */
-	private String currentText;
+	/* The music that was set last via setMusic. */
+	private String music;
 	
 	/* The font renderer shared by the components of the game. */
 	private static TextRenderer fontRenderer;
@@ -1062,51 +1062,50 @@ public final class GameFlowScreen extends SceneCanvas {
 
 	/**
 	 * Loads a sound into the sound manager.
-	 * @param text the sound to load
+	 * @param sound the sound to load
 	 */
-	public final void showText(String text) {
-		soundManager.load(text); 
+	public final void loadSound(String sound) {
+		soundManager.load(sound); 
 	}
 
 	/**
-	 * Remembers the given sound and loads it.
-	 * @param text the sound to set
+	 * Remembers the given music and loads it.
+	 * @param sound the music to set
 	 */
-	public final void setText(String text) {
-		currentText = text;
+	public final void setMusic(String sound) {
+		music = sound;
 		
-		showText(currentText);
+		loadSound(music);
 	}
 
 	/**
 	 * Plays the given sound if it is not null, honouring the sound setting.
 	 */
-	public final void showTextAnimated(String currentText, int offset) {
-		if(currentText != null) {
-			int currentOffset = 0;
-			soundManager.play(currentText, soundOn, 100, offset);
+	public final void playSound(String sound, int loops) {
+		if(sound != null) {
+			soundManager.play(sound, soundOn, 100, loops);
 		}
 	}
 	
 	/**
-	 * Plays the remembered sound again.
+	 * Plays the remembered music again, looped.
 	 */
-	public final void redrawText() {
-		showTextAnimated(currentText, -1);
+	public final void replayMusic() {
+		playSound(music, -1);
 	}
 	
 	/**
 	 * Stops sound playback.
 	 */
-	public final void stopText() {
+	public final void stopSounds() {
 		soundManager.stopAll();
 	}
 	
 	/**
-     * Forgets the remembered sound and closes all sounds.
+     * Forgets the remembered music and closes all sounds.
      */
-    public final void clearText() {
-        currentText = null;
+    public final void closeSounds() {
+        music = null;
         soundManager.closeAll();
     }
     

@@ -184,8 +184,8 @@ public abstract class MiniGameScreen
 
 		GameFlowScreen.getFlowController().dispose();
 		
-		((GameFlowScreen)this.getScene()).stopText();
-		((GameFlowScreen)this.getScene()).clearText();
+		((GameFlowScreen)this.getScene()).stopSounds();
+		((GameFlowScreen)this.getScene()).closeSounds();
 
 		GameFlowScreen.getFlowController().release();
 		
@@ -221,7 +221,7 @@ public abstract class MiniGameScreen
 				timer.resume();
 			}
 
-			((GameFlowScreen)this.getScene()).redrawText();
+			((GameFlowScreen)this.getScene()).replayMusic();
 		}
 	}
 	
@@ -240,7 +240,7 @@ public abstract class MiniGameScreen
 		if (timer != null)
 			timer.pause();
 		
-		((GameFlowScreen)this.getScene()).stopText();
+		((GameFlowScreen)this.getScene()).stopSounds();
 	}
 	
 	public final void startTimer(long ms) {
@@ -387,17 +387,17 @@ public abstract class MiniGameScreen
 				timer.start();
 		} else if (value == 6) {
 			playResult();
-			((GameFlowScreen)this.getScene()).stopText();
+			((GameFlowScreen)this.getScene()).stopSounds();
 		} else if (value == 7) {
 			roundCount++;
 			setPlayState(3);
-			((GameFlowScreen)this.getScene()).stopText();
+			((GameFlowScreen)this.getScene()).stopSounds();
 		} else if (value == 3 || value == 4
 			|| value == 13 || value == 5 || value == 14
 			|| value == 8)
 			 {
 			if (value == 5)
-				((GameFlowScreen)this.getScene()).redrawText();
+				((GameFlowScreen)this.getScene()).replayMusic();
 			stateTime = System.currentTimeMillis();
 		} else if (value == 12) {
 			if (getTimer() != null) getTimer().pause();
@@ -411,7 +411,7 @@ public abstract class MiniGameScreen
 
 			this.onSuspend();
 			
-			((GameFlowScreen)this.getScene()).stopText();
+			((GameFlowScreen)this.getScene()).stopSounds();
 		}
 	}
 	
@@ -551,7 +551,7 @@ public abstract class MiniGameScreen
 			((GameFlowScreen)this.getScene()).setSubtitles(null, null);
 			setPlayState(2);
 			
-			((GameFlowScreen)this.getScene()).redrawText();
+			((GameFlowScreen)this.getScene()).replayMusic();
 		} else if (state == 9) {
             showMenu();
 		}

@@ -112,12 +112,12 @@ public final class SoundManager
 
 	public final void play(
 		final String name,
-		boolean async,
+		boolean soundOn,
 		final int level,
 		final int loops)
 	{
-		// sounds are only played asynchronously
-		if (async)
+		// play only while the sound is switched on
+		if (soundOn)
 		{
 			stopNonBackground();
 			// create new thread
@@ -159,7 +159,7 @@ public final class SoundManager
 
 			// start detached thread
 			thread.start();
-		} // if (async)
+		} // if (soundOn)
 	} // play()
 
 	/**

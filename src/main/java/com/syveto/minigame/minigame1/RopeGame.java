@@ -428,7 +428,7 @@ public final class RopeGame extends MiniGameScreen {
 			handFrame2 = AnimatedSprite.load("hand_move02_feet.png", 2, 1);
 
 			for (int i = 0; i < soundFiles.length; i++) {
-				((GameFlowScreen) getScene()).showText(soundFiles[i]);
+				((GameFlowScreen) getScene()).loadSound(soundFiles[i]);
 			}
 
 			loadProgress = 100;
@@ -993,7 +993,7 @@ public final class RopeGame extends MiniGameScreen {
 						toggleDirection();
 
 						if (pendingHit == 0) {
-							((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+							((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 							pendingHit = 1;
 							selectedRope = 2;
@@ -1011,7 +1011,7 @@ public final class RopeGame extends MiniGameScreen {
 							toggleDirection();
 
 							if (pendingHit == 0) {
-								((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+								((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 								pendingHit = 1;
 								selectedRope = 0;
@@ -1029,7 +1029,7 @@ public final class RopeGame extends MiniGameScreen {
 								toggleDirection();
 
 								if (pendingHit == 0) {
-									((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+									((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 									pendingHit = 1;
 									selectedRope = 1;
@@ -1046,7 +1046,7 @@ public final class RopeGame extends MiniGameScreen {
 									animState = 2;
 
 									if (pendingHit == 0) {
-										((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+										((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 										toggleDirection();
 
@@ -1059,14 +1059,14 @@ public final class RopeGame extends MiniGameScreen {
 									}
 								}
 							} else {
-								((GameFlowScreen) getScene()).showTextAnimated(soundFiles[1], 1);
+								((GameFlowScreen) getScene()).playSound(soundFiles[1], 1);
 							}
 						}
 					}
 				}
 			} else {
 				if (pendingHit == 0) {
-					((GameFlowScreen) getScene()).showTextAnimated(soundFiles[1], 1);
+					((GameFlowScreen) getScene()).playSound(soundFiles[1], 1);
 				}
 			}
 
@@ -1083,7 +1083,7 @@ public final class RopeGame extends MiniGameScreen {
 				if (energy == energyMax) {
 					if (pathIndex >= ropeRanges[0][0] && pathIndex <= ropeRanges[0][1] /* Bottom-left branch */) {
 						if (ropeCounts[2] > 0) {
-							((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+							((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 							vibrate(500);
 							ropeSide = 3;
@@ -1094,7 +1094,7 @@ public final class RopeGame extends MiniGameScreen {
 					} else {
 						if (pathIndex >= ropeRanges[1][0] && pathIndex <= ropeRanges[1][1] /* Top-left branch */) {
 							if (ropeCounts[0] > 0) {
-								((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+								((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 								vibrate(500);
 								ropeSide = 1;
@@ -1105,7 +1105,7 @@ public final class RopeGame extends MiniGameScreen {
 						} else {
 							if (pathIndex >= ropeRanges[2][0] && pathIndex <= ropeRanges[2][1] /* Top-right branch */) {
 								if (ropeCounts[1] > 0) {
-									((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+									((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 									vibrate(500);
 									ropeSide = 0;
@@ -1116,7 +1116,7 @@ public final class RopeGame extends MiniGameScreen {
 							} else {
 								if (pathIndex >= ropeRanges[3][0] && pathIndex <= ropeRanges[3][1] /* Bottom-right branch */) {
 									if (ropeCounts[3] > 0) {
-										((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+										((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 										vibrate(500);
 										ropeSide = 2;
@@ -1125,13 +1125,13 @@ public final class RopeGame extends MiniGameScreen {
 										toggleDirection();
 									}
 								} else {
-									((GameFlowScreen) getScene()).showTextAnimated(soundFiles[1], 1);
+									((GameFlowScreen) getScene()).playSound(soundFiles[1], 1);
 								}
 							}
 						}
 					}
 				} else {
-					((GameFlowScreen) getScene()).showTextAnimated(soundFiles[1], 1);
+					((GameFlowScreen) getScene()).playSound(soundFiles[1], 1);
 				}
 
 				energy = 0;
@@ -1141,7 +1141,7 @@ public final class RopeGame extends MiniGameScreen {
 			if (level == 1) {
 				if (key == GameCanvas.KEY_NUM1 && aimIndex == 0) {
 					if (ropeCounts[0] > 0) {
-						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+						((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 						vibrate(200);
 						ropeSide = 1;
@@ -1150,7 +1150,7 @@ public final class RopeGame extends MiniGameScreen {
 					}
 				} else if (key == GameCanvas.KEY_NUM3 && aimIndex == 1) {
 					if (ropeCounts[1] > 0) {
-						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+						((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 						vibrate(200);
 						ropeSide = 0;
@@ -1159,7 +1159,7 @@ public final class RopeGame extends MiniGameScreen {
 					}
 				} else if (key == GameCanvas.KEY_NUM7 && aimIndex == 2) {
 					if (ropeCounts[2] > 0) {
-						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+						((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 						vibrate(200);
 						ropeSide = 3;
@@ -1168,7 +1168,7 @@ public final class RopeGame extends MiniGameScreen {
 					}
 				} else if (key == GameCanvas.KEY_NUM9 && aimIndex == 3) {
 					if (ropeCounts[3] > 0) {
-						((GameFlowScreen) getScene()).showTextAnimated(soundFiles[0], 1);
+						((GameFlowScreen) getScene()).playSound(soundFiles[0], 1);
 
 						vibrate(200);
 						ropeSide = 2;
@@ -1176,7 +1176,7 @@ public final class RopeGame extends MiniGameScreen {
 						ropeCounts[3]--;
 					}
 				} else {
-					((GameFlowScreen) getScene()).showTextAnimated(soundFiles[1], 1);
+					((GameFlowScreen) getScene()).playSound(soundFiles[1], 1);
 				}
 			}
 		}
@@ -1249,7 +1249,7 @@ public final class RopeGame extends MiniGameScreen {
 			shadow = null;
 		}
 
-		((GameFlowScreen) getScene()).clearText();
+		((GameFlowScreen) getScene()).closeSounds();
 
 		System.gc();
 	}

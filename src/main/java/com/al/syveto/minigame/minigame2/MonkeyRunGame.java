@@ -462,7 +462,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         progressHeight = progressBar2.getFrameHeight();
         initRound();
         setProgress(100);
-        ((GameFlowScreen) getScene()).setText("200.mid");
+        ((GameFlowScreen) getScene()).setMusic("200.mid");
     }
 
     private void initRound() {

@@ -415,7 +415,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		} catch (final Exception e) {
 		}
 		this.initRound();
-		((GameFlowScreen) this.getScene()).setText(this.songFile);
+		((GameFlowScreen) this.getScene()).setMusic(this.songFile);
 
 	}
 

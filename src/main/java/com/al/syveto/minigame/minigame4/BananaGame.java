@@ -187,7 +187,7 @@ public final class BananaGame extends MiniGameScreen
         // prepare the sounds
         for (i = 0; i < soundFiles.length; i++)
         {
-            ((GameFlowScreen)getScene()).showText(soundFiles[i]);
+            ((GameFlowScreen)getScene()).loadSound(soundFiles[i]);
         }
         setProgress(100);
     }
@@ -977,13 +977,13 @@ public final class BananaGame extends MiniGameScreen
         }
         else if (state == stateMiss)
         {
-            ((GameFlowScreen)getScene()).showTextAnimated(soundFiles[1], 1);
+            ((GameFlowScreen)getScene()).playSound(soundFiles[1], 1);
             setPose(pose + 2, false);
             setState(stateReset, false);
         }
         else if (state == stateHit)
         {
-            ((GameFlowScreen)getScene()).showTextAnimated(soundFiles[0], 1);
+            ((GameFlowScreen)getScene()).playSound(soundFiles[0], 1);
             addScore(hitScores[level]);
             setPose(pose + 1, false);
             setState(stateReset, false);
