@@ -48,29 +48,29 @@ public final class BillingScreen extends Actor implements GameScreen {
 
 	public final void showContent(boolean crippled) {
 		title.setFrame(4);
-		GameFlowScreen.getFlowController().showMessage(title, GameFlowScreen.replaceLineMarkers(crippled? altContent : content));
+		GameFlowScreen.getTextPanel().showMessage(title, GameFlowScreen.replaceLineMarkers(crippled? altContent : content));
 	}//showContent
 
 	public final void onResume() {
 		title.dispose();
 		title = null;
-		GameFlowScreen.getFlowController().release();
+		GameFlowScreen.getTextPanel().release();
 		System.gc();
 	}//onResume
 
 	public final void draw(Graphics g) {
-		g.setColor(GameFlowScreen.backgroundColor2);
+		g.setColor(GameFlowScreen.backgroundColor);
 		g.fillRect(0, 0, this.getCanvasWidth(), this.getAvailableHeight());
-		GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+		GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
 	}//draw
 
 	protected final void onKeyPressed(int key, long codedState) {
 		switch(key) {
 			case -1:
-				GameFlowScreen.getFlowController().scroll(-1);
+				GameFlowScreen.getTextPanel().scroll(-1);
 				break;
 			case -2:
-				GameFlowScreen.getFlowController().scroll(1);
+				GameFlowScreen.getTextPanel().scroll(1);
 				break;
 			default:
 				break;

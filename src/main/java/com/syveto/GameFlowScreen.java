@@ -43,9 +43,9 @@ public final class GameFlowScreen extends SceneCanvas {
 	private String music;
 	
 	/* The font renderer shared by the components of the game. */
-	private static TextRenderer fontRenderer;
+	private static TextRenderer textRenderer;
 	
-	private static TextPanel flowController;
+	private static TextPanel textPanel;
 	
 	/* General-purpose random number generator. */
 	public static Random random = new Random(System.currentTimeMillis());
@@ -100,14 +100,14 @@ public final class GameFlowScreen extends SceneCanvas {
 	
 	/* The high score list currently used throughout the game, loaded from
 	 * the persistent store. */
-	public static String[][] highScores = (String[][])null;
+	public static String[][] highScores = null;
 	public static int scoreSlots = 5;
 	
     /* Two-colour palette used by the game. */
 	public static final int[] palette = {0xffffff, 0xFEC842};
 	
     /* The texts loaded from the "D0".."D2" text resources. */
-	public static String[] dialogTexts = new String[3];
+	public static String[] difficultyNames = new String[3];
 	
 	/* The current game difficulty level. */
 	private static int difficulty = 1;
@@ -133,12 +133,12 @@ public final class GameFlowScreen extends SceneCanvas {
 	public static int bottomOffset;
 	
 	/* Value of the "CW" text resource, converted by the font renderer. */
-	public static int coinBalance;
+	public static int wrapMargin;
 
 	/* Texts loaded from the text resources. */
-	public static String playerId = "";
-	public static String nickName = "";
-	public static String[] playerNames = new String[5];
+	public static String pauseText = "";
+	public static String newGameText = "";
+	public static String[] stageTexts = new String[5];
 	public static String gameTitle;
 	
 	/* A persistent store that is used to save the game state, score list, player
@@ -162,13 +162,13 @@ public final class GameFlowScreen extends SceneCanvas {
 	private NameEntryScreen nickNameScreen;
 	
 	/* Texts loaded from the text resources. */
-	public static String titleText;
-    public static String errorText;
-    public static String nameNote;
-    public static String gameLocale;
+	public static String nameTitle;
+    public static String nameOkLabel;
+    public static String nameLabel;
+    public static String introSuffix;
     
     /* Number of middle segments of the loading bar. */
-    private int retryDelay = 6;
+    private int trackSegments = 6;
 
 	/* The billing screen shown when the trial part of the game is over. */
 	private BillingScreen billingScreen;
@@ -177,7 +177,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	private LevelScreen splashScreen;
 	
 	/* The background color for the canvas */
-	public static int backgroundColor2 = 0x39481D;
+	public static int backgroundColor = 0x39481D;
 	
 	/**
 	 * Creates the game screen with a reference to the wrapping midlet.
@@ -186,8 +186,8 @@ public final class GameFlowScreen extends SceneCanvas {
 		super(midlet);
 		// Initialize static font renderer object from the
 		// TextResources bundle of the midlet.
-		fontRenderer = new TextRenderer(getMidlet().getTextResources());
-		fontRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+		textRenderer = new TextRenderer(getMidlet().getTextResources());
+		textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		init();
 	}
@@ -199,13 +199,13 @@ public final class GameFlowScreen extends SceneCanvas {
 		bottomOffset = 220 - getHeight();
 		addActor(loadingScreen);
 		/** The background color used by all portions of the game. */
-		setBackgroundColor(backgroundColor2);
+		setBackgroundColor(backgroundColor);
 		/*
 		 * Create the sound manager shared by all objects in the game that
 		 * need access to sound.
 		 */
 		soundManager = new SoundManager();
-		flowController = new TextPanel(this);
+		textPanel = new TextPanel(this);
 		/* Loads the texts and the persisted settings. */
 		loadText();
 		loadSettings();
@@ -271,18 +271,18 @@ public final class GameFlowScreen extends SceneCanvas {
 		try {
 			res.load("");
 			lineMarker = res.lookup("LN");
-			coinBalance = fontRenderer.parseInt(res.lookup("CW"));
+			wrapMargin = textRenderer.parseInt(res.lookup("CW"));
 			gameTitle = res.lookup("G");
-            for(int i = 0; i < GameFlowScreen.playerNames.length; ++i)
-                playerNames[i] = res.lookup("GN" + i);
-            for(int i = 0; i < GameFlowScreen.dialogTexts.length; ++i)
-            	dialogTexts[i] = res.lookup("D" + i);
-            playerId = res.lookup("PG");
-            nickName = res.lookup("NG");
-            titleText = res.lookup("NT");
-    		errorText = res.lookup("NE");
-    		nameNote = res.lookup("NN");
-			gameLocale = res.lookup("GL");
+            for(int i = 0; i < GameFlowScreen.stageTexts.length; ++i)
+                stageTexts[i] = res.lookup("GN" + i);
+            for(int i = 0; i < GameFlowScreen.difficultyNames.length; ++i)
+            	difficultyNames[i] = res.lookup("D" + i);
+            pauseText = res.lookup("PG");
+            newGameText = res.lookup("NG");
+            nameTitle = res.lookup("NT");
+    		nameOkLabel = res.lookup("NE");
+    		nameLabel = res.lookup("NN");
+			introSuffix = res.lookup("GL");
 		} catch (IOException ie) {
 			
 		} finally {
@@ -456,14 +456,14 @@ public final class GameFlowScreen extends SceneCanvas {
 	 * Retrieves the shared text renderer instance.
 	 */
 	public static final TextRenderer getTextRenderer() {
-		return fontRenderer;
+		return textRenderer;
 	}
 	
 	/**
 	 * Accessor for the shared TextPanel instance.
 	 */
-	public static final TextPanel getFlowController() {
-		return flowController;
+	public static final TextPanel getTextPanel() {
+		return textPanel;
 	}
 	
 	protected final void onMessage(StringRecord flow) {
@@ -509,7 +509,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		private final int[] bananaOffset = { 28, 6 };
 
 		/* Counter for number of bananas in the loading bar */
-		private final int bananaCount = retryDelay;
+		private final int bananaCount = trackSegments;
 
 		/* The game flow item whose progress is shown */
 		private GameScreen progress;
@@ -562,17 +562,17 @@ public final class GameFlowScreen extends SceneCanvas {
 		 * Draws the background, the loading bar, the spinner and the
 		 * bananas for the progress of the current flow item.
 		 */
-		public final void draw(Graphics canvas) {
+		public final void draw(Graphics g) {
 			/* Paint the background sprite first. */
-			background.paint(canvas);
-			drawTrack(canvas, retryDelay);
+			background.paint(g);
+			drawTrack(g, trackSegments);
 			spinner.setPosition((getCanvasWidth() - spinner.getFrameWidth()) / 2,
 					track.getY() + track.getFrameHeight() + 5);
 			/* Cycle the frame counter; advance the spinner once per cycle. */
 			frame = (frame + 5 - 1) % 5;
 			if(frame >= 4)
 				spinner.nextFrame();
-			spinner.paint(canvas);
+			spinner.paint(g);
 			/* Drop the tracked flow item when it reports completion or,
 			 * if it is an actor, when its state is beyond 3. */
 			int percent = 0;
@@ -585,19 +585,19 @@ public final class GameFlowScreen extends SceneCanvas {
 						progress = null;
 				}
 			}
-			drawBananas(canvas, percent);
+			drawBananas(g, percent);
 		}
 		
 		/**
 		 * Draws as many bananas on the loading bar as the percentage covers.
 		 */
-		private void drawBananas(Graphics canvas, int percent) {
-			int[] pos = { (getCanvasWidth() - (retryDelay+2) * track.getFrameWidth()) / 2 + bananaOffset[0],
+		private void drawBananas(Graphics g, int percent) {
+			int[] pos = { (getCanvasWidth() - (trackSegments+2) * track.getFrameWidth()) / 2 + bananaOffset[0],
 					track.getY() + bananaOffset[1] };
-			AnimatedSprite.setColor(canvas, 0xFFFFBA00);
+			AnimatedSprite.setColor(g, 0xFFFFBA00);
 			for(int i = 0; i < bananaCount * percent / 100; ++i) {
 				banana.setPosition(pos[0], pos[1]);
-				banana.paint(canvas);
+				banana.paint(g);
 				pos[0] += track.getFrameWidth();
 			}
 		}
@@ -627,10 +627,10 @@ public final class GameFlowScreen extends SceneCanvas {
 	private void openFlowItem(StringRecord flow) {
 		// Main menu actor -----
 		if("Main Menu".equals(flow.getName())) {
-			boolean seenTutorial = true;
+			boolean fromStart = true;
 			if(overlay != null || !newGameFlow)
-				seenTutorial = false;
-			MainMenuScreen mainMenuScreen = new MainMenuScreen("Main Menu", seenTutorial);
+				fromStart = false;
+			MainMenuScreen mainMenuScreen = new MainMenuScreen("Main Menu", fromStart);
 			mainMenuScreen.setThreaded(true);
 			mainMenuScreen.setPainted(true);
 			addActor(mainMenuScreen);
@@ -853,8 +853,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	public final void enterStage(Actor previous, int stageId) {
 		replayingStage = true;
 		fromPrevious = false;
-		int base = flowIndex - 1;
-		stageBase = base;
+		stageBase = flowIndex - 1;
 		flowIndex = stageId * 3 + 1;
 		playFlow(flowItems[flowIndex], previous);
 		flowIndex++;
@@ -886,8 +885,7 @@ public final class GameFlowScreen extends SceneCanvas {
 				// Acquire pending score and check if it can be inserted
 				// into the high-score register.
 				pendingScore = gameScore;
-				int slot;
-				if((slot = findScoreSlot(pendingScore)) != -1) {
+				if(findScoreSlot(pendingScore) != -1) {
 					// If user manages to get into the top-five, he can
 					// enter his name at the next step.
 					playFlow(StringRecord.of("NickName"), currentActor);
@@ -1006,7 +1004,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	 */
 	protected final void stepActors() {
 		super.stepActors();
-		if(runActorTasks()) {
+		if(isLoading()) {
 			if(loadingScreen.getState() != 5 &&
 				loadingScreen.getState() != 4) {
 				showActor(loadingScreen.getName());
@@ -1020,7 +1018,7 @@ public final class GameFlowScreen extends SceneCanvas {
 	 * from 3 to 7. If so, hides the loading screen when it is in state 5 or 4.
 	 * @return false if such an actor exists, true otherwise
 	 */
-	private boolean runActorTasks() {
+	private boolean isLoading() {
 		String[][] active = listActors();
 		for(int i = 0; i < active.length; ++i) {
 			if(active[i][0] != null) {
@@ -1052,7 +1050,7 @@ public final class GameFlowScreen extends SceneCanvas {
 		String search = lineMarker;
 		String src = text;
 		int index = 0, i = 0;
-		String replacement = "" + "\n";
+		String replacement = "\n";
 		while(i < text.length() && (index = src.indexOf(search)) >= 0) {
 			src = src.substring(0, index) + replacement +	src.substring(index + search.length(), src.length());
 			i++;

@@ -81,7 +81,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 			setProgress(100);
 			startTime = System.currentTimeMillis();
 			((GameFlowScreen) getScene()).setSubtitles(null, null);
-			GameFlowScreen.getFlowController().loadArrow();
+			GameFlowScreen.getTextPanel().loadArrow();
 		}//if/else
 	}//runTask
 	
@@ -96,10 +96,10 @@ public final class LevelScreen extends Actor implements GameScreen {
 			if (inputEnabled) {
 				switch(key) {
 					case -1:
-						GameFlowScreen.getFlowController().scroll(-1);
+						GameFlowScreen.getTextPanel().scroll(-1);
 						break;
 					case -2:
-						GameFlowScreen.getFlowController().scroll(1);
+						GameFlowScreen.getTextPanel().scroll(1);
 						break;
 					case -5:
 						if (!exitRequested) {
@@ -143,11 +143,11 @@ public final class LevelScreen extends Actor implements GameScreen {
 		AnimatedSprite.disposeAll(sprites);
 		sprites = null;
 		if (kind == 1) {
-			GameFlowScreen.getFlowController().release();
+			GameFlowScreen.getTextPanel().release();
 		} else if (kind == 0) {
 			logo.dispose();
 			logo = null;
-			GameFlowScreen.getFlowController().releaseArrow();
+			GameFlowScreen.getTextPanel().releaseArrow();
 		}//if/else
 		nextScreen = null;
 		System.gc();
@@ -155,7 +155,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 
 	protected final void update() {
 		if (textReady) {
-			GameFlowScreen.getFlowController().showText(bounds, GameFlowScreen.replaceLineMarkers(levelText));
+			GameFlowScreen.getTextPanel().showText(bounds, GameFlowScreen.replaceLineMarkers(levelText));
 			textReady = false;
 		}//if
 	}//update
@@ -170,14 +170,14 @@ public final class LevelScreen extends Actor implements GameScreen {
 				sprites[0].setFlipped(false);
 				sprites[0].setPosition(sprites[0].getX() + sprites[0].getFrameWidth(), getAvailableHeight() - sprites[0].getFrameHeight());
 				sprites[0].paint(g);
-				GameFlowScreen.getFlowController().paintLines(g, GameFlowScreen.palette[1]);
+				GameFlowScreen.getTextPanel().paintLines(g, GameFlowScreen.palette[1]);
 			}//if
 		} else if (kind == 0) {
-			AnimatedSprite.setColor(g, 0x39481D);
+			AnimatedSprite.setColor(g, GameFlowScreen.backgroundColor);
 			g.fillRect(0, 0, getCanvasWidth(), getAvailableHeight());
 			for(int i = 1; i < sprites.length; i++) {
 				if (i == 2) {
-					GameFlowScreen.getFlowController().drawArrow(g, getCanvasWidth(), 0);
+					GameFlowScreen.getTextPanel().drawArrow(g, getCanvasWidth(), 0);
 				}//if
 				sprites[i].paint(g);
 			}//for

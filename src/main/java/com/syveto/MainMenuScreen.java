@@ -62,7 +62,7 @@ public final class MainMenuScreen extends Actor {
 		scrollArrow.setPosition((getCanvasWidth() - scrollArrow.getFrameWidth()) / 2, 0);
 		selectBox = AnimatedSprite.load("008.png", 1, 2);
 		optionIcon = AnimatedSprite.load("009.png", 2, frameCount);
-		GameFlowScreen.getFlowController().loadArrow();
+		GameFlowScreen.getTextPanel().loadArrow();
 
 		StringRecord previous = null;
 		for(int i = 0; i < miniGames.length; i++) {
@@ -70,7 +70,7 @@ public final class MainMenuScreen extends Actor {
 			arguments[0] = String.valueOf(GameFlowScreen.stageIds[i]).getBytes();
 			arguments[1] = StringRecord.encodeBoolean(true);
 			miniGames[i] = new StringRecord(2, "MiniGame", StringRecord.join(arguments), null);
-			miniGameLabels[i] = GameFlowScreen.gameTitle + " " + GameFlowScreen.stageIds[i] + ": " + GameFlowScreen.playerNames[GameFlowScreen.stageIds[i] - 1];
+			miniGameLabels[i] = GameFlowScreen.gameTitle + " " + GameFlowScreen.stageIds[i] + ": " + GameFlowScreen.stageTexts[GameFlowScreen.stageIds[i] - 1];
 		}//for
 
 		visibleRange[0] = 0;
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Actor {
 							if (!fromStart) {
 								state2 = 9;
 								optionIcon.setFrame(0);
-								GameFlowScreen.getFlowController().showMessage(optionIcon, GameFlowScreen.replaceLineMarkers(GameFlowScreen.nickName));
+								GameFlowScreen.getTextPanel().showMessage(optionIcon, GameFlowScreen.replaceLineMarkers(GameFlowScreen.newGameText));
 								((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.bonusImage, GameFlowScreen.resultImage);
 							} else {
 								state2 = 8;
@@ -155,7 +155,7 @@ public final class MainMenuScreen extends Actor {
 							state2 = 7;
 							AnimatedSprite s = AnimatedSprite.load(GameFlowScreen.titlesImage, 1, 5);
 							s.setFrame(GameFlowScreen.gamesTitleFrame);
-							GameFlowScreen.getFlowController().showList(s, miniGameLabels);
+							GameFlowScreen.getTextPanel().showList(s, miniGameLabels);
 							((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
 							break;
 						case 11:
@@ -207,21 +207,21 @@ public final class MainMenuScreen extends Actor {
 			}//switch
 		} else if (state2 == 7) {
 			if (key == -1) {
-				GameFlowScreen.getFlowController().moveSelection(-1);
+				GameFlowScreen.getTextPanel().moveSelection(-1);
 			} else if (key == -2) {
-				GameFlowScreen.getFlowController().moveSelection(1);
+				GameFlowScreen.getTextPanel().moveSelection(1);
 			} else if (key == -5) {
 				// the first selection picks the game, the second one its difficulty
 				if (selectedGame == -1) {
-					selectedGame = GameFlowScreen.getFlowController().getSelectedIndex();
-					GameFlowScreen.getFlowController().setItems(GameFlowScreen.dialogTexts);
+					selectedGame = GameFlowScreen.getTextPanel().getSelectedIndex();
+					GameFlowScreen.getTextPanel().setItems(GameFlowScreen.difficultyNames);
 				} else {
 					if (((GameFlowScreen) getScene()).hasOverlay()) {
 						((GameFlowScreen) getScene()).setFlowIndex(((GameFlowScreen) getScene()).getFlowIndex() - 1);
 					}//if
-					((GameFlowScreen) this.getScene()).setDifficulty(GameFlowScreen.getFlowController().getSelectedIndex(), false);
+					((GameFlowScreen) this.getScene()).setDifficulty(GameFlowScreen.getTextPanel().getSelectedIndex(), false);
 					((GameFlowScreen) getScene()).playFlow(miniGames[selectedGame], this);
-					GameFlowScreen.getFlowController().clearItems();
+					GameFlowScreen.getTextPanel().clearItems();
 				}//if/else
 			}//if
 		}//if/else
@@ -233,7 +233,7 @@ public final class MainMenuScreen extends Actor {
 		}//if
 		if (keyCode == -6) {
 			if (state2 == 7) {
-				GameFlowScreen.getFlowController().clearItems();
+				GameFlowScreen.getTextPanel().clearItems();
 				selectedGame = -1;
 				state2 = 10;
 				((GameFlowScreen) getScene()).setSubtitles(null, null);
@@ -314,15 +314,15 @@ public final class MainMenuScreen extends Actor {
 			}//for
 			miniGameLabels = null;
 		}//if
-		GameFlowScreen.getFlowController().release();
-		GameFlowScreen.getFlowController().releaseArrow();
+		GameFlowScreen.getTextPanel().release();
+		GameFlowScreen.getTextPanel().releaseArrow();
 		System.gc();
 	}//onResume
 
 	private void drawBackground(Graphics g) {
 		backgrounds[0].setPosition(0, 0);
 		backgrounds[0].paint(g);
-		GameFlowScreen.getFlowController().drawArrow(g, this.getCanvasWidth(), 0);
+		GameFlowScreen.getTextPanel().drawArrow(g, this.getCanvasWidth(), 0);
 		backgrounds[1].paint(g);
 		if (state2 != 2 && state2 != 8) {
 			if (visibleRange[0] > 0) {
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends Actor {
 
 	protected final void draw(Graphics g) {
 		if (state2 == 7) {
-			GameFlowScreen.getFlowController().paintSelection(g, GameFlowScreen.palette[1]);
+			GameFlowScreen.getTextPanel().paintSelection(g, GameFlowScreen.palette[1]);
 		} else {
 			drawBackground(g);
 			if (state2 == 10) {
@@ -371,7 +371,7 @@ public final class MainMenuScreen extends Actor {
 				}//if
 				drawList(g, slideOffset, cursorStep, visibleRange[0], itemIcons[menuIndex]);
 			} else if (state2 == 9) {
-				GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+				GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
 			} else if (state2 == 8) {
 				drawSlots(g, slotFrames);
 			} else if (state2 == 2) {

@@ -187,9 +187,9 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		setProgress(80);
 	
 		//Description text:
-		GameFlowScreen.getFlowController().showText
+		GameFlowScreen.getTextPanel().showText
 			(this.drawingBoundaries,
-			 GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerNames[shownStage - 1]));
+			 GameFlowScreen.replaceLineMarkers(GameFlowScreen.stageTexts[shownStage - 1]));
 		setProgress(100);
 		
 		if (state == 1) {
@@ -224,7 +224,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			cursorImage = null;
 		}
 		
-		GameFlowScreen.getFlowController().release();
+		GameFlowScreen.getTextPanel().release();
 		
 		System.gc();
 	}
@@ -244,9 +244,9 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		updateCursor();
 		
 		if (dinner) {
-			GameFlowScreen.getFlowController().showText
+			GameFlowScreen.getTextPanel().showText
 				(this.drawingBoundaries,
-					GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerNames[shownStage - 1]));
+					GameFlowScreen.replaceLineMarkers(GameFlowScreen.stageTexts[shownStage - 1]));
 			dinner = false;
 		}
 		
@@ -325,7 +325,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 
 	protected final void draw(Graphics province) {
 
-		AnimatedSprite.setColor(province, GameFlowScreen.backgroundColor2);
+		AnimatedSprite.setColor(province, GameFlowScreen.backgroundColor);
 		province.fillRect(0,0,this.getCanvasWidth(), this.getAvailableHeight());
 
 		//Paint more distance layers first:
@@ -337,7 +337,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		cursorImage.paint(province);
 		
 		//Description panel:
-		GameFlowScreen.getFlowController().paintLines
+		GameFlowScreen.getTextPanel().paintLines
 			(province, GameFlowScreen.palette[1]);
 	}
 	
@@ -414,9 +414,9 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		moveTarget = stageCoordinators[chosenStage];
 		shownStage = chosenStage;
 		
-		GameFlowScreen.getFlowController().showText
+		GameFlowScreen.getTextPanel().showText
 			(this.drawingBoundaries,
-					GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerNames[chosenStage - 1]));
+					GameFlowScreen.replaceLineMarkers(GameFlowScreen.stageTexts[chosenStage - 1]));
 		
 		inputEnabled = false;
 		((GameFlowScreen) this.getScene()).setSubtitles(GameFlowScreen.scoreAboutImage, null);
@@ -426,10 +426,10 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		
 		//Scroll the text:
 		if (keyCode == -1) {
-			GameFlowScreen.getFlowController().scroll(-1);
+			GameFlowScreen.getTextPanel().scroll(-1);
 		}
 		else if (keyCode == -2) {
-			GameFlowScreen.getFlowController().scroll(1);
+			GameFlowScreen.getTextPanel().scroll(1);
 		}
 		
 		// No stage selection while moving:

@@ -75,12 +75,12 @@ public final class StageScreen
         if (mode == 2) {
                 picture.setFrame(6);
                 
-                GameFlowScreen.getFlowController().showMessage(picture,
+                GameFlowScreen.getTextPanel().showMessage(picture,
                                 GameFlowScreen.replaceLineMarkers(titleKey));
         } else if (mode == 1) {
                 picture.setFrame(8);
-                GameFlowScreen.getFlowController().showList(picture,
-                                GameFlowScreen.getFlowController().wrapText
+                GameFlowScreen.getTextPanel().showList(picture,
+                                GameFlowScreen.getTextPanel().wrapText
                                 (GameFlowScreen.replaceLineMarkers(messageKey), 1000));
                 
                 phase = 0;
@@ -88,7 +88,7 @@ public final class StageScreen
                 TextPanel.lineGap = 0;
 
                 picture.setFrame(28);
-                GameFlowScreen.getFlowController().showItems(picture, GameFlowScreen.highScores,
+                GameFlowScreen.getTextPanel().showItems(picture, GameFlowScreen.highScores,
                                 pendingIndex);
                 
                 TextPanel.lineGap = 0;
@@ -126,9 +126,9 @@ public final class StageScreen
         switch (mode) {
         case 0: {
                 if (keyRaw == -1) {
-                    GameFlowScreen.getFlowController().scrollWithSelection(-1);
+                    GameFlowScreen.getTextPanel().scrollWithSelection(-1);
                 } else if (keyRaw == -2) {
-                    GameFlowScreen.getFlowController().scrollWithSelection(1);
+                    GameFlowScreen.getTextPanel().scrollWithSelection(1);
                 }
                 
                 break;
@@ -137,45 +137,45 @@ public final class StageScreen
                 case -2
                                 : {
                         if (phase == 0 || phase == 2) {
-                                GameFlowScreen.getFlowController()
+                                GameFlowScreen.getTextPanel()
                                 .moveSelection(1);
                         } else {
-                                GameFlowScreen.getFlowController()
+                                GameFlowScreen.getTextPanel()
                                 .scrollStep(1);
                         }
                         break;
                 } case -1
                 : {
                         if (phase == 0 || phase == 2) {
-                                GameFlowScreen.getFlowController()
+                                GameFlowScreen.getTextPanel()
                                 .moveSelection(-1);
                         } else {
-                                GameFlowScreen.getFlowController()
+                                GameFlowScreen.getTextPanel()
                                 .scrollStep(-1);
                         }
                         break;
                 } case -5:
                 {
                         if (phase == 0) {
-                                selections[0] = GameFlowScreen.getFlowController()
+                                selections[0] = GameFlowScreen.getTextPanel()
                                 .getSelectedIndex();
-                                if (GameFlowScreen.getFlowController()
+                                if (GameFlowScreen.getTextPanel()
                                 .getSelectedIndex() == finalChoice) {
                                         phase = 2;
-                                        GameFlowScreen.getFlowController()
+                                        GameFlowScreen.getTextPanel()
                                         .showList(picture,
-                                                        GameFlowScreen.getFlowController().wrapText
+                                                        GameFlowScreen.getTextPanel().wrapText
                                                         (GameFlowScreen.replaceLineMarkers(
                                                         choiceKeys[finalChoice]), 1000));
                                         
                                 } else {
                                         phase = 1;
-                                        selections[0] = GameFlowScreen.getFlowController()
+                                        selections[0] = GameFlowScreen.getTextPanel()
                                         .getSelectedIndex();
-                                        GameFlowScreen.getFlowController()
+                                        GameFlowScreen.getTextPanel()
                                         .showMessage(picture,
                                                         GameFlowScreen.replaceLineMarkers
-                                                        (choiceKeys[GameFlowScreen.getFlowController
+                                                        (choiceKeys[GameFlowScreen.getTextPanel
                                                         ().getSelectedIndex()]));
                                 }
                                 ((GameFlowScreen)this.getScene()).setSubtitles
@@ -185,9 +185,9 @@ public final class StageScreen
                                 phase = 3;
 			 
                                 loadGroupText(GameFlowScreen.
-                                                getFlowController().getSelectedIndex());
-                                selections[1] = GameFlowScreen.getFlowController().getSelectedIndex();
-                                GameFlowScreen.getFlowController()
+                                                getTextPanel().getSelectedIndex());
+                                selections[1] = GameFlowScreen.getTextPanel().getSelectedIndex();
+                                GameFlowScreen.getTextPanel()
                                 .showMessage(picture,
                                                 GameFlowScreen.replaceLineMarkers(optionText));
                                 ((GameFlowScreen)this.getScene()).setSubtitles
@@ -201,9 +201,9 @@ public final class StageScreen
                 break;
         } case 2: {
                 if (keyRaw == -1) {
-                        GameFlowScreen.getFlowController().scrollStep(-1);
+                        GameFlowScreen.getTextPanel().scrollStep(-1);
                 } else if (keyRaw == -2) {
-                        GameFlowScreen.getFlowController().scrollStep(1);
+                        GameFlowScreen.getTextPanel().scrollStep(1);
                 }
                 
                 break;
@@ -219,22 +219,22 @@ public final class StageScreen
         } else if (key == -7) {
                 if (mode == 1) {
                    if (phase == 1 || phase == 2) {
-					   GameFlowScreen.getFlowController().showList(picture,
-												GameFlowScreen.getFlowController().wrapText(
+					   GameFlowScreen.getTextPanel().showList(picture,
+												GameFlowScreen.getTextPanel().wrapText(
 												GameFlowScreen.replaceLineMarkers(messageKey), 1000));
 					   for (int i = 0; i < selections[0]; i++)
-							   GameFlowScreen.getFlowController().moveSelection(1);
+							   GameFlowScreen.getTextPanel().moveSelection(1);
 					   
 					   ((GameFlowScreen)this.getScene()).setSubtitles
 									   (GameFlowScreen.scoreAboutImage,
 										null);
 					   phase = 0;
                    } else if (phase == 3) {
-                       GameFlowScreen.getFlowController()
-                       .showList(picture, GameFlowScreen.getFlowController()
+                       GameFlowScreen.getTextPanel()
+                       .showList(picture, GameFlowScreen.getTextPanel()
 							.wrapText(GameFlowScreen.replaceLineMarkers(choiceKeys[finalChoice]), 1000));
                        for (int i = 0; i < selections[1]; i++)
-						   GameFlowScreen.getFlowController()
+						   GameFlowScreen.getTextPanel()
 								.moveSelection(1);
 					   
 					   ((GameFlowScreen)this.getScene()).setSubtitles
@@ -260,7 +260,7 @@ public final class StageScreen
         labelKeys = null;
         selections = null;
         
-        GameFlowScreen.getFlowController().release();
+        GameFlowScreen.getTextPanel().release();
         
         System.gc();
     }
@@ -273,18 +273,18 @@ public final class StageScreen
         background.paint(g);
 
         if (mode == 2) {
-                GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+                GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
         } else if (mode == 1) {
                 if (phase == 0 || phase == 2) {
-                        GameFlowScreen.getFlowController().paintSelection(g, GameFlowScreen.palette[1]);
+                        GameFlowScreen.getTextPanel().paintSelection(g, GameFlowScreen.palette[1]);
                 } else {
-                        GameFlowScreen.getFlowController().paint(g, 
+                        GameFlowScreen.getTextPanel().paint(g, 
                                         GameFlowScreen.palette[1]);
                 }		
         } else if (mode == 0) {
                 TextPanel.lineGap = 0;
                 
-                GameFlowScreen.getFlowController().paintItems(g, GameFlowScreen.palette[1]);
+                GameFlowScreen.getTextPanel().paintItems(g, GameFlowScreen.palette[1]);
                 
                 TextPanel.lineGap = 0;
         }

@@ -151,7 +151,7 @@ public final class TextPanel {
 	 * @param width maximum width of each line in pixels
 	 */
 	public final String[] wrapText(String text, int width) { 
-		return textRenderer.wrap(text, width - 5 - 3 - GameFlowScreen.coinBalance); // reserve a 5-pixel gap for the scroll box, plus 3 for the border.
+		return textRenderer.wrap(text, width - 5 - 3 - GameFlowScreen.wrapMargin); // reserve a 5-pixel gap for the scroll box, plus 3 for the border.
 	}
 
 	/**

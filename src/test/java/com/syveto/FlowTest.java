@@ -36,7 +36,7 @@ public class FlowTest extends GameTest {
 		phone.waitFor("Introduction");
 		assertEquals("The monkey is tied up in a cage. Cut the ropes to set it free!", phone.text());
 		phone.key(Phone.DOWN);
-		assertEquals(1, Phone.getInt(phone.flowController(), "scrollIndex"));
+		assertEquals(1, Phone.getInt(phone.textPanel(), "scrollIndex"));
 		phone.key(Phone.SOFT_RIGHT);
 		Object game = phone.waitFor("MiniGame1");
 		assertEquals("RopeGame", game.getClass().getSimpleName());

@@ -16,9 +16,9 @@ public class MenuTest extends GameTest {
 		Object billing = phone.key(Phone.FIRE).waitFor("Billing");
 		assertTrue(phone.text(), phone.text().startsWith("You are playing the trial: only stage 1 is open."));
 		phone.key(Phone.DOWN).key(Phone.DOWN);
-		assertEquals(2, Phone.getInt(phone.flowController(), "scrollIndex"));
+		assertEquals(2, Phone.getInt(phone.textPanel(), "scrollIndex"));
 		phone.key(Phone.UP);
-		assertEquals(1, Phone.getInt(phone.flowController(), "scrollIndex"));
+		assertEquals(1, Phone.getInt(phone.textPanel(), "scrollIndex"));
 		phone.key(Phone.SOFT_LEFT);
 		Thread.sleep(500);
 		assertSame(billing, phone.actor("Billing"));
@@ -131,7 +131,7 @@ public class MenuTest extends GameTest {
 		phone.choose(ABOUT).waitFor("ScoreAbout");
 		assertTrue(phone.text(), phone.text().startsWith("SyveTo A monkey's journey in four minigames."));
 		phone.key(Phone.DOWN);
-		assertEquals(1, Phone.getInt(phone.flowController(), "scrollIndex"));
+		assertEquals(1, Phone.getInt(phone.textPanel(), "scrollIndex"));
 	}
 
 	@Test

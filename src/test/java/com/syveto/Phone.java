@@ -293,14 +293,14 @@ final class Phone {
 
 	/** The lines that the game's text panel shows. */
 	String text() throws Exception {
-		String[] lines = (String[]) get(flowController(), "lines");
+		String[] lines = (String[]) get(textPanel(), "lines");
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]).append(' ');
 		return b.toString().trim();
 	}
 
-	Object flowController() throws Exception {
-		return callStatic("com.syveto.GameFlowScreen", "getFlowController");
+	Object textPanel() throws Exception {
+		return callStatic("com.syveto.GameFlowScreen", "getTextPanel");
 	}
 
 	/** A value of the game's record store "RMS", read as the game reads it. */

@@ -205,7 +205,7 @@ public class PurchasedTest extends GameTest {
 		});
 		phone.waitFor("ScoreAbout");
 		assertEquals("Kiki James May John K.K", phone.text());
-		assertEquals("highlighted", 0, Phone.getInt(phone.flowController(), "selectedItem"));
+		assertEquals("highlighted", 0, Phone.getInt(phone.textPanel(), "selectedItem"));
 		assertEquals("750", phone.stored("score 0"));
 		assertEquals("0", phone.stored("currentGameFlowIndex"));
 		phone.stop();
@@ -239,7 +239,7 @@ public class PurchasedTest extends GameTest {
 		winTheLastStage(0);
 		phone.waitFor("ScoreAbout");
 		assertFalse(phone.current() instanceof Form);
-		assertEquals("no entry highlighted", -1, Phone.getInt(phone.flowController(), "selectedItem"));
+		assertEquals("no entry highlighted", -1, Phone.getInt(phone.textPanel(), "selectedItem"));
 		assertEquals("the flow starts over", "0", phone.stored("currentGameFlowIndex"));
 	}
 

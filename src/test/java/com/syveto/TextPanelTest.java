@@ -9,7 +9,7 @@ public class TextPanelTest extends GameTest {
 	@Test
 	public void wrapsWordsToTheWidthAndBreaksAtLineMarkers() throws Exception {
 		phone = Phone.startAtSplash();
-		Object panel = phone.flowController();
+		Object panel = phone.textPanel();
 		String[] lines = (String[]) Phone.call(panel, "wrapText", "one two three four five six seven\neight", 60);
 		StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
@@ -35,7 +35,7 @@ public class TextPanelTest extends GameTest {
 	@Test
 	public void scrollingAndSelectionStayWithinTheLines() throws Exception {
 		phone = Phone.startAtSplash();
-		Object panel = phone.flowController();
+		Object panel = phone.textPanel();
 		Phone.call(panel, "showText", new int[] { 0, 0, 100, 40 }, "1|2|3|4|5|6|7|8".replace('|', '\n'));
 		int visible = Phone.getInt(panel, "visibleLines");
 		assertTrue(visible > 0 && visible < 8);

@@ -73,7 +73,7 @@ public abstract class MiniGameScreen
 			rec.load("g"+stage);
 
 			titleText = rec.lookup("IT"+GameFlowScreen.getDifficulty())+
-						GameFlowScreen.gameLocale;
+						GameFlowScreen.introSuffix;
 
 			bodyText = "";
 
@@ -115,7 +115,7 @@ public abstract class MiniGameScreen
 			(this.getAvailableHeight() - GameFlowScreen.bottomOffset - 
 				messageBox.getFrameHeight())/2);
 
-		GameFlowScreen.getFlowController().loadDigits();
+		GameFlowScreen.getTextPanel().loadDigits();
 
 		scorePanel = com.al.syveto.util.AnimatedSprite
 			.load("0411.png");
@@ -180,14 +180,14 @@ public abstract class MiniGameScreen
 		successText = failText = null;
 		scoreText = null;
 
-		GameFlowScreen.getFlowController().releaseDigits();
+		GameFlowScreen.getTextPanel().releaseDigits();
 
-		GameFlowScreen.getFlowController().dispose();
+		GameFlowScreen.getTextPanel().dispose();
 		
 		((GameFlowScreen)this.getScene()).stopSounds();
 		((GameFlowScreen)this.getScene()).closeSounds();
 
-		GameFlowScreen.getFlowController().release();
+		GameFlowScreen.getTextPanel().release();
 		
 		vibration = null;
 		
@@ -289,7 +289,7 @@ public abstract class MiniGameScreen
 		((GameFlowScreen)this.getScene()).setSubtitles(
 						null, null);
 		messageSprite.setFrame(frame);
-		GameFlowScreen.getFlowController().showMessage(messageSprite,
+		GameFlowScreen.getTextPanel().showMessage(messageSprite,
 				GameFlowScreen.replaceLineMarkers(text));
 		this.setPlayState(8);
 	}
@@ -421,7 +421,7 @@ public abstract class MiniGameScreen
 		if (playState == 0 || playState == 1 || 
 				playState == 11 || playState == 9 ||
 				playState == 15) {
-			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+			GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
 			dialogShown = true;
 			return;
 		}
@@ -435,7 +435,7 @@ public abstract class MiniGameScreen
 		paintScore(g);
 		
 		if (playState == 16) {
-			GameFlowScreen.getFlowController().paint(g, GameFlowScreen.palette[1]);
+			GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
 			return;
 		}
 		
@@ -460,7 +460,7 @@ public abstract class MiniGameScreen
 		if (lifeIcon != null && lives > 0) {
 			lifeIcon.setPosition(1, 2);
 			lifeIcon.paint(g);
-			GameFlowScreen.getFlowController().drawNumber(g, "x"+String.valueOf(lives),
+			GameFlowScreen.getTextPanel().drawNumber(g, "x"+String.valueOf(lives),
 					new int[] { lifeIconPos[0]+lifeIcon.getFrameWidth()-2+1, lifeIconPos[1] });
 		}
 	}
@@ -487,7 +487,7 @@ public abstract class MiniGameScreen
 			scorePanel.paint(g);
 			
 			int[] dims = GameFlowScreen
-					.getFlowController().getDigitSize();
+					.getTextPanel().getDigitSize();
 			int[] p = new int[] { 
 				scorePanel.getX()+
 					(scorePanel.getFrameWidth()
@@ -496,7 +496,7 @@ public abstract class MiniGameScreen
 				scorePanel.getY()+12+
 					(scorePanel.getFrameHeight()-12-dims[1])/2 };
 			
-			GameFlowScreen.getFlowController().drawNumber(g, scoreText, p);
+			GameFlowScreen.getTextPanel().drawNumber(g, scoreText, p);
 			scoreIcon.paint(g);
 		}
 	}
@@ -511,9 +511,9 @@ public abstract class MiniGameScreen
 					return;
 				}
 			} else if (key == -2) {
-				GameFlowScreen.getFlowController().scrollStep(1);
+				GameFlowScreen.getTextPanel().scrollStep(1);
 			} else if (key == -1) {
-				GameFlowScreen.getFlowController().scrollStep(-1);
+				GameFlowScreen.getTextPanel().scrollStep(-1);
 			}
 			
 			return;
@@ -530,7 +530,7 @@ public abstract class MiniGameScreen
 				playState = 0;
 				
 				messageSprite.setFrame(GameFlowScreen.introTitleFrame);
-				GameFlowScreen.getFlowController().showMessage(messageSprite,
+				GameFlowScreen.getTextPanel().showMessage(messageSprite,
 								GameFlowScreen.replaceLineMarkers(titleText));
 			} else
 				advanceState(0);
@@ -539,7 +539,7 @@ public abstract class MiniGameScreen
 				playState = 1;
 
 				messageSprite.setFrame(GameFlowScreen.bodyTitleFrame);
-				GameFlowScreen.getFlowController().showMessage(messageSprite,
+				GameFlowScreen.getTextPanel().showMessage(messageSprite,
 								GameFlowScreen.replaceLineMarkers(titleText));
 			} else
 				advanceState(1);
@@ -563,8 +563,8 @@ public abstract class MiniGameScreen
                 onSuspend();
 
 				messageSprite.setFrame(GameFlowScreen.defaultDifficulty);
-				GameFlowScreen.getFlowController().showMessage(messageSprite, 
-					GameFlowScreen.replaceLineMarkers(GameFlowScreen.playerId)
+				GameFlowScreen.getTextPanel().showMessage(messageSprite, 
+					GameFlowScreen.replaceLineMarkers(GameFlowScreen.pauseText)
 					);
 				
 				((GameFlowScreen)this.getScene()).setSubtitles(

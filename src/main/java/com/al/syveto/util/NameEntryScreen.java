@@ -20,9 +20,9 @@ public final class NameEntryScreen
 implements CommandListener
 {
 	// UI text (overridable)
-	public static String titleText = GameFlowScreen.titleText;
-	public static String fieldLabel = GameFlowScreen.nameNote;
-	public static String okLabel = GameFlowScreen.errorText;
+	public static String titleText = GameFlowScreen.nameTitle;
+	public static String fieldLabel = GameFlowScreen.nameLabel;
+	public static String okLabel = GameFlowScreen.nameOkLabel;
 
 	// core fields
 	GameMidlet midlet;

@@ -1197,7 +1197,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getFrameWidth(),
 				this.getAvailableHeight() - this.groundSprite.getFrameHeight() / 2 - this.shadowSprite.getFrameHeight() + 10, this.shadowSprite);
 		this.drawLanes(g);
-		GameFlowScreen.getFlowController().drawNumber(g, this.distanceLeft + " m", this.scoreTextPos);
+		GameFlowScreen.getTextPanel().drawNumber(g, this.distanceLeft + " m", this.scoreTextPos);
 		this.drawScrollingLayer(g, 0, this.layerOffsetD, this.getAvailableHeight() - this.groundSprite.getFrameHeight(),
 				this.groundSprite);
 		this.drawScrollingLayer(g, 0, this.layerOffsetD - this.groundSprite.getFrameWidth(),
