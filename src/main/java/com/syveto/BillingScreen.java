@@ -24,7 +24,6 @@ public final class BillingScreen extends Actor implements GameScreen {
 	 */
 	public BillingScreen(boolean crippled) {
 		super("Billing" + System.currentTimeMillis());
-		int[] x = new int[] {0, 170};
 	}//standard constructor
 
 	public final void runTask() {
@@ -64,7 +63,7 @@ public final class BillingScreen extends Actor implements GameScreen {
 		GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
 	}//draw
 
-	protected final void onKeyPressed(int key, long codedState) {
+	protected final void onKeyPressed(int key, long time) {
 		switch(key) {
 			case -1:
 				GameFlowScreen.getTextPanel().scroll(-1);

@@ -34,12 +34,12 @@ public final class LevelScreen extends Actor implements GameScreen {
 	
 	private boolean billingStarted = false;
 
-	public LevelScreen(StringRecord record, StringRecord storedCursor) {
+	public LevelScreen(StringRecord record, StringRecord nextScreen) {
 		super(record.getName() + System.currentTimeMillis());
 		
 		this.kind = record.readInt();
 		this.level = record.readInt();
-		this.nextScreen = storedCursor;
+		this.nextScreen = nextScreen;
 	}//LevelScreen
 
 	protected final void runTask() {
@@ -74,7 +74,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 				sprites[i] = AnimatedSprite.load(introImages[i], 1, 1);
 				sprites[i].setPosition((getCanvasWidth() - sprites[i].getFrameWidth()) / 2, introY[i]);
 			}//for
-			sprites[0].setPosition((getCanvasWidth() - sprites[0].getFrameWidth()) / 2 + 0, introY[0]);
+			sprites[0].setPosition((getCanvasWidth() - sprites[0].getFrameWidth()) / 2, introY[0]);
 			setProgress(50);
 			logo = AnimatedSprite.load("004.png");
 			logo.setPosition((getCanvasWidth() - logo.getFrameWidth()) / 2, (getAvailableHeight() - logo.getFrameHeight()) / 2);
@@ -91,7 +91,7 @@ public final class LevelScreen extends Actor implements GameScreen {
 		}//if
 	}//onRestore
 
-	protected final void onKeyPressed(int key, long codedState) {
+	protected final void onKeyPressed(int key, long time) {
 		if (kind == 1) {
 			if (inputEnabled) {
 				switch(key) {

@@ -16,7 +16,7 @@ public final class MainMenuScreen extends Actor {
 	private AnimatedSprite optionIcon;
 	public static int frameCount = 16;
 	
-	private byte state2 = 10;
+	private byte menuState = 10;
 	private byte menuKind = -1;
 	private int[][] itemIcons = new int[][] {{0, 28, 14, 8, 6, 12}, {10, 0, 28, 14, 8, 6, 12}};
 	private int[][] itemActions = new int[][] {{0, 3, 2, 4, 5, 6}, {1, 0, 3, 2, 4, 5, 6}};
@@ -29,7 +29,7 @@ public final class MainMenuScreen extends Actor {
 	private int listY;
 	private boolean fromStart;
 	private int slideOffset = 0;
-	private int optionX = 6 / 3;
+	private int optionX = 2;
 	private int optionY = 26;
 	private int[] optionFrames = new int[] {optionX, optionY};
 	private boolean sliding = false;
@@ -40,8 +40,8 @@ public final class MainMenuScreen extends Actor {
 	private String[] miniGameLabels = new String[miniGames.length];
 	private int selectedGame = -1;
 
-	public MainMenuScreen(String logicId, boolean fromStart) {
-		super(logicId);
+	public MainMenuScreen(String name, boolean fromStart) {
+		super(name);
 		
 		this.fromStart = fromStart;
 		menuIndex = fromStart? 0 : 1;
@@ -64,7 +64,6 @@ public final class MainMenuScreen extends Actor {
 		optionIcon = AnimatedSprite.load("009.png", 2, frameCount);
 		GameFlowScreen.getTextPanel().loadArrow();
 
-		StringRecord previous = null;
 		for(int i = 0; i < miniGames.length; i++) {
 			byte[][] arguments = new byte[2][];
 			arguments[0] = String.valueOf(GameFlowScreen.stageIds[i]).getBytes();
@@ -80,12 +79,12 @@ public final class MainMenuScreen extends Actor {
 		optionFrames[1] = GameFlowScreen.vibrationOn? 24 : 26;
 	}//runTask
 	
-	public final void onKeyPressed(int key, long codedState) {
+	public final void onKeyPressed(int key, long time) {
 		if (exiting) {
 			return;
 		}//if
 		
-		if (state2 == 10) {
+		if (menuState == 10) {
 			switch(key) {
 				case -1:
 					cursorIndex = Math.max(0, cursorIndex - 1);
@@ -106,15 +105,15 @@ public final class MainMenuScreen extends Actor {
 				case -5:
 					switch(itemActions[menuIndex][cursorIndex]) {
 						case 0:
-							state2 = 10;
+							menuState = 10;
 							subCursor = 0;
 							if (!fromStart) {
-								state2 = 9;
+								menuState = 9;
 								optionIcon.setFrame(0);
 								GameFlowScreen.getTextPanel().showMessage(optionIcon, GameFlowScreen.replaceLineMarkers(GameFlowScreen.newGameText));
 								((GameFlowScreen) getScene()).setSubtitles(GameFlowScreen.bonusImage, GameFlowScreen.resultImage);
 							} else {
-								state2 = 8;
+								menuState = 8;
 								((GameFlowScreen) getScene()).setSubtitles(null, GameFlowScreen.introImage);
 								sliding = true;
 								menuKind = 0;
@@ -130,7 +129,7 @@ public final class MainMenuScreen extends Actor {
 							}//if/else
 							break;
 						case 2:
-							state2 = 2;
+							menuState = 2;
 							sliding = true;
 							menuKind = 1;
 							subCursor = 0;
@@ -142,17 +141,17 @@ public final class MainMenuScreen extends Actor {
 							
 						case 4:
 						case 5:
-							state2 = (byte) itemActions[menuIndex][cursorIndex];
+							menuState = (byte) itemActions[menuIndex][cursorIndex];
 							if (((GameFlowScreen) getScene()).hasOverlay()) {
 								((GameFlowScreen) getScene()).setFlowIndex(((GameFlowScreen) getScene()).getFlowIndex() - 1);
 							}//if
-							((GameFlowScreen) getScene()).playFlow(new StringRecord(2, "ScoreAbout", String.valueOf(state2 - 0 - 3).getBytes(), null), this);
+							((GameFlowScreen) getScene()).playFlow(new StringRecord(2, "ScoreAbout", String.valueOf(menuState - 3).getBytes(), null), this);
 							break;
 						case 6:
 							((SyveToMIDlet) getScene().getMidlet()).exitApp();
 							break;
 						case 7:
-							state2 = 7;
+							menuState = 7;
 							AnimatedSprite s = AnimatedSprite.load(GameFlowScreen.titlesImage, 1, 5);
 							s.setFrame(GameFlowScreen.gamesTitleFrame);
 							GameFlowScreen.getTextPanel().showList(s, miniGameLabels);
@@ -168,7 +167,7 @@ public final class MainMenuScreen extends Actor {
 				default:
 					break;
 			}//switch
-		} else if (state2 == 8) {
+		} else if (menuState == 8) {
 			switch(key) {
 				case -1:
 					subCursor = Math.max(0, subCursor - 1);
@@ -185,7 +184,7 @@ public final class MainMenuScreen extends Actor {
 				default:
 					break;
 			}//switch
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			switch(key) {
 				case -1:
 					subCursor = 0;
@@ -205,7 +204,7 @@ public final class MainMenuScreen extends Actor {
 				default:
 					break;
 			}//switch
-		} else if (state2 == 7) {
+		} else if (menuState == 7) {
 			if (key == -1) {
 				GameFlowScreen.getTextPanel().moveSelection(-1);
 			} else if (key == -2) {
@@ -232,13 +231,13 @@ public final class MainMenuScreen extends Actor {
 			return;
 		}//if
 		if (keyCode == -6) {
-			if (state2 == 7) {
+			if (menuState == 7) {
 				GameFlowScreen.getTextPanel().clearItems();
 				selectedGame = -1;
-				state2 = 10;
+				menuState = 10;
 				((GameFlowScreen) getScene()).setSubtitles(null, null);
-			} else if (state2 == 9) {
-				state2 = 8;
+			} else if (menuState == 9) {
+				menuState = 8;
 				((GameFlowScreen) getScene()).setSubtitles(null, GameFlowScreen.introImage);
 				menuIndex = 0;
 				itemCount = itemActions[menuIndex].length;
@@ -249,21 +248,21 @@ public final class MainMenuScreen extends Actor {
 				((GameFlowScreen) getScene()).finishFlowStep(this);
 			}//if
 		} else if (keyCode == -7) {
-			if (state2 == 2 || state2 == 8) {
-				if (state2 == 2) {
+			if (menuState == 2 || menuState == 8) {
+				if (menuState == 2) {
 					((GameFlowScreen) this.getScene()).setSound(GameFlowScreen.soundOn? 1 : 0);
 					((GameFlowScreen) this.getScene()).setVibration(GameFlowScreen.vibrationOn? 1 : 0);
 					((GameFlowScreen) this.getScene()).saveSettings();
 				}//if
-				if (fromStart && state2 == 8) {
+				if (fromStart && menuState == 8) {
 					cursorStep = 0;
 					cursorIndex = 0;
 				}//if
-				state2 = 10;
+				menuState = 10;
 				((GameFlowScreen) getScene()).setSubtitles(null, null);
 				exiting = true;
-			} else if (state2 == 9) {
-				state2 = 10;
+			} else if (menuState == 9) {
+				menuState = 10;
 				((GameFlowScreen) getScene()).setSubtitles(null, null);
 			}//if/else
 		}//if/else
@@ -273,7 +272,7 @@ public final class MainMenuScreen extends Actor {
 	 * Slides the menu list in or out by 20 pixels per update.
 	 */
 	protected final void update() {
-		if (state2 == 10) {
+		if (menuState == 10) {
 			if (slideOffset < 0) {
 				slideOffset += 20;
 				if (slideOffset >= 0) {
@@ -282,7 +281,7 @@ public final class MainMenuScreen extends Actor {
 					exiting = false;
 				}//if
 			}//if
-		} else if (state2 == 8 || state2 == 2) {
+		} else if (menuState == 8 || menuState == 2) {
 			if (slideOffset > -this.getCanvasWidth()) {
 				slideOffset -= 20;
 				if (slideOffset <= -this.getCanvasWidth()) {
@@ -324,7 +323,7 @@ public final class MainMenuScreen extends Actor {
 		backgrounds[0].paint(g);
 		GameFlowScreen.getTextPanel().drawArrow(g, this.getCanvasWidth(), 0);
 		backgrounds[1].paint(g);
-		if (state2 != 2 && state2 != 8) {
+		if (menuState != 2 && menuState != 8) {
 			if (visibleRange[0] > 0) {
 				scrollArrow.setFrame(0);
 				scrollArrow.setPosition(scrollArrow.getX(), listY);
@@ -341,40 +340,40 @@ public final class MainMenuScreen extends Actor {
 	/**
 	 * Draws up to three list entries, the selected one shifted by 3 pixels.
 	 */
-	private void drawList(Graphics g, int y, int step, int component, int[] items) {
+	private void drawList(Graphics g, int x, int selected, int first, int[] items) {
 		for(int i = 0; i < Math.min(3, items.length); i++) {
 			int offset = 0;
-			if (i == step) {
+			if (i == selected) {
 				offset = 3;
 				selectBox.setFrame(1);
 			} else {
 				selectBox.setFrame(0);
 			}//if/else
 			
-			optionIcon.setFrame(items[component + i] + offset / 3);
+			optionIcon.setFrame(items[first + i] + offset / 3);
 			
-			selectBox.setPosition(y + (getCanvasWidth() - selectBox.getFrameWidth()) / 2 - offset, listY + scrollArrow.getFrameHeight() + 5 + (selectBox.getFrameHeight() + 5) * i - offset);
+			selectBox.setPosition(x + (getCanvasWidth() - selectBox.getFrameWidth()) / 2 - offset, listY + scrollArrow.getFrameHeight() + 5 + (selectBox.getFrameHeight() + 5) * i - offset);
 			selectBox.paint(g);
-			optionIcon.setPosition(y + (getCanvasWidth() - optionIcon.getFrameWidth()) / 2 - offset, selectBox.getY() + (selectBox.getFrameHeight() - optionIcon.getFrameHeight()) / 2);
+			optionIcon.setPosition(x + (getCanvasWidth() - optionIcon.getFrameWidth()) / 2 - offset, selectBox.getY() + (selectBox.getFrameHeight() - optionIcon.getFrameHeight()) / 2);
 			optionIcon.paint(g);
 		}//for
 	}//drawList
 
 	protected final void draw(Graphics g) {
-		if (state2 == 7) {
+		if (menuState == 7) {
 			GameFlowScreen.getTextPanel().paintSelection(g, GameFlowScreen.palette[1]);
 		} else {
 			drawBackground(g);
-			if (state2 == 10) {
+			if (menuState == 10) {
 				if (sliding && slideOffset < 0) {
 					drawList(g, slideOffset + this.getCanvasWidth(), subCursor, 0, menuKind == 1? optionFrames : slotFrames);
 				}//if
 				drawList(g, slideOffset, cursorStep, visibleRange[0], itemIcons[menuIndex]);
-			} else if (state2 == 9) {
+			} else if (menuState == 9) {
 				GameFlowScreen.getTextPanel().paint(g, GameFlowScreen.palette[1]);
-			} else if (state2 == 8) {
+			} else if (menuState == 8) {
 				drawSlots(g, slotFrames);
-			} else if (state2 == 2) {
+			} else if (menuState == 2) {
 				drawSlots(g, optionFrames);
 			}//if/else
 		}//if/else

@@ -38,7 +38,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			{170, 115}
 	};
 	
-	private final int[]	stageCoordinators = {0, 1, 8, 15, 22, 23};
+	private final int[]	stageNodes = {0, 1, 8, 15, 22, 23};
 
 	private int[][] stageCanvasBounds;
 
@@ -72,7 +72,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 
 	private AnimatedSprite lockImage;
 	// Random numbers (1-10):
-	private int[] mirrorNumbers = new int[stageCoordinators.length];
+	private int[] mirrorNumbers = new int[stageNodes.length];
 	private AnimatedSprite numberImage;
 	private int[] numberCenter = new int[2];
 	// ==
@@ -105,30 +105,30 @@ public final class StageMapScreen extends Actor implements GameScreen {
 	/**
 	 * Prevents starting the stage twice.
 	 */
-	private boolean calling = false;
+	private boolean entering = false;
 
 	/** Set when the description text has to be shown again. */
-	private boolean dinner = false;
+	private boolean textChanged = false;
 	
-	private int frameSteps = 1;
-	private int targetDriveTime = 0;
+	private int bounceStep = 1;
+	private int bounceTime = 0;
 	
-	public StageMapScreen(StringRecord config, int receiverID) {
+	public StageMapScreen(StringRecord config, int stage) {
 		super(config.getName() + System.currentTimeMillis());
 		
 		reachedStage = config.readInt();
 		
 		if (GameFlowScreen.fromPrevious == false) {
-			stageTarget = stageCoordinators[Math.max(0, reachedStage - 1)];
+			stageTarget = stageNodes[Math.max(0, reachedStage - 1)];
 			
 			state = 0;
 			shownStage = Math.max(0, reachedStage);
 		}
 		else {
-			stageTarget = stageCoordinators[Math.max(0, receiverID)];
+			stageTarget = stageNodes[Math.max(0, stage)];
 			
 			state = 1;
-			shownStage = receiverID;
+			shownStage = stage;
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		backgroundLayers[1].setPosition
 			(0, 60 - GameFlowScreen.bottomOffset / 2);
 		backgroundLayers[2].setPosition
-			(0, 0 - GameFlowScreen.bottomOffset / 2);
+			(0, -GameFlowScreen.bottomOffset / 2);
 		
 		// Adjust coordinators:
 		this.drawingBoundaries[0] += backgroundLayers[0].getX();
@@ -231,7 +231,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 	
 	private void updateCursor() {
 		for (int i = 0; i < this.stageAccessibleStatus.length; i++) {
-			if (stageCoordinators[i] == stageTarget) {
+			if (stageNodes[i] == stageTarget) {
 				
 				cursorImage.setFlipped(this.stageAccessibleStatus[i]);
 				break;
@@ -243,14 +243,14 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		
 		updateCursor();
 		
-		if (dinner) {
+		if (textChanged) {
 			GameFlowScreen.getTextPanel().showText
 				(this.drawingBoundaries,
 					GameFlowScreen.replaceLineMarkers(GameFlowScreen.stageTexts[shownStage - 1]));
-			dinner = false;
+			textChanged = false;
 		}
 		
-		if (stageTarget < stageCoordinators[this.reachedStage]) {
+		if (stageTarget < stageNodes[this.reachedStage]) {
 			//Blinking:
 			stageCursorFrameTick = (stageCursorFrameTick + 40 - 1) % 40;
 			if (this.ticksBlinking / 2 == 0) {
@@ -267,7 +267,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		
 		if (this.state == 0) {
 			
-			if (stageTarget < stageCoordinators[this.reachedStage]) {
+			if (stageTarget < stageNodes[this.reachedStage]) {
 				//Delay movement of stage images:
 				if (pauseTime > 0)
 				{
@@ -278,7 +278,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 						pauseTime = 4;					
 						stageTarget++;
 						
-						if (stageTarget >= stageCoordinators[this.reachedStage]) {
+						if (stageTarget >= stageNodes[this.reachedStage]) {
 							state = 1;
 							
 							chosenStage = this.reachedStage;
@@ -320,29 +320,29 @@ public final class StageMapScreen extends Actor implements GameScreen {
 	public final void onRestore() {
 		
 		//Update member fields:
-		dinner = true;
+		textChanged = true;
 	}
 
-	protected final void draw(Graphics province) {
+	protected final void draw(Graphics g) {
 
-		AnimatedSprite.setColor(province, GameFlowScreen.backgroundColor);
-		province.fillRect(0,0,this.getCanvasWidth(), this.getAvailableHeight());
+		AnimatedSprite.setColor(g, GameFlowScreen.backgroundColor);
+		g.fillRect(0,0,this.getCanvasWidth(), this.getAvailableHeight());
 
 		//Paint more distance layers first:
 		for (int i = backgroundLayers.length-1; i >= 0; i--) {
-			backgroundLayers[i].paint(province);
+			backgroundLayers[i].paint(g);
 		}
 		
-		drawNodes(province);
-		cursorImage.paint(province);
+		drawNodes(g);
+		cursorImage.paint(g);
 		
 		//Description panel:
 		GameFlowScreen.getTextPanel().paintLines
-			(province, GameFlowScreen.palette[1]);
+			(g, GameFlowScreen.palette[1]);
 	}
 	
 	//draw the nodes
-	private void drawNodes(Graphics province) {
+	private void drawNodes(Graphics g) {
 		
 		int stageEndTarget;
 		
@@ -350,10 +350,10 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			stageEndTarget = stageTarget;
 		}
 		else {
-			stageEndTarget = stageCoordinators[Math.max(0, this.reachedStage)];
+			stageEndTarget = stageNodes[Math.max(0, this.reachedStage)];
 		}
 		
-		boolean mirrorSolved;
+		boolean reached;
 		
 		int stageIndex = 0;
 		
@@ -362,43 +362,43 @@ public final class StageMapScreen extends Actor implements GameScreen {
 				stageCanvasBounds[this.stageTarget][1] - (cursorImage.getFrameHeight() / 4) //Shift with frame height compensation
 		);
 		
-		if (stageEndTarget == stageCoordinators[this.reachedStage]) {
+		if (stageEndTarget == stageNodes[this.reachedStage]) {
 			//Move up and down:
 			int x = cursorImage.getX();
 			int y = cursorImage.getY();
-			cursorImage.setPosition(x, y+1*frameSteps);
+			cursorImage.setPosition(x, y + bounceStep);
 
-			if (targetDriveTime % 4 == 0) {
-				frameSteps *= -1;
+			if (bounceTime % 4 == 0) {
+				bounceStep *= -1;
 			}
-			targetDriveTime += frameSteps;
+			bounceTime += bounceStep;
 		}
 		else {
-			targetDriveTime = 0;
-			frameSteps = 1;
+			bounceTime = 0;
+			bounceStep = 1;
 		}
 		
 		for (int i = 0; i < stagePositions.length - 1; i++) {
 
-			mirrorSolved = (i <= stageEndTarget) ? true : false;
+			reached = i <= stageEndTarget;
 
-			if (i != stageCoordinators[stageIndex]) {
+			if (i != stageNodes[stageIndex]) {
 				//Draw number node:
-				numberImage.setFrame(mirrorSolved ? 1 : 0);
+				numberImage.setFrame(reached ? 1 : 0);
 				numberImage.setPosition(
 					stagePositions[i][0],
 					stagePositions[i][1]
 				);
-				numberImage.paint(province);
+				numberImage.paint(g);
 			}
 			else {
 				//Draw lock node:
-				lockImage.setFrame(Math.abs(((mirrorSolved) ? 1 : 0) - 1));
+				lockImage.setFrame(reached ? 0 : 1);
 				lockImage.setPosition(
 					stagePositions[i][0] - 10,
 					stagePositions[i][1] + 2
 				);
-				lockImage.paint(province);
+				lockImage.paint(g);
 				stageIndex++;
 			}
 		}
@@ -411,7 +411,7 @@ public final class StageMapScreen extends Actor implements GameScreen {
 		pauseTime = 4;
 		
 		chosenStage += moveStep;
-		moveTarget = stageCoordinators[chosenStage];
+		moveTarget = stageNodes[chosenStage];
 		shownStage = chosenStage;
 		
 		GameFlowScreen.getTextPanel().showText
@@ -452,15 +452,15 @@ public final class StageMapScreen extends Actor implements GameScreen {
 			else if (keyCode == -5) {
 			
 				if (chosenStage == this.reachedStage) {
-					if (!this.calling) {
+					if (!this.entering) {
 						((GameFlowScreen) this.getScene()).advanceFlow(this);
-						this.calling = true;
+						this.entering = true;
 					}
 				}
 				else {
-					if (!this.calling) {
+					if (!this.entering) {
 						((GameFlowScreen) this.getScene()).enterStage(this, chosenStage - 1);
-						this.calling = true;
+						this.entering = true;
 					}
 				}
 				

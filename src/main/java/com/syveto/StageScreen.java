@@ -2,6 +2,9 @@ package com.syveto;
 
 import com.solratix.Actor;
 import com.solratix.util.GameScreen;
+import com.solratix.util.StringRecord;
+import com.solratix.util.TextResources;
+import com.al.syveto.util.AnimatedSprite;
 
 import java.io.IOException;
 
@@ -9,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StageScreen
         extends Actor implements GameScreen {
-    protected com.al.syveto.util.AnimatedSprite background;
+    protected AnimatedSprite background;
     private int progress = 0;
     public int mode;
-    private com.al.syveto.util.AnimatedSprite picture;
-    private String titleKey;
-    private String messageKey;
-    private String[] choiceKeys = new String[5];
-    private String optionText = "";
-    private String[] labelKeys = new String[3];
+    private AnimatedSprite picture;
+    private String aboutText;
+    private String topicsText;
+    private String[] topicTexts = new String[5];
+    private String gameHelpText = "";
+    private String[] levelHeadings = new String[3];
     private int[] selections = new int[] { 0, 0 };
     public static int pendingIndex = -1;
     private int finalChoice = 2;
@@ -27,26 +30,23 @@ public final class StageScreen
     public StageScreen(String key, int type) {
         super(key);
         mode = type;
-        int[] _nums = new int[] { 8, 2, 5, 11, 2 };
-        int[] __nums = new int[] { 0, 0, 0, 1, -1 };
-        int[] _nums2 = new int[] { 2, -3, 12, -4, 3 };
     }
 
     private void loadResources() {
-        com.solratix.util.TextResources rec = this.getScene().getMidlet().getTextResources();
+        TextResources rec = this.getScene().getMidlet().getTextResources();
 
         try {
             rec.load("h");
                     
-            messageKey = rec.lookup("T");
+            topicsText = rec.lookup("T");
             for (int i = 0; i < 3; i++)
-                    labelKeys[i] = GameFlowScreen.replaceLineMarkers(
+                    levelHeadings[i] = GameFlowScreen.replaceLineMarkers(
                                     rec.lookup("L"+i));
-            for (int i = 0; i < choiceKeys.length; i++)
-                    choiceKeys[i] = GameFlowScreen.replaceLineMarkers(
+            for (int i = 0; i < topicTexts.length; i++)
+                    topicTexts[i] = GameFlowScreen.replaceLineMarkers(
                                     rec.lookup("C"+i));
                 
-            titleKey = GameFlowScreen.replaceLineMarkers(
+            aboutText = GameFlowScreen.replaceLineMarkers(
                             rec.lookup("A"));
         } catch (IOException ex) {
         } finally {
@@ -62,10 +62,10 @@ public final class StageScreen
 
         this.setProgress(20);
         
-        background = com.al.syveto.util.AnimatedSprite.load("005.jpg");
+        background = AnimatedSprite.load("005.jpg");
         background.setPosition(0, this.getAvailableHeight() -
                         background.getFrameHeight());
-        picture = com.al.syveto.util.AnimatedSprite.load("009.png", 
+        picture = AnimatedSprite.load("009.png", 
                         2, MainMenuScreen.frameCount);
 
         this.setProgress(50);
@@ -76,12 +76,12 @@ public final class StageScreen
                 picture.setFrame(6);
                 
                 GameFlowScreen.getTextPanel().showMessage(picture,
-                                GameFlowScreen.replaceLineMarkers(titleKey));
+                                GameFlowScreen.replaceLineMarkers(aboutText));
         } else if (mode == 1) {
                 picture.setFrame(8);
                 GameFlowScreen.getTextPanel().showList(picture,
                                 GameFlowScreen.getTextPanel().wrapText
-                                (GameFlowScreen.replaceLineMarkers(messageKey), 1000));
+                                (GameFlowScreen.replaceLineMarkers(topicsText), 1000));
                 
                 phase = 0;
         } else {
@@ -102,14 +102,14 @@ public final class StageScreen
     }
 
     private void loadGroupText(int level) {
-        com.solratix.util.TextResources rec = this.getScene().getMidlet().getTextResources();
+        TextResources rec = this.getScene().getMidlet().getTextResources();
 
         try {
             rec.load("g"+String.valueOf(level+1));
             
-            optionText = "";		
+            gameHelpText = "";		
             for (int i = 0; i < 3; i++)
-                optionText += labelKeys[i]+
+                gameHelpText += levelHeadings[i]+
                             GameFlowScreen.lineMarker+
                             GameFlowScreen.replaceLineMarkers(
                                             rec.lookup("IT"+i))+
@@ -122,18 +122,18 @@ public final class StageScreen
         }
     }
     
-    public final void onKeyPressed(int keyRaw, long modKeys) {
+    public final void onKeyPressed(int key, long time) {
         switch (mode) {
         case 0: {
-                if (keyRaw == -1) {
+                if (key == -1) {
                     GameFlowScreen.getTextPanel().scrollWithSelection(-1);
-                } else if (keyRaw == -2) {
+                } else if (key == -2) {
                     GameFlowScreen.getTextPanel().scrollWithSelection(1);
                 }
                 
                 break;
         } case 1: {
-                switch (keyRaw) {
+                switch (key) {
                 case -2
                                 : {
                         if (phase == 0 || phase == 2) {
@@ -166,7 +166,7 @@ public final class StageScreen
                                         .showList(picture,
                                                         GameFlowScreen.getTextPanel().wrapText
                                                         (GameFlowScreen.replaceLineMarkers(
-                                                        choiceKeys[finalChoice]), 1000));
+                                                        topicTexts[finalChoice]), 1000));
                                         
                                 } else {
                                         phase = 1;
@@ -175,7 +175,7 @@ public final class StageScreen
                                         GameFlowScreen.getTextPanel()
                                         .showMessage(picture,
                                                         GameFlowScreen.replaceLineMarkers
-                                                        (choiceKeys[GameFlowScreen.getTextPanel
+                                                        (topicTexts[GameFlowScreen.getTextPanel
                                                         ().getSelectedIndex()]));
                                 }
                                 ((GameFlowScreen)this.getScene()).setSubtitles
@@ -189,7 +189,7 @@ public final class StageScreen
                                 selections[1] = GameFlowScreen.getTextPanel().getSelectedIndex();
                                 GameFlowScreen.getTextPanel()
                                 .showMessage(picture,
-                                                GameFlowScreen.replaceLineMarkers(optionText));
+                                                GameFlowScreen.replaceLineMarkers(gameHelpText));
                                 ((GameFlowScreen)this.getScene()).setSubtitles
                                                 (GameFlowScreen.scoreAboutImage,
                                                  GameFlowScreen.introImage);
@@ -200,9 +200,9 @@ public final class StageScreen
 
                 break;
         } case 2: {
-                if (keyRaw == -1) {
+                if (key == -1) {
                         GameFlowScreen.getTextPanel().scrollStep(-1);
-                } else if (keyRaw == -2) {
+                } else if (key == -2) {
                         GameFlowScreen.getTextPanel().scrollStep(1);
                 }
                 
@@ -214,14 +214,14 @@ public final class StageScreen
     protected final void onSoftKey(int key, String text) {
         if (key == -6) {
                 ((GameFlowScreen)this.getScene()).playFlow(
-                                com.solratix.util.StringRecord.of("Main Menu"), this);
+                                StringRecord.of("Main Menu"), this);
 
         } else if (key == -7) {
                 if (mode == 1) {
                    if (phase == 1 || phase == 2) {
 					   GameFlowScreen.getTextPanel().showList(picture,
 												GameFlowScreen.getTextPanel().wrapText(
-												GameFlowScreen.replaceLineMarkers(messageKey), 1000));
+												GameFlowScreen.replaceLineMarkers(topicsText), 1000));
 					   for (int i = 0; i < selections[0]; i++)
 							   GameFlowScreen.getTextPanel().moveSelection(1);
 					   
@@ -232,7 +232,7 @@ public final class StageScreen
                    } else if (phase == 3) {
                        GameFlowScreen.getTextPanel()
                        .showList(picture, GameFlowScreen.getTextPanel()
-							.wrapText(GameFlowScreen.replaceLineMarkers(choiceKeys[finalChoice]), 1000));
+							.wrapText(GameFlowScreen.replaceLineMarkers(topicTexts[finalChoice]), 1000));
                        for (int i = 0; i < selections[1]; i++)
 						   GameFlowScreen.getTextPanel()
 								.moveSelection(1);
@@ -256,8 +256,8 @@ public final class StageScreen
         picture.dispose();
         picture = null;
 
-        choiceKeys = null;
-        labelKeys = null;
+        topicTexts = null;
+        levelHeadings = null;
         selections = null;
         
         GameFlowScreen.getTextPanel().release();

@@ -45,10 +45,10 @@ public class SyveToMIDlet extends GameMidlet {
 		}
 	}
 
-	public final void destroyApp(boolean arg0)
+	public final void destroyApp(boolean unconditional)
     	throws MIDletStateChangeException {
 		BillingScreen.closeBilling();
-		super.destroyApp(arg0);
+		super.destroyApp(unconditional);
 	}
 	
 	public final void exitApp() {

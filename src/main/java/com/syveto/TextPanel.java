@@ -171,11 +171,11 @@ public final class TextPanel {
 	public final void showText(int[] bounds, String text) {
 		lines = null;
 		
-		int[] bounds2 = new int[bounds.length];
-		System.arraycopy(bounds, 0, bounds2, 0, bounds.length);
-		bounds2[2] -= 8;
+		int[] textBounds = new int[bounds.length];
+		System.arraycopy(bounds, 0, textBounds, 0, bounds.length);
+		textBounds[2] -= 8;
 		
-		applyState(false, bounds2, null, wrapText(text, bounds2[2]));
+		applyState(false, textBounds, null, wrapText(text, textBounds[2]));
 	}
 	
 	private void applyState(boolean bordered, int[] bounds, AnimatedSprite image, String[] lines) {
@@ -258,14 +258,14 @@ public final class TextPanel {
 	/**
 	 * Draws the text lines and scrollbar to the canvas given.
 	 * 
-	 * @param province Graphics object to paint with.
-	 * @param scrollTab_colour Colour of the text
+	 * @param g Graphics object to paint with.
+	 * @param color Colour of the text
 	 */
-	public final void paintLines(Graphics province, int scrollTab_colour) {
-		drawLines(province, scrollIndex, scrollTab_colour);
+	public final void paintLines(Graphics g, int color) {
+		drawLines(g, scrollIndex, color);
 	}
 	
-	private void drawLines(Graphics province, int startIndex, int scrollTab_colour) {
+	private void drawLines(Graphics g, int startIndex, int color) {
 		
 		if (lines == null) {
 			return;
@@ -273,10 +273,10 @@ public final class TextPanel {
 		
 		int visibleLines = rowsForHeight(size[1]);
 		
-		textRenderer.setColor(scrollTab_colour);
+		textRenderer.setColor(color);
 
 		for (int i = 0; i < Math.min(visibleLines, lines.length); i++) {
-			textRenderer.drawString(province, lines[startIndex + i],
+			textRenderer.drawString(g, lines[startIndex + i],
 					origin[0], 
 					origin[1] + (i * (lineHeight + lineGap)),
 					20
@@ -290,14 +290,14 @@ public final class TextPanel {
 			int scrollBarHeight = (size[1] * 9 / 10 / (lines.length - visibleLines + 1));
 			
 			// Draw the scrollbar tab and background:
-			AnimatedSprite.setColor(province, 0xFFFFFFFF);
-			province.fillRect(
+			AnimatedSprite.setColor(g, 0xFFFFFFFF);
+			g.fillRect(
 					origin[0] + size[0] - 6 + 5,
 					origin[1],
 					3, size[1] * 9 / 10
 			);
-			AnimatedSprite.setColor(province, 0xFFCC8888);
-			province.fillRect(
+			AnimatedSprite.setColor(g, 0xFFCC8888);
+			g.fillRect(
 					origin[0] + size[0] - 6 + 5,
 					origin[1] + scrollPosition,
 					3, scrollBarHeight
@@ -348,9 +348,9 @@ public final class TextPanel {
 		scroll(direction);
 	}
 	
-	public final void paint(Graphics province, int contentRGB) {
-		drawBorder(province);
-		drawLines(province, scrollIndex, contentRGB);
+	public final void paint(Graphics g, int color) {
+		drawBorder(g);
+		drawLines(g, scrollIndex, color);
 	}
 	
 	public final void dispose() {
@@ -377,7 +377,7 @@ public final class TextPanel {
 		String[] wrappedLines;
 		
 		for (int i = 0; i < itemLineCounts.length; i++) {
-			wrappedLines = wrapText(items[i][0], 0x24|0x38);
+			wrappedLines = wrapText(items[i][0], 60);
 			
 			itemLineCounts[i] = wrappedLines.length;
 			
@@ -517,10 +517,10 @@ public final class TextPanel {
 		return selectedIndex;
 	}
 	
-	public final void paintItems(Graphics province, int scrollTab_colour) {
+	public final void paintItems(Graphics g, int color) {
 		int gap = -lineGap / 2;
 		
-		drawBorder(province);
+		drawBorder(g);
 		
 		int xPos;
 		
@@ -538,10 +538,10 @@ public final class TextPanel {
 							Math.min(0, rowsForHeight(size[1]) - itemLineCounts[selectedItem] - itemOffset)	// Show only the bit that is visible when the bottom of list has been cut off.
 					)
 			);
-			AnimatedSprite.setColor(province, 0xFF666666);
-			province.fillRoundRect(
+			AnimatedSprite.setColor(g, 0xFF666666);
+			g.fillRoundRect(
 					xPos, yPos, 
-					40 + 60 + 20, hilightHeight + gap,
+					120, hilightHeight + gap,
 					//Round corners
 					4, 4
 			);
@@ -549,13 +549,13 @@ public final class TextPanel {
 
 		//Draw options and values:
 		for (int i = 0; i < Math.min(rowsForHeight(size[1]), lines.length); i++) {
-			textRenderer.drawString(province, itemNumbers[scrollIndex + i],
+			textRenderer.drawString(g, itemNumbers[scrollIndex + i],
 					origin[0] - (columnGap), origin[1] + (i * (lineHeight + lineGap)), 20
 			);
 		}
-		drawLines(province, scrollIndex, scrollTab_colour);
+		drawLines(g, scrollIndex, color);
 		for (int i = 0; i < Math.min(rowsForHeight(size[1]), lines.length); i++) {
-			textRenderer.drawString(province, itemValues[scrollIndex + i],
+			textRenderer.drawString(g, itemValues[scrollIndex + i],
 					//Shift by 60 pixels (const)
 					origin[0] + 60, origin[1] + (i * (lineHeight + lineGap)), 20
 			);
@@ -563,9 +563,9 @@ public final class TextPanel {
 		lineGap = 0;
 	}
 	
-	public final void paintSelection(Graphics province, int scrollTab_colour) {
+	public final void paintSelection(Graphics g, int color) {
 		
-		drawBorder(province);
+		drawBorder(g);
 		
 		int xPos;
 		int yPos;
@@ -574,15 +574,15 @@ public final class TextPanel {
 		yPos = origin[1] + (itemOffset * lineHeight);
 		
 		//+5 for the scrollbar to fit:
-		AnimatedSprite.setColor(province, 0xFF666666);
-		province.fillRoundRect(
+		AnimatedSprite.setColor(g, 0xFF666666);
+		g.fillRoundRect(
 				xPos, yPos, 
 				size[0]+5, itemLineCounts[selectedIndex] * lineHeight,
 				//Round corners
 				4, 4
 		);
 		
-		drawLines(province, scrollIndex, scrollTab_colour);
+		drawLines(g, scrollIndex, color);
 	}		
 	
 	public final void clearItems() {
@@ -603,11 +603,11 @@ public final class TextPanel {
 	/**
 	 * Draws the score string onto the provided graphics context at the position given.
 	 * 
-	 * @param province the graphics object used for drawing
+	 * @param g the graphics object used for drawing
 	 * @param scoreText the text to be drawn
 	 * @param digitBoardPos score board coordinates
 	 */
-	public final void drawNumber(Graphics province, String scoreText, int[] digitBoardPos) {
+	public final void drawNumber(Graphics g, String scoreText, int[] digitBoardPos) {
 		
 		if (digitSprites == null) {
 			return;
@@ -618,13 +618,13 @@ public final class TextPanel {
 			
 			// Determine the correct character and frame:
 			if (scoreText.toLowerCase().charAt(i) == 'x') {
-				digitChar = 58; // ':' sign
+				digitChar = ':';
 			}
 			else if (scoreText.charAt(i) >= 48 && scoreText.charAt(i) <= 57) {
 				digitChar = scoreText.charAt(i);
 			}
 			else if (scoreText.charAt(i) == ' ') {
-				textRenderer.drawString(province, " ",
+				textRenderer.drawString(g, " ",
 						//Horizontal position (skip one frame width)
 						digitBoardPos[0] + (i*(digitSprites.getFrameWidth())), 
 						//Vertical position
@@ -651,7 +651,7 @@ public final class TextPanel {
 			);
 
 			// Paint the digit sprite to the graphics context:
-			digitSprites.paint(province);
+			digitSprites.paint(g);
 		}
 	}
 	
@@ -702,7 +702,7 @@ public final class TextPanel {
 		}
 	}
 	
-	public final void drawArrow(Graphics province, int arrowX, int arrowY) {
+	public final void drawArrow(Graphics g, int arrowX, int arrowY) {
 		if (arrowImage == null) {
 			return;
 		}
@@ -727,7 +727,7 @@ public final class TextPanel {
 			pathPoints[0][0] = 0 - arrowImage.getFrameWidth();
 			pathPoints[0][1] = arrowY;
 			
-			pathPauses[0] = ((pathPauses.length/2) - 0) / 2;
+			pathPauses[0] = (pathPauses.length/2) / 2;
 			// The path ends at the target position:
 			pathPoints[pathPoints.length-1][0] = arrowX;
 			pathPoints[pathPoints.length-1][1] = arrowY;
@@ -800,6 +800,6 @@ public final class TextPanel {
 		//Position the arrow:
 		arrowImage.setPosition(pathPoints[frameIndex][0], pathPoints[frameIndex][1]);
 		
-		arrowImage.paint(province);
+		arrowImage.paint(g);
 	}
 }

@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
 		phone = Phone.startAtMenu();
 		Object menu = phone.actor("Main Menu");
 		phone.choose(NEW_GAME);
-		assertEquals(8, ((Number) Phone.get(menu, "state2")).intValue());
+		assertEquals(8, ((Number) Phone.get(menu, "menuState")).intValue());
 		phone.keys(Phone.DOWN, 3);
 		phone.key(Phone.FIRE);
 		Object map = phone.waitFor("Stage Map");
@@ -76,12 +76,12 @@ public class MenuTest extends GameTest {
 		Object menu = phone.actor("Main Menu");
 		assertEquals("Continue comes first", 1, ((int[][]) Phone.get(menu, "itemActions"))[Phone.getInt(menu, "menuIndex")][0]);
 		phone.choose(NEW_GAME);
-		assertEquals(9, ((Number) Phone.get(menu, "state2")).intValue());
+		assertEquals(9, ((Number) Phone.get(menu, "menuState")).intValue());
 		assertEquals("Start a new game? The game in progress will be lost.", phone.text());
 		phone.key(Phone.SOFT_RIGHT);
-		assertEquals(10, ((Number) Phone.get(menu, "state2")).intValue());
+		assertEquals(10, ((Number) Phone.get(menu, "menuState")).intValue());
 		phone.choose(NEW_GAME).key(Phone.SOFT_LEFT);
-		assertEquals(8, ((Number) Phone.get(menu, "state2")).intValue());
+		assertEquals(8, ((Number) Phone.get(menu, "menuState")).intValue());
 	}
 
 	@Test
