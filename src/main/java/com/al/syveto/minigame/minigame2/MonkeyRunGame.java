@@ -176,7 +176,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
     
     private TiledSprite player;
     
-    private int playerXLimit = 0;
+    private int jumpTopY = 0;
     
     private int playerRestX = scrollSpeed;
     
@@ -353,19 +353,12 @@ public final class MonkeyRunGame extends MiniGameScreen {
     private int enemyTargets[] = new int[4];
     
     //Hitbox of an enemy (x, y, width, height)
-    private final int playerHitbox[] = {10, 0, 39, 38};
-    
-    private boolean firstFrame = true;
+    private final int enemyHitbox[] = {10, 0, 39, 38};
     
     //If round already passed
     private boolean playerReachedFinish = false;
-    
-    private int frameCount = 0;
-    
-    //First game tick
-    private boolean firstTick = true;
 
-    private AnimatedSprite progressBar2;
+    private AnimatedSprite distanceBar;
     
     private AnimatedSprite progressBackground;
     
@@ -375,9 +368,9 @@ public final class MonkeyRunGame extends MiniGameScreen {
     private int progressX;
     private int progressY;
     
-    public MonkeyRunGame(final String name, final int levelMask, final boolean scaling) {
+    public MonkeyRunGame(final String name, final int stage, final boolean replay) {
         super(name, 1,
-                levelMask, scaling);
+                stage, replay);
     }
 
     public final void runTask() {
@@ -452,14 +445,14 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
 
         enemyY = getAvailableHeight() - enemyImage.getFrameHeight() - GameFlowScreen.bottomOffset;
-        progressBar2 = AnimatedSprite.load("042.png");
+        distanceBar = AnimatedSprite.load("042.png");
         progressBackground = AnimatedSprite.load("0412.png");
         progressBackground.setPosition(getCanvasWidth() - scorePanel.getFrameWidth() -
                 progressBackground.getFrameWidth() + offsetX, 0);
         progressY = bannerPos[1] + 5;
-        progressX = bannerPos[0] - progressBar2.getFrameWidth();
-        progressWidth = progressBar2.getFrameWidth();
-        progressHeight = progressBar2.getFrameHeight();
+        progressX = bannerPos[0] - distanceBar.getFrameWidth();
+        progressWidth = distanceBar.getFrameWidth();
+        progressHeight = distanceBar.getFrameHeight();
         initRound();
         setProgress(100);
         ((GameFlowScreen) getScene()).setMusic("200.mid");
@@ -467,7 +460,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
 
     private void initRound() {
         setLives(4);
-        setScenePaused(true);
+        setSceneActive(true);
     }
 
     public final void onResume() {
@@ -501,8 +494,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
         disposeAnimations(enemyAnims);
         enemyStates = null;
         enemyTargets = null;
-        progressBar2.dispose();
-        progressBar2 = null;
+        distanceBar.dispose();
+        distanceBar = null;
         progressBackground.dispose();
         progressBackground = null;
         System.gc();
@@ -510,16 +503,16 @@ public final class MonkeyRunGame extends MiniGameScreen {
 
     public final void onRestore() {
         super.onRestore();
-        setScenePaused(true);
+        setSceneActive(true);
         //once the finish is reached the background stays still
         if (finishReached) {
-            setAllPaused(false);
+            setAllActive(false);
         }
     }
 
     public final void onSuspend() {
         super.onSuspend();
-        setScenePaused(false);
+        setSceneActive(false);
     }
 
     private void disposeActors(final TiledSprite[] actors) {
@@ -540,26 +533,26 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
     }
 
-    private void setActorsPaused(final boolean paused,
+    private void setActorsActive(final boolean active,
             final TiledSprite[] actors) {
         for (int i = 0; i < actors.length; ++i) {
             if (actors[i] != null) {
-                actors[i].setActive(paused);
+                actors[i].setActive(active);
             }
         }
     }
 
-    private void setAllPaused(final boolean paused) {
-        setActorsPaused(paused, groundActors);
-        setActorsPaused(paused, obstacles);
-        setActorsPaused(paused, enemies);
+    private void setAllActive(final boolean active) {
+        setActorsActive(active, groundActors);
+        setActorsActive(active, obstacles);
+        setActorsActive(active, enemies);
     }
 
-    private void setScenePaused(final boolean paused) {
-        setAllPaused(paused);
-        player.setActive(paused);
+    private void setSceneActive(final boolean active) {
+        setAllActive(active);
+        player.setActive(active);
         if (bonus != null) {
-            bonus.setActive(paused);
+            bonus.setActive(active);
         }
     }
 
@@ -577,7 +570,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 }
                 obstacles[i].setSpeed(scrollSpeed, 0);
                 obstacles[i].setActive(true);
-                System.currentTimeMillis();
                 if (schedulePos >= enemySchedule[difficulty][enemyCount] &&
                         schedulePos <= enemySchedule[difficulty]
                         [enemySchedule[difficulty].length-1]) {
@@ -593,11 +585,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
     }
 
     private void updateObstacles() {
-        if (firstFrame) {
-            System.currentTimeMillis();
-            firstFrame = false;
-        }
-        
         for (int i = 0; i < obstacles.length; ++i) {
             if (obstacles[i] != null) {
                 obstacles[i].update();
@@ -608,7 +595,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                             getCanvasWidth() - obstacleWidth +
                             24
                             ) {
-                        setAllPaused(false);
+                        setAllActive(false);
                         playerRestX = 0;
                         playerBounceSpeed = scrollSpeed * 2;
                         player.setSpeed(
@@ -617,7 +604,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
                                 player.getSpeedY()
                                 );
                         finishReached = true;
-                        System.currentTimeMillis();
                     }
                 }
                 if (obstacles[i].getX() + obstacleWidth < 0) {
@@ -674,7 +660,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                         setEnemyState(i, enemies[i].isMirrored() ? 2 : 3);
                     }
                 } else if (enemyStates[i] == 2 || enemyStates[i] == 3) {
-                    if (collides(enemies[i].getPosition(), playerHitbox,
+                    if (collides(enemies[i].getPosition(), enemyHitbox,
                             enemyImage.getFrameWidth(), enemies[i].isMirrored(),
                             player.getPosition(), currentHitSet,
                             playerImage.getFrameWidth(),
@@ -760,7 +746,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 player.getSequence().currentFrame() == 4) {
                 currentHitSet = playerHitSets[1];
             }
-            if (player.getY() < playerXLimit) {
+            if (player.getY() < jumpTopY) {
                 setPlayerState((byte) 3);
                 player.setSpeed(player.getSpeedX(), 6000);
             }
@@ -878,10 +864,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
 
     protected final void onTick() {
         if (getPlayState() == 2) {
-            if (firstTick) {
-                System.currentTimeMillis();
-                firstTick = false;
-            }
             for (int i = 0; i < groundActors.length; ++i) {
                 groundActors[i].update();
                 int frameWidth = groundTile.getFrameWidth();
@@ -891,8 +873,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 } else if (i == 3) {
                     frameWidth = grassTiles[0].getFrameWidth();
                 }
-
-                int deltaX = 0;
 
                 //wrap the scrolling layer by one tile
                 if (groundActors[i].getX() <= -frameWidth) {
@@ -947,11 +927,6 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 enemies[i].paint(g, enemyImage);
             }
         }
-
-        if (frameCount >= 0) {
-            System.currentTimeMillis();
-        }
-        ++frameCount;
         if (!dialogShown) {
             drawProgress(g);
         }
@@ -1043,8 +1018,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
         progressBackground.paint(g);
         g.setClip(progressX + progressWidth - finishWidth,
                 progressY, finishWidth, progressHeight);
-        progressBar2.setPosition(progressX, progressY);
-        progressBar2.paint(g);
+        distanceBar.setPosition(progressX, progressY);
+        distanceBar.paint(g);
         g.setClip(0, 0, getCanvasWidth(), getAvailableHeight());
     }
 
@@ -1055,8 +1030,8 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 playerAnimDurations[state], playerAnimBounds[state]));
     }
     
-    protected final void onKeyPressed(final int key, final long timestamp) {
-        super.onKeyPressed(key, timestamp);
+    protected final void onKeyPressed(final int key, final long time) {
+        super.onKeyPressed(key, time);
         if (getPlayState() == 2) {
             handleKey(key, true);
         } else if (getPlayState() == 16) {
@@ -1064,7 +1039,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
         }
     }
 
-    protected final void onKeyReleased(final int key, final long timestamp) {
+    protected final void onKeyReleased(final int key, final long time) {
         if (getPlayState() == 2 ||
                 getPlayState() == 16) {
             handleKey(key, false);
@@ -1094,7 +1069,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 }
             } else if (key == -1 && pressed) {
                 setPlayerState((byte) 2);
-                playerXLimit =
+                jumpTopY =
                         groundY - playerImage.getFrameHeight() -
                         jumpPadOffsets[1];
             }
@@ -1111,7 +1086,7 @@ public final class MonkeyRunGame extends MiniGameScreen {
                 }
             } else if (key == -1 && playerState == 2 && !pressed) {
                 //releasing the key early shortens the jump
-                playerXLimit = Math.min(player.getY(), groundY -
+                jumpTopY = Math.min(player.getY(), groundY -
                         playerImage.getFrameHeight() - jumpPadOffsets[0]);
             }
         }
@@ -1119,9 +1094,9 @@ public final class MonkeyRunGame extends MiniGameScreen {
 
     protected final void onReset() {
         playerStuck = false;
-        setScenePaused(true);
+        setSceneActive(true);
         if (finishReached) {
-            setAllPaused(false);
+            setAllActive(false);
         }
         int chosenIndex = -1;
         for (int i = 0; i < obstacles.length; ++i) {
@@ -1153,14 +1128,14 @@ public final class MonkeyRunGame extends MiniGameScreen {
 
     protected final int getResult() {
         if (getLives() <= 0) {
-            return 0xFFFFFFFF;//lose
+            return -1;//lose
         } else if (playerReachedFinish && playerState == 0) {
-            return 0x00000001;//win
+            return 1;//win
         }
         if (player.getY() <= getAvailableHeight() && !playerStuck) {
-            return 0x00000000;//no winner yet
+            return 0;//no winner yet
         }
-        setScenePaused(false);
-        return 0xFFFFFFFE;//lose life
+        setSceneActive(false);
+        return -2;//lose life
     }
 }
