@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 // Forest run minigame.
 public final class ForestRunMinigame extends MiniGameScreen {
 
-	// 결승 오브젝트 앞에서 결승 처리를 시작하는 거리
+	// Distance before the finish object at which the finish starts.
 	private int finishMargin;
 
-	// 화면 높이에 따른 세로 보정값
+	// Vertical correction for the screen height.
 	private final int hudOffset = -80 + GameFlowScreen.bottomOffset;
 
 	private AnimatedSprite hillSprite;
@@ -20,12 +20,12 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private AnimatedSprite bushSprite;
 	private AnimatedSprite groundSprite;
 	private AnimatedSprite bannerSprite;
-	// 장애물 모음
+	// Obstacle sprites.
 	private AnimatedSprite[] obstacleSprites;
 	private AnimatedSprite runnerSprite;
 	private AnimatedSprite treeSprite;
 	private AnimatedSprite treeSpriteBack;
-	// 달리는 주인공
+	// The running hero.
 	private AnimatedSprite playerSprite;
 	private AnimatedSprite ballSprite;
 	private AnimatedSprite dustSprite;
@@ -36,7 +36,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private AnimatedSprite signSprite;
 	private AnimatedSprite wheelSprite;
 
-	// 배경 타일을 그리기 시작하는 높이
+	// Height at which the background tiles start.
 	private int skyHeight;
 	private String songFile;
 
@@ -48,21 +48,21 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	// Final pose flag when finish sequence ends.
 	private boolean finished;
 	private int finishOffset;
-	// 결승까지의 전체 거리
+	// Whole distance to the finish.
 	private int distanceTotal;
-	// 남은 결승 거리
+	// Distance left to the finish.
 	private int distanceLeft;
-	// 난이도별 코스 길이
+	// Course length per difficulty.
 	private int[] laneLengths;
 	// score text position
 	private int[] scoreTextPos;
-	// 난이도별 허들 길이(구간 수)
-	private int[][] laneMilestones;
-	// 난이도별 오브젝트 {레인, x, 종류}
+	// Hurdle lengths (segment counts) of lane 0 per difficulty.
+	private int[][] hurdleSegments;
+	// Objects per difficulty {lane, x, type}.
 	private int[][][] laneObjects;
-	private int[][] laneOffsets;
+	private int[][] hurdleSegmentsB;
 	private int[][][] laneObjectsB;
-	private int[][] laneOffsetsB;
+	private int[][] hurdleSegmentsC;
 	private int[][][] laneObjectsC;
 	private int difficulty;
 	private Obstacle[][] lanes;
@@ -86,7 +86,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private int playerHeight;
 	// Animation frame index.
 	private int animFrame;
-	// 리셋 트리거
+	// Reset trigger.
 	private boolean flagReset;
 	private int facing;
 	private boolean kicking;
@@ -120,10 +120,10 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private long nextEventTime;
 	private long timerStart;
 
-	// 난이도별 키 배치 변경 간격 {min, max} (ms)
-	private final int[][] laneRanges;
+	// Interval between key layout changes per difficulty {min, max} (ms).
+	private final int[][] keyChangeIntervals;
 	private boolean needsRoll;
-	// 방향키 배치
+	// Direction key layout.
 	private int[] keySequence;
 
 	private boolean showIntro;
@@ -131,7 +131,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	// Dust offset when running.
 	private int dustOffset;
 
-	// 플레이어가 보는 방향 (1, -1)
+	// Direction the player faces (1, -1).
 	private int direction;
 	// Key panel layout.
 	private int[] panelPos;
@@ -141,7 +141,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	private int pressedLane;
 	private int pressType;
-	private boolean busy2;
+	private boolean inputLocked;
 	private boolean rhythmActive;
 	private int rhythmTick;
 	private int rhythmTicks;
@@ -150,7 +150,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private long rhythmStart;
 	private long rhythmWindow;
 	private boolean introDone;
-	// 다음 오브젝트에 부여할 id
+	// Id given to the next object.
 	private int objectIndex;
 
 	private int hitId;
@@ -159,7 +159,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private boolean finishing;
 	private boolean sequencing;
 	private boolean gameOver;
-	// 이번 프레임에 오브젝트를 추가로 옮길 거리
+	// Extra distance the objects move this frame.
 	private int slide;
 	private boolean completed;
 	private long elapsed;
@@ -176,11 +176,11 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private int bonusStep;
 	private int bonusAmount;
 	private boolean bonusPending;
-	// 난이도별 제한 시간
-	private final int[] bonusTiers;
+	// Time limit per difficulty.
+	private final int[] timeLimits;
 
-	public ForestRunMinigame(final String songFile, final int remainTime, final boolean isTutorial) {
-		super(songFile, 1, remainTime, isTutorial);
+	public ForestRunMinigame(final String name, final int stage, final boolean replay) {
+		super(name, 1, stage, replay);
 		this.skyHeight = 145;
 		this.songFile = "300.mid";
 		this.frameTimer = 0;
@@ -190,7 +190,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.finished = false;
 		this.laneLengths = new int[] {2540, 2140, 2140};
 		this.scoreTextPos = new int[] { 0, 27 };
-		this.laneMilestones = new int[][] { { 15, 12 }, { 9, 6 }, { 15 } };
+		this.hurdleSegments = new int[][] { { 15, 12 }, { 9, 6 }, { 15 } };
 		this.laneObjects = new int[][][] {
 				{
 					{0, 440, 2},
@@ -223,7 +223,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 					{1, 2240, 3}
 				}
 			};
-		this.laneOffsets = new int[][] { 
+		this.hurdleSegmentsB = new int[][] { 
 			{21, 12},
 			{15, 12, 6},
 			{6, 18, 12}
@@ -257,7 +257,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 					{1, 1845, 0}
 				}
 			};
-		this.laneOffsetsB = new int[][] {
+		this.hurdleSegmentsC = new int[][] {
 			{12},
 			{9, 3, 3},
 			{6,9, 12, 9}
@@ -336,7 +336,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.flashCount = 3;
 		this.nextEventTime = 0L;
 		this.timerStart = 0L;
-		this.laneRanges = new int[][] {
+		this.keyChangeIntervals = new int[][] {
 				{5000, 7000},
 				{8000, 10000},
 				{11000, 13000}
@@ -350,7 +350,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.ballY = new int[] { this.playerY - GameFlowScreen.bottomOffset, this.playerY - GameFlowScreen.bottomOffset };
 		this.markerPos = new int[][] { { this.playerPos[0] - 30, this.ballY[0] }, { this.playerPos[0] - 30, this.ballY[1] } };
 		this.markerStep = 0;
-		this.busy2 = false;
+		this.inputLocked = false;
 		this.rhythmActive = false;
 		this.rhythmTick = 0;
 		this.rhythmTicks = 8;
@@ -378,7 +378,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.bonusStep = -50;
 		this.bonusAmount = 100;
 		this.bonusPending = true;
-		this.bonusTiers = new int[] { 80000, 100000, 150000 };
+		this.timeLimits = new int[] { 80000, 100000, 150000 };
 		this.finishMargin = 55;
 	}
 
@@ -422,12 +422,12 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	private void initRound() {
 		this.setLives(4);
 		this.difficulty = GameFlowScreen.getDifficulty();
-		this.startTimer((long) this.bonusTiers[this.difficulty]);
+		this.startTimer(this.timeLimits[this.difficulty]);
 		this.rhythmActive = this.difficulty != 2;
 		this.buildLanes();
 		this.startProgress = this.lanes[0][0].getX();
 		this.startDistance = this.lanes[0][0].getX();
-		// 결승 타겟 거리
+		// Distance to the finish.
 		this.distanceTotal = this.laneLengths[this.difficulty] - this.playerPos[0] - this.playerSprite.getFrameWidth();
 		this.distanceLeft = this.distanceTotal;
 		this.playerSprite.setPosition(this.playerPos[0], this.playerPos[1] - GameFlowScreen.bottomOffset);
@@ -452,14 +452,14 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.lanes[1] = new Obstacle[this.laneObjectsB[this.difficulty].length];
 		this.lanes[2] = new Obstacle[this.laneObjectsC[this.difficulty].length];
 		this.fillLanes(this.lanes[0], this.laneObjects[this.difficulty],
-				this.laneMilestones[this.difficulty]);
+				this.hurdleSegments[this.difficulty]);
 		this.fillLanes(this.lanes[1], this.laneObjectsB[this.difficulty],
-				this.laneOffsets[this.difficulty]);
+				this.hurdleSegmentsB[this.difficulty]);
 		this.fillLanes(this.lanes[2], this.laneObjectsC[this.difficulty],
-				this.laneOffsetsB[this.difficulty]);
+				this.hurdleSegmentsC[this.difficulty]);
 	}
 
-	// data의 각 항목 {레인, x, 종류}로 오브젝트를 만든다. counts는 허들의 구간 수
+	// Makes an object of each entry {lane, x, type} of data; counts are the hurdles' segment counts.
 	private void fillLanes(final Obstacle[] row, final int[][] data, final int[] counts) {
 		int kind = 0;
 		for (int n = 0; n < data.length; n++) {
@@ -481,7 +481,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			} else if (o.getType() == 2) {
 				o.setY(laneY(o.getLane()) - 25);
 			} else if (o.getType() == 3) {
-				// 결승 지점
+				// The finish.
 				o.setY(laneY(o.getLane()) - 8);
 				this.finishObject = o;
 			}
@@ -543,9 +543,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.hitObstacle = null;
 		this.finishObject = null;
 		this.scrollOffsets = null;
-		this.laneObjects = (int[][][]) null;
-		this.laneObjectsB = (int[][][]) null;
-		this.laneObjectsC = (int[][][]) null;
+		this.laneObjects = null;
+		this.laneObjectsB = null;
+		this.laneObjectsC = null;
 		this.keySequence = null;
 		this.panelPos = null;
 		System.gc();
@@ -563,11 +563,11 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.timerStart = System.currentTimeMillis() - this.elapsed;
 	}
 
-	// 다음 배치 변경 시각과 방향키 0..3의 새 배치를 정한다
+	// Sets the time of the next layout change and a new layout of the direction keys 0..3.
 	private void randomizeKeySequence() {
-		this.nextEventTime = (long) (Math.abs(GameFlowScreen.random.nextInt())
-				% (this.laneRanges[this.difficulty][1] - this.laneRanges[this.difficulty][0])
-				+ this.laneRanges[this.difficulty][0]);
+		this.nextEventTime = (Math.abs(GameFlowScreen.random.nextInt())
+				% (this.keyChangeIntervals[this.difficulty][1] - this.keyChangeIntervals[this.difficulty][0])
+				+ this.keyChangeIntervals[this.difficulty][0]);
 		for (int i = 0; i < this.keySequence.length; i++) {
 			this.keySequence[i] = -1;
 		}
@@ -608,7 +608,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 				}
 			}
 			this.checkMilestone();
-			// 남은 결승 거리
+			// Distance left to the finish.
 			this.distanceLeft = Math.max(0,
 					this.distanceTotal - (this.startProgress - this.lanes[0][0].getX()));
 			if (!this.stopped) {
@@ -631,8 +631,8 @@ public final class ForestRunMinigame extends MiniGameScreen {
 				}
 			} else if (this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] >= this.finishObject.getX()
 					- this.finishMargin) {
-				// 결승 지점 도착
-				this.busy2 = true;
+				// The finish is reached.
+				this.inputLocked = true;
 				this.sequencing = true;
 				this.kicking = false;
 				this.rhythmActive = false;
@@ -651,7 +651,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		}
 	}
 
-	// 전체 거리의 1/10을 지날 때마다 보너스 점수
+	// A bonus score for each tenth of the whole distance.
 	private void checkMilestone() {
 		final int step = this.distanceTotal / 10;
 		this.progressDelta = this.startDistance - this.lanes[0][0].getX();
@@ -713,14 +713,14 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	}
 
 	private void drawRunner(final Graphics g) {
-		final int playerY;
+		final int offsetY;
 		if (this.frameIndex == this.frameSequence.length - 1) {
-			playerY = 8;
+			offsetY = 8;
 		} else {
-			playerY = -6;
+			offsetY = -6;
 		}
-		this.runnerSprite.setPosition(this.playerPos[0] + this.finishOffset - 8 + 0,
-				this.playerY + playerY - GameFlowScreen.bottomOffset);
+		this.runnerSprite.setPosition(this.playerPos[0] + this.finishOffset - 8,
+				this.playerY + offsetY - GameFlowScreen.bottomOffset);
 		this.runnerSprite.setFrame(this.frameSequence[this.frameIndex]);
 		this.runnerSprite.paint(g);
 	}
@@ -761,7 +761,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.kickDropY = 0;
 			this.kickArmed = false;
 			this.blocked = false;
-			this.busy2 = false;
+			this.inputLocked = false;
 			this.kicking = false;
 			this.idleState = true;
 		}
@@ -821,7 +821,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.facing = -this.direction;
 	}
 
-	// 충돌 시 점수 감점 (연속 충돌에는 한 번만)
+	// A score penalty on a collision (once for a run of collisions).
 	private void applyStun() {
 		if (this.bonusPending) {
 			if (-this.bonusStep >= this.bonusTotal) {
@@ -838,8 +838,8 @@ public final class ForestRunMinigame extends MiniGameScreen {
 
 	private void checkCollision(final Obstacle bz) {
 		final int i;
-		final int laneOffset2 = this.laneBaseY + this.laneSpacing * bz.getLane();
-		final int laneOffset3 = laneOffset2 + this.laneSpacing;
+		final int laneTop = this.laneBaseY + this.laneSpacing * bz.getLane();
+		final int laneBottom = laneTop + this.laneSpacing;
 		if (bz.getType() == 2) {
 			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < bz.getX()
 					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > bz.getX()
@@ -847,8 +847,8 @@ public final class ForestRunMinigame extends MiniGameScreen {
 					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
 							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
 									+ this.obstacleSprites[2].getFrameWidth()))
-					|| this.playerY + this.playerHeight < laneOffset2
-					|| this.playerY + this.playerHeight >= laneOffset3) {
+					|| this.playerY + this.playerHeight < laneTop
+					|| this.playerY + this.playerHeight >= laneBottom) {
 				this.bonusPending = true;
 				this.hitObstacle = null;
 				this.hitId = -1;
@@ -857,7 +857,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.hitting = true;
 			this.hitId = bz.getId();
 			this.hitObstacle = bz;
-			this.busy2 = true;
+			this.inputLocked = true;
 			this.applyStun();
 			this.updateFacing();
 			if (this.direction == 1) {
@@ -872,15 +872,15 @@ public final class ForestRunMinigame extends MiniGameScreen {
 					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
 							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
 									+ this.obstacleSprites[1].getFrameWidth()))
-					|| this.playerY + this.playerHeight < laneOffset2
-					|| this.playerY + this.playerHeight >= laneOffset3) {
+					|| this.playerY + this.playerHeight < laneTop
+					|| this.playerY + this.playerHeight >= laneBottom) {
 				this.bonusPending = true;
 				this.firstHit = true;
 				this.hitId = -1;
 				return;
 			}
 			this.blocked = true;
-			this.busy2 = true;
+			this.inputLocked = true;
 			this.applyStun();
 			this.hitId = bz.getId();
 			if (this.firstHit) {
@@ -918,7 +918,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		}
 	}
 
-	// 충돌 중인 오브젝트가 있으면 그 오브젝트만 검사한다
+	// While an object is hit, only that object is checked.
 	private void checkObstacles() {
 		int i;
 		for (int row = 0; row < this.lanes.length; row++) {
@@ -933,7 +933,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	}
 
 	private void updateBounce() {
-		this.busy2 = true;
+		this.inputLocked = true;
 		if (this.wheelTimer < this.wheelDelay) {
 			if (this.getPlayState() != 16) {
 				this.wheelTimer++;
@@ -948,7 +948,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			if (this.wheelStep > this.wheelFrames.length - 1) {
 				this.wheelStep = 0;
 				this.flagReset = true;
-				this.busy2 = false;
+				this.inputLocked = false;
 				this.kicking = false;
 				this.blocked = false;
 				this.idleState = true;
@@ -957,19 +957,19 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	}
 
 	private void drawEffect(final Graphics g) {
-		final int playerX;
+		final int offsetX;
 		setSpriteFlip(this.wheelSprite, this.direction);
 		if (this.playerSprite.isFlipped()) {
-			playerX = -10;
+			offsetX = -10;
 		} else {
-			playerX = -15;
+			offsetX = -15;
 		}
 		if (this.stopped) {
 			this.wheelSprite.paint(g);
 			return;
 		}
 		this.wheelSprite.setFrame(this.wheelFrames[this.wheelStep]);
-		this.wheelSprite.setPosition(this.playerPos[0] + playerX + 0, 0 + this.playerY - GameFlowScreen.bottomOffset);
+		this.wheelSprite.setPosition(this.playerPos[0] + offsetX, this.playerY - GameFlowScreen.bottomOffset);
 		this.wheelSprite.paint(g);
 	}
 
@@ -1004,18 +1004,18 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		final int baseY = o.getY();
 		int middleIndex = 0;
 
-		// 왼쪽 끝
+		// Left end.
 		this.obstacleSprites[0].setFrame(0);
 		this.obstacleSprites[0].setPosition(baseX, baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
-		// 가운데 구간
+		// Middle segments.
 		for (int n = 1; n <= count; n++) {
 			this.obstacleSprites[0].setFrame(1);
 			this.obstacleSprites[0].setPosition(baseX + segmentWidth * n, baseY - GameFlowScreen.bottomOffset);
 			this.obstacleSprites[0].paint(g);
 			middleIndex = n;
 		}
-		// 오른쪽 끝
+		// Right end.
 		this.obstacleSprites[0].setFrame(2);
 		this.obstacleSprites[0].setPosition(baseX + segmentWidth * (middleIndex + 1), baseY - GameFlowScreen.bottomOffset);
 		this.obstacleSprites[0].paint(g);
@@ -1039,9 +1039,9 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		final int ballY = (this.laneBaseY - 60 + this.laneSpacing * this.currentLane() + this.kickDropY) - GameFlowScreen.bottomOffset;
 		this.ballSprite.setFrame(this.kickFrames[this.kickStep]);
 		if (this.direction == 1) {
-			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetA + 0, ballY + 0);
+			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetA, ballY);
 		} else if (this.direction == -1) {
-			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetB + 0, ballY + 0);
+			this.ballSprite.setPosition(this.playerPos[0] - this.kickOffsetB, ballY);
 		}
 		this.ballSprite.paint(g);
 	}
@@ -1134,7 +1134,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.drawHurdle(g, o);
 			return;
 		} else if (type == 3) {
-			// 결승 지점의 나무들
+			// The trees at the finish.
 			for (int i = 0; i < 6; i++) {
 				final int rowOffset = i % 2 == 0 ? 0 : 10;
 				this.drawTree(g, this.finishObject.getX() + 5 * i + rowOffset,
@@ -1161,7 +1161,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		return true;
 	}
 
-	// 플레이어 상태에 따라 오브젝트의 x 위치를 옮긴다
+	// Moves the object's x position by the player's state.
 	private void shiftObject(final Obstacle o) {
 		if (this.getPlayState() != 16) {
 			int delta = o.getX();
@@ -1216,7 +1216,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		}
 	}
 
-	// 기본 배경
+	// The base background.
 	private void drawBackground(final Graphics g) {
 		final int row = this.skyHeight / this.grassSprite.getFrameHeight() + 1;
 		int k = this.getCanvasWidth() / this.grassSprite.getFrameWidth() + 1;
@@ -1317,7 +1317,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.layerOffsetE += 4 * dir;
 		this.layerOffsetD += 5 * dir;
 		this.layerOffsetC += 3 * dir;
-		this.layerOffsetA += 1 * dir;
+		this.layerOffsetA += dir;
 		this.layerOffsetB += 2 * dir;
 	}
 
@@ -1325,7 +1325,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.playerY = Math.min(this.laneBounds[1], Math.max(this.laneBounds[0], this.playerY + 3 * delta));
 	}
 
-	// 누른 방향키를 현재 배치에 따라 위/아래/왼쪽/오른쪽 동작으로 바꾼다
+	// Turns the pressed direction key into up, down, left or right by the current layout.
 	private void chooseLane(final int lane) {
 		this.pressedLane = lane;
 		if (this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] >= this.finishObject.getX()
@@ -1373,7 +1373,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		if (this.getPlayState() != 2) {
 			return;
 		}
-		if (this.busy2) {
+		if (this.inputLocked) {
 			return;
 		}
 		if (input[12]) {
@@ -1394,7 +1394,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 	@Override
 	protected final void onKeyReleased(final int keyCode, final long value) {
 		if (this.getPlayState() == 2 || this.getPlayState() == 16) {
-			if (this.busy2) {
+			if (this.inputLocked) {
 				return;
 			}
 			if (keyCode == -1 || keyCode == -3 || keyCode == -4 || keyCode == -2) {
@@ -1478,7 +1478,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		this.drawButtons(g);
 	}
 
-	// 방향키 패널 (누른 키는 강조 프레임)
+	// The direction key panel (a pressed key in its highlight frame).
 	private void drawButtons(final Graphics g) {
 		final int[][] pos = {
 				{26, 6},
@@ -1499,7 +1499,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		sprite.paint(g);
 	}
 
-	// 레인 위 오브젝트 (종류 0: 허들, 1, 2: 장애물, 3: 결승 지점)
+	// An object on a lane (type 0: hurdle, 1, 2: obstacles, 3: the finish).
 	private static final class Obstacle {
 
 		private int x = 0;
@@ -1570,7 +1570,7 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			return this.segmentWidth;
 		}
 
-		// 허들 전체 너비
+		// The hurdle's whole width.
 		public final int getWidth() {
 			return this.segmentCount * this.segmentWidth;
 		}
