@@ -151,9 +151,9 @@ public class PurchasedTest extends GameTest {
 		phone.key(Phone.SOFT_RIGHT);
 		assertEquals("a catch at the top counts", 1, Phone.getInt(game, "catchCount"));
 		phone.key(Phone.SOFT_LEFT);
-		Phone.set(game, "gameOver", true);
+		Phone.set(game, "won", true);
 		assertEquals("all catches done", 1, Phone.call(game, "getResult"));
-		Phone.set(game, "released", true);
+		Phone.set(game, "lost", true);
 		assertEquals("the game is over before", -1, Phone.call(game, "getResult"));
 	}
 

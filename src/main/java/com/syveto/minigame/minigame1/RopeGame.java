@@ -183,7 +183,7 @@ public final class RopeGame extends MiniGameScreen {
 	/**
 	 * Score set when a level starts.
 	 */
-	private int phase = 0;
+	private int startScore = 0;
 
 	/**
 	 * Number of seconds that have elapsed. Used in level 3.
@@ -351,9 +351,9 @@ public final class RopeGame extends MiniGameScreen {
 	 */
 	private long holdStart = 0;
 
-	public RopeGame(final String sceneName, final int screenWidth,
-	                final boolean mirrorControls) {
-		super(sceneName, 1, screenWidth, mirrorControls);
+	public RopeGame(final String name, final int stage,
+	                final boolean replay) {
+		super(name, 1, stage, replay);
 	}
 
 	@Override
@@ -364,8 +364,8 @@ public final class RopeGame extends MiniGameScreen {
 	public final void startLevel() {
 		level = GameFlowScreen.getDifficulty() + 1;
 
-		phase = 0;
-		setScore(phase);
+		startScore = 0;
+		setScore(startScore);
 	}
 
 	@Override
@@ -937,7 +937,7 @@ public final class RopeGame extends MiniGameScreen {
 	}
 
 	@Override
-	protected final void onKeyReleased(final int key, final long duration) {
+	protected final void onKeyReleased(final int key, final long time) {
 		if (getPlayState() == 2) {
 			if (level == 3) {
 				if (key == -5) {
@@ -1077,7 +1077,7 @@ public final class RopeGame extends MiniGameScreen {
 	/*
 	 * Summoned only when a key was pressed.
 	 */
-	protected final void onKeyPressed(final int key, final long duration) {
+	protected final void onKeyPressed(final int key, final long time) {
 		if (getPlayState() == 2) {
 			if (key == -5 && level == 2) {
 				if (energy == energyMax) {
@@ -1181,7 +1181,7 @@ public final class RopeGame extends MiniGameScreen {
 			}
 		}
 
-		super.onKeyPressed(key, duration);
+		super.onKeyPressed(key, time);
 	}
 
 	protected final int getResult() {

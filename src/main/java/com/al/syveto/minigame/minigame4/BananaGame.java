@@ -48,8 +48,8 @@ public final class BananaGame extends MiniGameScreen
     // flags
     private boolean stateLocked;
     private boolean poseLocked;
-    private boolean released;
-    private boolean gameOver;
+    private boolean lost;
+    private boolean won;
     // animated sprites
     private AnimatedSprite monkey;
     private AnimatedSprite carriedItem;
@@ -107,14 +107,14 @@ public final class BananaGame extends MiniGameScreen
     private byte[] swingFrames; // frames shown after a miss or when dropping
     private byte[] poseSprite;
 
-    private boolean bonusPlayed;
+    private boolean vibrated;
     
     /**
      * Constructor for BananaGame minigame.
      */
-    public BananaGame(String inStateID, int outStateID, boolean winEnabled)
+    public BananaGame(String name, int stage, boolean replay)
     {
-        super(inStateID, 1, outStateID, winEnabled);
+        super(name, 1, stage, replay);
         armLengths = new int[] { 30, 20, 15 };
         monkeyFrames = new byte[] { 0, 0, 1, 1 };
         monkeyFallFrames = new byte[] { 0, 0, 1, 1, 1 };
@@ -128,10 +128,10 @@ public final class BananaGame extends MiniGameScreen
         swingFrames = new byte[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         poseSprite = new byte[] { 0, 1, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1 }; 
         bananaFrameMap = new int[] { 0, 0, 1, 1, 2, 2, 1 };
-        bonusPlayed = false;
+        vibrated = false;
     }
     
-    private void loadStrings()
+    private void loadLevel()
     {
         int i;
         setProgress(0);
@@ -141,8 +141,8 @@ public final class BananaGame extends MiniGameScreen
         state = stateReset;
         pose = poseReady;
         catchCount = 0;
-        released = false;
-        gameOver = false;
+        lost = false;
+        won = false;
         stateLocked = false;
         poseLocked = false;
         swingPhase = 0;
@@ -164,7 +164,6 @@ public final class BananaGame extends MiniGameScreen
         playerSprites[0] = AnimatedSprite.load("400_.png", 3, 2);
         playerSprites[1] = AnimatedSprite.load("401_.png", 3, 2);
         indicator = AnimatedSprite.load("408_.png", 1, 1);
-        AnimatedSprite.load("banana.png", 1, 1);
         hook = AnimatedSprite.load("402_.png", 3, 1);
         monkey = AnimatedSprite.load("403_.png", 2, 4);
         background = AnimatedSprite.load("404_.jpg", 1, 1);
@@ -527,13 +526,13 @@ public final class BananaGame extends MiniGameScreen
         basketClipY = basket.getY() + basket.getFrameHeight();
         hook.setFrame(0);
         monkey.setFrame(0);
-        shiftMonkeyFrames(0 - monkeyFrames[0], 0);
+        shiftMonkeyFrames(-monkeyFrames[0], 0);
     }
     
     /**
      * Renders wrap-around background.
      */
-    private void paintLives(Graphics g)
+    private void paintBackground(Graphics g)
     {
         background.setFlipped(false);
         background.setPosition(0, 0);
@@ -573,7 +572,7 @@ public final class BananaGame extends MiniGameScreen
     /**
      * Paints player by applying various transformations to a given player's sprite.
      */
-    private void paintProgress(Graphics g)
+    private void paintPlayer(Graphics g)
     {
         int tX = playerPos[0];
         int tY = playerPos[1];
@@ -623,7 +622,7 @@ public final class BananaGame extends MiniGameScreen
     /**
      * Draws the swing meter.
      */
-    private void paintScore(Graphics g)
+    private void paintSwingMeter(Graphics g)
     {
         if ((isPlaying()) &&
                 state == stateSwing)
@@ -631,10 +630,10 @@ public final class BananaGame extends MiniGameScreen
             // shake the meter while it is above the threshold
             if (swingPhase > swingThreshold)
             {
-                if (!bonusPlayed)
+                if (!vibrated)
                 {
                     vibrate(750);
-                    bonusPlayed = true;
+                    vibrated = true;
                 }
                 bounceDir *= -1;
                 branch.setPosition(branch.getX() + (3 * bounceDir), branch.getY());
@@ -642,7 +641,7 @@ public final class BananaGame extends MiniGameScreen
             }
             else
             {
-                bonusPlayed = false;
+                vibrated = false;
             }
         }
         branch.paint(g);
@@ -722,7 +721,7 @@ public final class BananaGame extends MiniGameScreen
         hook.paint(g);
     }
     
-    private void paintScore2(Graphics g)
+    private void paintCatchCount(Graphics g)
     {
         g.setColor(0xFF552222);
         g.fillRect(2, 5, 40, 20);
@@ -749,7 +748,7 @@ public final class BananaGame extends MiniGameScreen
         scoreDigits.paint(g);
     }
     
-    private void movePlayerBy(int value)
+    private void moveHookBy(int value)
     {
         if (hookPos[0] + value >= 0 &&
                 hookPos[0] + hook.getFrameWidth() + value <= getCanvasWidth())
@@ -772,12 +771,12 @@ public final class BananaGame extends MiniGameScreen
             // move left?
             if (pressed[14])
             {
-                movePlayerBy(-8);
+                moveHookBy(-8);
             }
             // move right?
             if (pressed[15])
             {
-                movePlayerBy(8);
+                moveHookBy(8);
             }
         }
         // start the swing?
@@ -796,7 +795,7 @@ public final class BananaGame extends MiniGameScreen
         }
     }
     
-    protected final void onKeyReleased(int keyCode, long arg1)
+    protected final void onKeyReleased(int keyCode, long time)
     {
         if (getPlayState() != 2)
         {
@@ -822,7 +821,7 @@ public final class BananaGame extends MiniGameScreen
     {
         // make sure to call parent method
         super.runTask();
-        loadStrings();
+        loadLevel();
     }
     
     public final void onResume()
@@ -875,11 +874,11 @@ public final class BananaGame extends MiniGameScreen
     
     protected final int getResult()
     {
-        if (released)
+        if (lost)
         {
             return -1;
         }
-        else if (gameOver)
+        else if (won)
         {
             return 1;
         }
@@ -894,12 +893,12 @@ public final class BananaGame extends MiniGameScreen
             setPose(poseRelease, true);
             if (pose == poseRelease)
             {
-                gameOver = true;
+                won = true;
             }
         }
         else if (state == stateGameOver)
         {
-            released = true;
+            lost = true;
         }
         // timer ran out?
         if (getTimer().getRemaining() == 0)
@@ -1007,12 +1006,12 @@ public final class BananaGame extends MiniGameScreen
     
     protected final void paintGame(Graphics g)
     {
-        paintLives(g);
-        paintProgress(g);
+        paintBackground(g);
+        paintPlayer(g);
         paintMonkey(g);
         paintFallingMonkey(g);
         paintHook(g);
-        paintScore2(g);
-        paintScore(g);
+        paintCatchCount(g);
+        paintSwingMeter(g);
     }
 }
