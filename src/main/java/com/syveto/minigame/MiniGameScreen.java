@@ -2,8 +2,11 @@ package com.syveto.minigame;
 
 import com.solratix.Actor;
 import com.solratix.util.GameScreen;
+import com.solratix.util.GameTimer;
 import com.solratix.util.StringRecord;
+import com.solratix.util.TextResources;
 import com.syveto.GameFlowScreen;
+import com.al.syveto.util.AnimatedSprite;
 import com.al.syveto.util.VibrationHelper;
 
 import java.io.IOException;
@@ -12,13 +15,13 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MiniGameScreen
 		extends Actor implements GameScreen {
-	private com.solratix.util.GameTimer timer;
+	private GameTimer timer;
 	private long duration = 0;
 	private boolean timerStarted = false;
 	private int playState = -1;
 	private int returnState;
 	private long stateTime;
-	private com.al.syveto.util.AnimatedSprite messageBox;
+	private AnimatedSprite messageBox;
 	private String titleText = "";
 	private String bodyText = "";
 	private String successText = "";
@@ -32,20 +35,20 @@ public abstract class MiniGameScreen
 	private int lives;
 	private int variant = 1;
 	private int roundCount;
-	protected com.al.syveto.util.AnimatedSprite lifeIcon;
+	protected AnimatedSprite lifeIcon;
 	private final int[] lifeIconPos = new int[] { 
 		0, 8 };
-	protected com.al.syveto.util.AnimatedSprite scorePanel;
+	protected AnimatedSprite scorePanel;
 	public final int[] bannerPos = new int[] {
 		126, 8 };
-	protected com.al.syveto.util.AnimatedSprite scoreIcon;
+	protected AnimatedSprite scoreIcon;
 	private final String scoreIconFile = GameFlowScreen.menuImage;
-	protected com.al.syveto.util.AnimatedSprite progressBar, progressFill;
-	protected com.al.syveto.util.AnimatedSprite resultSprite;
+	protected AnimatedSprite progressBar, progressFill;
+	protected AnimatedSprite resultSprite;
 	private boolean keyLocked;
 	private int progress;
 	private VibrationHelper vibration;
-	private com.al.syveto.util.AnimatedSprite messageSprite;
+	private AnimatedSprite messageSprite;
 	private boolean showHud = true;
 	public int offsetX = 7;
 	public boolean dialogShown = true;
@@ -67,7 +70,7 @@ public abstract class MiniGameScreen
 	}
 	
 	private void loadStrings() {
-		com.solratix.util.TextResources rec = this.getScene().getMidlet().getTextResources();
+		TextResources rec = this.getScene().getMidlet().getTextResources();
 		
 		try {
 			rec.load("g"+stage);
@@ -99,16 +102,16 @@ public abstract class MiniGameScreen
 		
 		loadStrings();
 		
-		messageSprite = com.al.syveto.util.AnimatedSprite
+		messageSprite = AnimatedSprite
 				.load(GameFlowScreen.titlesImage, 
 				1, 5);
 
 		advanceState(-1);
 
-		resultSprite = com.al.syveto.util.AnimatedSprite
+		resultSprite = AnimatedSprite
 			.load("046.png", 1, 2);
 		
-		messageBox = com.al.syveto.util.AnimatedSprite
+		messageBox = AnimatedSprite
 			.load("037.png", 1, 2);
 		messageBox.setPosition(
 			(this.getCanvasWidth() - messageBox.getFrameWidth())/2,
@@ -117,12 +120,12 @@ public abstract class MiniGameScreen
 
 		GameFlowScreen.getTextPanel().loadDigits();
 
-		scorePanel = com.al.syveto.util.AnimatedSprite
+		scorePanel = AnimatedSprite
 			.load("0411.png");
 		scorePanel.setPosition(this.getCanvasWidth() -
 			scorePanel.getFrameWidth(), 0);
 		
-		scoreIcon = com.al.syveto.util.AnimatedSprite
+		scoreIcon = AnimatedSprite
 			.load(scoreIconFile);
 		
 		scoreIcon.setPosition(this.getCanvasWidth()-
@@ -246,13 +249,13 @@ public abstract class MiniGameScreen
 	public final void startTimer(long ms) {
 		timerStarted = true;
 		
-		timer = com.solratix.util.GameTimer.create(ms);
+		timer = GameTimer.create(ms);
 		duration = ms;
 		
 		if (progressBar == null) {
-			progressBar = com.al.syveto.util.AnimatedSprite
+			progressBar = AnimatedSprite
 			.load("042.png");
-			progressFill = com.al.syveto.util.AnimatedSprite
+			progressFill = AnimatedSprite
 					.load("0412.png");
 			progressFill.setPosition(this.getCanvasWidth() -
 				scorePanel.getFrameWidth()-progressFill.getFrameWidth()+offsetX, 0);
@@ -261,7 +264,7 @@ public abstract class MiniGameScreen
 		}
 	}
 
-	public final com.solratix.util.GameTimer getTimer() {
+	public final GameTimer getTimer() {
 		return timer;
 	}
 	
@@ -305,7 +308,7 @@ public abstract class MiniGameScreen
 		lives = count;
 		
 		if (lifeIcon == null) {
-			lifeIcon = com.al.syveto.util.AnimatedSprite
+			lifeIcon = AnimatedSprite
 			.load("life.png");
 			lifeIcon.setPosition(lifeIconPos[0], lifeIconPos[1]);
 		}
