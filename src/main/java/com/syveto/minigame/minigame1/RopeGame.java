@@ -84,32 +84,32 @@ public final class RopeGame extends MiniGameScreen {
 	/**
 	 * Tick counter of the top rope animation.
 	 */
-	private int leftTick = 0;
+	private int topTick = 0;
 
 	/**
 	 * Tick counter of the bottom rope animation.
 	 */
-	private int rightTick = 0;
+	private int bottomTick = 0;
 
 	/**
-	 * Current index into {@link #leftFrames}.
+	 * Current index into {@link #topFrames}.
 	 */
-	private int leftFrame = 0;
+	private int topFrame = 0;
 
 	/**
-	 * Current index into {@link #rightFrames}.
+	 * Current index into {@link #bottomFrames}.
 	 */
-	private int rightFrame = 0;
+	private int bottomFrame = 0;
 
 	/**
 	 * Monkey frames of the top rope animation.
 	 */
-	private int[] leftFrames = new int[]{ 1, 2 };
+	private int[] topFrames = new int[]{ 1, 2 };
 
 	/**
 	 * (3, 4, 5): Monkey frames of the bottom rope animation.
 	 */
-	private int[] rightFrames = new int[]{ 3, 4, 5 };
+	private int[] bottomFrames = new int[]{ 3, 4, 5 };
 
 	/**
 	 * (x, y) pair of the monkey's position.
@@ -508,10 +508,10 @@ public final class RopeGame extends MiniGameScreen {
 			lastCount = countRopes();
 
 			if (animState == 1) {
-				advanceLeft();
+				advanceTop();
 			} else {
 				if (animState == 2) {
-					advanceRight();
+					advanceBottom();
 				}
 			}
 
@@ -624,16 +624,16 @@ public final class RopeGame extends MiniGameScreen {
 		}
 	}
 
-	private void advanceLeft() {
-		if (leftTick < 1) {
-			leftTick++;
+	private void advanceTop() {
+		if (topTick < 1) {
+			topTick++;
 		} else {
-			leftTick = 0;
+			topTick = 0;
 
-			if (leftFrame < leftFrames.length - 1) {
-				leftFrame++;
+			if (topFrame < topFrames.length - 1) {
+				topFrame++;
 			} else {
-				leftFrame = 0;
+				topFrame = 0;
 
 				/* Level 3 keeps animating until its countdown ends */
 				if (level != 3) {
@@ -643,16 +643,16 @@ public final class RopeGame extends MiniGameScreen {
 		}
 	}
 
-	private void advanceRight() {
-		if (rightTick < 1) {
-			rightTick++;
+	private void advanceBottom() {
+		if (bottomTick < 1) {
+			bottomTick++;
 		} else {
-			rightTick = 0;
+			bottomTick = 0;
 
-			if (rightFrame < rightFrames.length - 1) {
-				rightFrame++;
+			if (bottomFrame < bottomFrames.length - 1) {
+				bottomFrame++;
 			} else {
-				rightFrame = 0;
+				bottomFrame = 0;
 
                 /* Level 3 keeps animating until its countdown ends */
 				if (level != 3) {
@@ -664,7 +664,7 @@ public final class RopeGame extends MiniGameScreen {
 
 	private void drawMonkeyState(final Graphics g, final int state) {
 		if (state == 1) {
-			AnimatedSprite handFrame = leftFrame == 0 ? handFrame1 : handFrame2;
+			AnimatedSprite handFrame = topFrame == 0 ? handFrame1 : handFrame2;
 
             /* Draw monkey */
 			if (ropeSide == 0 || ropeSide == 1) {
@@ -676,7 +676,7 @@ public final class RopeGame extends MiniGameScreen {
 					monkey.setPosition(monkeyPos[0] - 35, monkeyPos[1]);
 				}
 
-				monkey.setFrame(leftFrames[leftFrame]);
+				monkey.setFrame(topFrames[topFrame]);
 				monkey.paint(g);
 
                 if (monkey.isFlipped()) {
@@ -684,8 +684,8 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[2] != 0) {
                         handFrame.setFrame(1);
                         handFrame.setFlipped(true);
-                        handFrame.setPosition(handOffsets[leftFrame][1][0],
-                                handOffsets[leftFrame][1][1]);
+                        handFrame.setPosition(handOffsets[topFrame][1][0],
+                                handOffsets[topFrame][1][1]);
                         handFrame.paint(g);
                     }
 
@@ -693,8 +693,8 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[3] != 0) {
                         handFrame.setFrame(0);
                         handFrame.setFlipped(true);
-                        handFrame.setPosition(handOffsets[leftFrame][0][0],
-                                handOffsets[leftFrame][0][1]);
+                        handFrame.setPosition(handOffsets[topFrame][0][0],
+                                handOffsets[topFrame][0][1]);
                         handFrame.paint(g);
                     }
 
@@ -712,8 +712,8 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[2] != 0) {
 						handFrame.setFrame(0);
 						handFrame.setFlipped(false);
-						handFrame.setPosition(handOffsets[leftFrame][1][0],
-								handOffsets[leftFrame][1][1]);
+						handFrame.setPosition(handOffsets[topFrame][1][0],
+								handOffsets[topFrame][1][1]);
 						handFrame.paint(g);
 					}
 
@@ -721,8 +721,8 @@ public final class RopeGame extends MiniGameScreen {
                     if (ropeCounts[3] != 0) {
                         handFrame.setFrame(1);
 						handFrame.setFlipped(false);
-						handFrame.setPosition(handOffsets[leftFrame][0][0],
-								handOffsets[leftFrame][0][1]);
+						handFrame.setPosition(handOffsets[topFrame][0][0],
+								handOffsets[topFrame][0][1]);
 						handFrame.paint(g);
 					}
 
@@ -747,7 +747,7 @@ public final class RopeGame extends MiniGameScreen {
                 monkey.setPosition(monkeyPos[0] - 35, monkeyPos[1]);
             }
 
-            monkey.setFrame(rightFrames[rightFrame]);
+            monkey.setFrame(bottomFrames[bottomFrame]);
             monkey.paint(g);
 
             drawRopes(g, monkey.isFlipped());

@@ -836,16 +836,16 @@ public final class ForestRunMinigame extends MiniGameScreen {
 		}
 	}
 
-	private void checkCollision(final Obstacle bz) {
+	private void checkCollision(final Obstacle o) {
 		final int i;
-		final int laneTop = this.laneBaseY + this.laneSpacing * bz.getLane();
+		final int laneTop = this.laneBaseY + this.laneSpacing * o.getLane();
 		final int laneBottom = laneTop + this.laneSpacing;
-		if (bz.getType() == 2) {
-			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < bz.getX()
-					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > bz.getX()
+		if (o.getType() == 2) {
+			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < o.getX()
+					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > o.getX()
 							+ this.obstacleSprites[2].getFrameWidth())
-					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
-							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
+					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < o.getX()
+							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > o.getX()
 									+ this.obstacleSprites[2].getFrameWidth()))
 					|| this.playerY + this.playerHeight < laneTop
 					|| this.playerY + this.playerHeight >= laneBottom) {
@@ -855,22 +855,22 @@ public final class ForestRunMinigame extends MiniGameScreen {
 				return;
 			}
 			this.hitting = true;
-			this.hitId = bz.getId();
-			this.hitObstacle = bz;
+			this.hitId = o.getId();
+			this.hitObstacle = o;
 			this.inputLocked = true;
 			this.applyStun();
 			this.updateFacing();
 			if (this.direction == 1) {
-				this.slide = this.playerPos[0] + this.playerSprite.getFrameWidth() - bz.getX();
+				this.slide = this.playerPos[0] + this.playerSprite.getFrameWidth() - o.getX();
 			} else {
-				this.slide = this.playerPos[0] - (bz.getX() + this.obstacleSprites[2].getFrameWidth());
+				this.slide = this.playerPos[0] - (o.getX() + this.obstacleSprites[2].getFrameWidth());
 			}
-		} else if (bz.getType() == 1) {
-			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < bz.getX()
-					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > bz.getX()
+		} else if (o.getType() == 1) {
+			if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] < o.getX()
+					|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] > o.getX()
 							+ this.obstacleSprites[1].getFrameWidth())
-					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < bz.getX()
-							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > bz.getX()
+					&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] < o.getX()
+							|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] > o.getX()
 									+ this.obstacleSprites[1].getFrameWidth()))
 					|| this.playerY + this.playerHeight < laneTop
 					|| this.playerY + this.playerHeight >= laneBottom) {
@@ -882,38 +882,38 @@ public final class ForestRunMinigame extends MiniGameScreen {
 			this.blocked = true;
 			this.inputLocked = true;
 			this.applyStun();
-			this.hitId = bz.getId();
+			this.hitId = o.getId();
 			if (this.firstHit) {
 				if (this.direction == 1) {
-					this.slide = this.playerPos[0] - bz.getX();
+					this.slide = this.playerPos[0] - o.getX();
 				} else {
 					this.slide = this.playerPos[0] + this.playerWidth
-							- (bz.getX() + this.obstacleSprites[1].getFrameWidth());
+							- (o.getX() + this.obstacleSprites[1].getFrameWidth());
 				}
 				this.firstHit = false;
 			}
-		} else if (bz.getType() == 0) {
+		} else if (o.getType() == 0) {
 			if (this.bodyIndex == 0) {
 				i = 1;
 			} else {
 				i = -1;
 			}
 			if (!this.blocked) {
-				if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] - 5 * i < bz.getX()
-						|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] - 5 * i > bz.getX()
-								+ bz.getWidth())
-						&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] + 20 * i < bz.getX()
-								|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] + 20 * i > bz.getX()
-										+ bz.getWidth()))
-						|| this.playerY + this.playerHeight < bz.getY()
-						|| this.playerY + this.playerHeight >= bz.getY()
+				if (((this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] - 5 * i < o.getX()
+						|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][1] - 5 * i > o.getX()
+								+ o.getWidth())
+						&& (this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] + 20 * i < o.getX()
+								|| this.playerPos[0] + this.bodyPoints[this.bodyIndex][0] + 20 * i > o.getX()
+										+ o.getWidth()))
+						|| this.playerY + this.playerHeight < o.getY()
+						|| this.playerY + this.playerHeight >= o.getY()
 								+ this.obstacleSprites[0].getFrameHeight()) {
 					this.hitId = -1;
 					this.stunned = false;
 					return;
 				}
 				this.stunned = true;
-				this.hitId = bz.getId();
+				this.hitId = o.getId();
 			}
 		}
 	}
